@@ -1,0 +1,6 @@
+/**
+ * Supplies the bytes stored under a numbered record.
+ */
+public interface ByteSource {
+    byte[] getBytes(int record);
+}

@@ -1,0 +1,4 @@
+/**
+ * A class with no members.
+ */
+public class Empty {}

@@ -1,0 +1,6 @@
+/**
+ * A marker interface with no methods.
+ */
+public abstract interface Listener
+{
+}

@@ -1,0 +1,56 @@
+public class TileGrid {
+    private int columns;
+    private int rows;
+    private LazyImage[] cells;
+    private final int cellWidth;
+    private final int cellHeight;
+
+    public TileGrid(int index, ByteSource source, FrameTable frames) {
+        byte[] data = source.getBytes(index);
+        int pos = 0;
+        int off = pos;
+        int pos2 = off + 1;
+        // Bytes 0-7 hold columns and rows as 32-bit big-endian integers; byte 8 holds the sequence
+        // count, followed by one frame index per sequence.
+        this.columns = (data[off] << 24) | ((data[pos2] & 255) << 16) | ((data[pos2 + 1] & 255) << 8) | (data[pos2 + 2] & 255);
+        int pos3 = pos2 + 3;
+        int off2 = pos3 + 1;
+        this.rows = (data[pos3] << 24) | ((data[off2] & 255) << 16) | ((data[off2 + 1] & 255) << 8) | (data[off2 + 2] & 255);
+        int pos4 = off2 + 3;
+        int seqCount = data[pos4] & 255;
+        int pos5 = pos4 + 1;
+        Sequence[] seqs = new Sequence[seqCount];
+        for (int i = 0; i < seqCount; i++) {
+            seqs[i] = frames.getFrame(data[pos5] & 255);
+            pos5++;
+        }
+        // Cell size comes from the first sequence, so at least one sequence is required.
+        this.cellWidth = seqs[0].getColumns();
+        this.cellHeight = seqs[0].getRows();
+        this.cells = new LazyImage[this.columns * this.rows];
+        for (int i2 = 0; i2 < this.cells.length; i2++) {
+            // One signed byte per cell; -1 leaves the cell null.
+            int code = data[pos5];
+            pos5++;
+            if (code != -1) {
+                // Walk the sequences until the code falls inside one of them
+                int seqIdx = -1;
+                int cnt;
+                do {
+                    seqIdx++;
+                    cnt = seqs[seqIdx].getCount();
+                    code -= cnt;
+                } while (code >= 0);
+                // Adding cnt back gives the offset inside the found sequence; with counts 4 and 6,
+                // code 5 selects element 1 of sequence 1.
+                LazyImage img = seqs[seqIdx].getElement(code + cnt);
+                img.loadImage(source);
+                this.cells[i2] = img;
+            }
+        }
+    }
+
+    public int getColumns() { return this.columns; }
+    public int getRows() { return this.rows; }
+    public LazyImage[] getCells() { return this.cells; }
+}

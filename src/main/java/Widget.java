@@ -1,0 +1,14 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Common contract for components driven by commands, keys, per-frame update and painting.
+ */
+public interface Widget {
+    int processCommand(int type, int[] args, String msg);
+    boolean isEnabled(int index);
+    int getStatus(int index);
+    void paint(Graphics g);
+    void onKey(int action, int keyCode);
+    void update();
+    void reset();
+}
