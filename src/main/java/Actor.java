@@ -13,4 +13,7 @@ public interface Actor {
     void applyDamage(int amount);
     String getName();
     int getType();
+
+    /** Called once per game loop pass with the last tick's length in ms. */
+    void onTick(int ms);
 }

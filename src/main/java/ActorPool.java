@@ -34,40 +34,40 @@ public class ActorPool
   {
     // Every primary slot gets a player.
     primary = new AnimPlayer[ 9 ];
-    primary[ 0 ] = SpriteFactory.create( -1 );
-    primary[ 1 ] = SpriteFactory.create( -1 );
-    primary[ 2 ] = SpriteFactory.create( -1 );
-    primary[ 3 ] = SpriteFactory.create( -1 );
-    primary[ 4 ] = SpriteFactory.create( -1 );
-    primary[ 5 ] = SpriteFactory.create( -1 );
-    primary[ 6 ] = SpriteFactory.create( -1 );
-    primary[ 7 ] = SpriteFactory.create( -1 );
-    primary[ 8 ] = SpriteFactory.create( -1 );
+    primary[ 0 ] = SpriteFactory.createSprite( -1 );
+    primary[ 1 ] = SpriteFactory.createSprite( -1 );
+    primary[ 2 ] = SpriteFactory.createSprite( -1 );
+    primary[ 3 ] = SpriteFactory.createSprite( -1 );
+    primary[ 4 ] = SpriteFactory.createSprite( -1 );
+    primary[ 5 ] = SpriteFactory.createSprite( -1 );
+    primary[ 6 ] = SpriteFactory.createSprite( -1 );
+    primary[ 7 ] = SpriteFactory.createSprite( -1 );
+    primary[ 8 ] = SpriteFactory.createSprite( -1 );
     // Slots 11 to 14 and 26 to 29 are not filled and stay null, so code that reads secondary has
     // to skip or check them.
     secondary = new AnimPlayer[ 30 ];
-    secondary[ 0 ] = SpriteFactory.create( -1 );
-    secondary[ 1 ] = SpriteFactory.create( -1 );
-    secondary[ 2 ] = SpriteFactory.create( -1 );
-    secondary[ 3 ] = SpriteFactory.create( -1 );
-    secondary[ 4 ] = SpriteFactory.create( -1 );
-    secondary[ 5 ] = SpriteFactory.create( -1 );
-    secondary[ 6 ] = SpriteFactory.create( -1 );
-    secondary[ 7 ] = SpriteFactory.create( -1 );
-    secondary[ 8 ] = SpriteFactory.create( -1 );
-    secondary[ 9 ] = SpriteFactory.create( -1 );
-    secondary[ 10 ] = SpriteFactory.create( -1 );
-    secondary[ 15 ] = SpriteFactory.create( -1 );
-    secondary[ 16 ] = SpriteFactory.create( -1 );
-    secondary[ 17 ] = SpriteFactory.create( -1 );
-    secondary[ 18 ] = SpriteFactory.create( -1 );
-    secondary[ 19 ] = SpriteFactory.create( -1 );
-    secondary[ 20 ] = SpriteFactory.create( -1 );
-    secondary[ 21 ] = SpriteFactory.create( -1 );
-    secondary[ 22 ] = SpriteFactory.create( -1 );
-    secondary[ 23 ] = SpriteFactory.create( -1 );
-    secondary[ 24 ] = SpriteFactory.create( -1 );
-    secondary[ 25 ] = SpriteFactory.create( -1 );
+    secondary[ 0 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 1 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 2 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 3 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 4 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 5 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 6 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 7 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 8 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 9 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 10 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 15 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 16 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 17 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 18 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 19 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 20 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 21 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 22 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 23 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 24 ] = SpriteFactory.createSprite( -1 );
+    secondary[ 25 ] = SpriteFactory.createSprite( -1 );
   }
 
 }

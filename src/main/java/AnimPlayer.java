@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Animation playback controller. Plays frame-based animation sequences with optional looping.
- * Holds a reference to AnimSequence[] data.
+ * Holds a reference to Animation[] data.
  */
 public class AnimPlayer {
-    private AnimSequence[] frames;
-    private AnimSequence currentSequence;
+    private Animation[] frames;
+    private Animation currentSequence;
     private int frameIndex;
     private int frameTime;
     private boolean looping;
@@ -33,20 +33,20 @@ public class AnimPlayer {
         resetState();
     }
 
-    public AnimPlayer(AnimSequence[] newFrames) {
+    public AnimPlayer(Animation[] newFrames) {
         setFrames(newFrames, -2);
     }
 
-    public AnimPlayer(AnimSequence sequence) {
-        this(new AnimSequence[]{sequence});
+    public AnimPlayer(Animation sequence) {
+        this(new Animation[]{sequence});
     }
 
-    public AnimPlayer(AnimSequence[] newFrames, boolean z) {
+    public AnimPlayer(Animation[] newFrames, boolean z) {
         setFrames(newFrames, z ? -1 : 1);
     }
 
-    public AnimPlayer(AnimSequence sequence, boolean z) {
-        this(new AnimSequence[]{sequence}, z);
+    public AnimPlayer(Animation sequence, boolean z) {
+        this(new Animation[]{sequence}, z);
     }
 
     public AnimPlayer() {
@@ -60,7 +60,7 @@ public class AnimPlayer {
         return new AnimPlayer(frames, loopCount == -1);
     }
 
-    private void setFrames(AnimSequence[] newFrames, int mode) {
+    private void setFrames(Animation[] newFrames, int mode) {
         // Frames already held are released before the new set is registered with the cache.
         if (frames != null) {
             releaseFrames();
@@ -169,9 +169,9 @@ public class AnimPlayer {
         if ((colorOverride & -16777216) == 0) {
             return;
         }
-        AnimSequence seq = currentSequence;
-        AnimFrame f = seq.getFrame(frameIndex);
-        FrameRenderer renderer = f.getState();
+        Animation seq = currentSequence;
+        AnimationFrame f = seq.getFrame(frameIndex);
+        ImageEffect renderer = f.getState();
         boolean required = f.hasSprite();
         int rendered = 0;
         // A frame with state and without the sprite flag reuses what the renderer already holds.
@@ -244,7 +244,7 @@ public class AnimPlayer {
     }
 
     public int getInterpolatedValue() {
-        AnimSequence seq = currentSequence;
+        Animation seq = currentSequence;
         int nextIdx = frameIndex + 1;
         // On the last frame the color wraps to frame 0 only while another pass is still due;
         // otherwise it stays on the current color.

@@ -151,11 +151,11 @@ public class DCDynamite extends GameMidlet implements Listener {
     }
 
     private void loadAnimations() {
-        AnimSequence[] eActT = ImageCache.loadAnimations(E_ACT_IDS);
-        AnimSequence[] eMovT = ImageCache.loadAnimations(E_MOV_IDS);
+        Animation[] eActT = ImageCache.loadAnimations(E_ACT_IDS);
+        Animation[] eMovT = ImageCache.loadAnimations(E_MOV_IDS);
         ActionState.setFirstAnimations(new AnimPlayer(eActT, true), new AnimPlayer(eMovT, true));
-        AnimSequence[] pActT = ImageCache.loadAnimations(P_ACT_IDS);
-        AnimSequence[] pMovT = ImageCache.loadAnimations(P_MOV_IDS);
+        Animation[] pActT = ImageCache.loadAnimations(P_ACT_IDS);
+        Animation[] pMovT = ImageCache.loadAnimations(P_MOV_IDS);
         ActionState.setSecondAnimations(new AnimPlayer(pActT, true), new AnimPlayer(pMovT, true));
     }
 

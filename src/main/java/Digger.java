@@ -111,7 +111,7 @@ public class Digger {
 	 * Advances one tick of dt milliseconds and returns pendingResult once, clearing it to -1, so
 	 * each result is reported only a single time.
 	 */
-	public int update(int dt, ParticleSystem ps, GameContext gameScreen) {
+	public int update(int dt, ParticleSystem ps, Listener gameScreen) {
 		final int lastFrame = this.animations[this.currentAnim].getFrameIndex();
 		this.animations[this.currentAnim].advance(dt);
 		// A frame index lower than before means the animation wrapped, so checkDig runs again once
@@ -215,7 +215,7 @@ public class Digger {
 	 * Runs in state 2 only, once per loop of the dig animation, deciding whether this loop cracks
 	 * the tile and which particles to emit.
 	 */
-	private void checkDig(ParticleSystem ps, GameContext gameScreen)
+	private void checkDig(ParticleSystem ps, Listener gameScreen)
 	{
 		if (getState() == 2)
 		{
@@ -315,8 +315,8 @@ public class Digger {
 								gotGold = true;
 							} else {
 								final int olyan = 0;
-								final int txtH = GameState.hudFont.getHeight();
-								GameState.needsRedraw = true;
+								final int txtH = TextRenderer.fontMono.getHeight();
+								TileMap2.needsRedraw = true;
 								ps.addParticle(15, col * 28 + 14, row * 28 + 14,
 										GameScreen.getCanvasWidth() >> 1, Integer.MIN_VALUE, GameScreen.getCanvasHeight() - (txtH >> 1));
 							}
@@ -337,14 +337,14 @@ public class Digger {
 					crackCount--;
 
 					// tells the tilemap to break the ground at the dug tile
-					map.explodeGround(this.col,this.row, ps);
+					map.useTile(this.col,this.row, ps);
 					// With no loops left, all remaining cracks happen at once so crackCount always
 					// ends at 0.
 					if( someTimeCheck == 0 )
 						while( crackCount > 0 )
 						{
 							crackCount--;
-							map.explodeGround(this.col,this.row,ps);
+							map.useTile(this.col,this.row,ps);
 						}
 				}
 				
@@ -525,7 +525,7 @@ public class Digger {
 	}
 	private int nextState;
 	
-	public int move(int direction, GameContext listener) {
+	public int move(int direction, Listener listener) {
 		// While a crack is pending, input only cancels the dig (no direction or the opposite
 		// direction); it never starts a new move.
 		if (mode == 2 && crackPending) {
@@ -566,7 +566,7 @@ public class Digger {
 	 * Returns -1 when nothing happens, -2 when a gold tile is hit without energy, 0 for a plain
 	 * move, or the reward index from tileReward for a dig.
 	 */
-	public int tryMove(int dir, int x, int y, GameContext context) {
+	public int tryMove(int dir, int x, int y, Listener context) {
 		int tileX = (x / map.getTileWidth());
 		int tileY = (y / map.getTileHeight());
 		if (x < 0 || tileX < 0 || tileX >= map.getMapWidth() || tileY < 0 || tileY >= map.getMapHeight() ) {
@@ -906,7 +906,7 @@ Logger.log("SET STATE " + state + " NEXT STATE " + next);
 			energy++;
 			// The cursor index wraps modulo its count, so each unit of energy used moves it one
 			// step round.
-			GameState.cursor.setIndex((GameState.cursor.getIndex() + 1) % GameState.cursor.getCount());
+			TextRenderer.coinPile.setFrame((TextRenderer.coinPile.getFrameIndex() + 1) % TextRenderer.coinPile.getFrameCount());
 			if (!hasEnergy()) {
 				this.outOfEnergy = true;
 			}
@@ -916,7 +916,7 @@ Logger.log("SET STATE " + state + " NEXT STATE " + next);
 		energy = Math.max(0, energy - d);
 	}
 	public boolean hasEnergy() {
-		int energyLimit=Tables.timeouts[ GameState.levelIndex ];
+		int energyLimit=Tables.timeouts[ TextRenderer.currentTier ];
 		int energy = getEnergy();
 		return energy < energyLimit;
 	}

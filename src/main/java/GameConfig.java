@@ -38,6 +38,15 @@ public class GameConfig implements Renderer {
 	}
 	
 	public static Image titleImage;
+
+	/** Promotion screen: while set, every key exits (GameScreen.keyPressed). */
+	public static boolean promoEnabled;
+	public static Image promoImage;
+	public static AnimPlayer introPlayer;
+	/** A pause that came during a state transition, applied by the next key press. */
+	public static boolean skipPending, repaintRequested, layoutDirty, pauseRequested;
+	/** TileMap2.drawTile repaints single tiles only while this is set. */
+	public static boolean drawEnabled = true;
 	public static boolean soundMuted = false;
 
     public static GameConfig instance;
@@ -45,7 +54,7 @@ public class GameConfig implements Renderer {
     public static boolean saveQueued;
     public static boolean menuPending;
 
-    private GameHost host;
+    private Listener host;
 
     // controller
     private TextRenderer gameController;
@@ -136,7 +145,7 @@ public class GameConfig implements Renderer {
     public static String[] yesNoLabels;
 
     public GameConfig(
-            GameHost host,
+            Listener host,
             OutlinedText font,
             OutlinedText panelTitle, OutlinedText panelBody, OutlinedText panelFooter) {
 
@@ -205,7 +214,7 @@ public class GameConfig implements Renderer {
         } catch (IOException e) {
         } 
         
-        TextRenderer.setSprites(font, panelTitle, panelBody, panelFooter, defaultLabel);
+        TextRenderer.setFonts(font, panelTitle, panelBody, panelFooter, defaultLabel);
     
 		// The level arrays have to be allocated before this call, because loadGame fills them in
 		// place. When no record exists, the defaults set just above remain.
@@ -244,7 +253,7 @@ public class GameConfig implements Renderer {
         hintTimer = 2000;
         hintOverlay = new ActionState();
         hintOverlay.setSprite(1, 1, 3);
-        hintOverlay.setLabels(TextRenderer.panelTitle, TextRenderer.panelBody, TextRenderer.panelFooter);
+        hintOverlay.setLabels(TextRenderer.fontLarge, TextRenderer.fontTitle, TextRenderer.fontMono);
 
         hintOverlay.addItem(0, 1, GameScreen.getText(20), (Image[]) null, -1);
         hintOverlay.setPosition(1, 0);
@@ -497,7 +506,7 @@ public class GameConfig implements Renderer {
 
             case 36: // GAME CONTROLLER
                 Profiler.start(3);
-                gameController.render(graphics);
+                gameController.paint(graphics);
                 Profiler.stop(3);
                                 
                 Profiler.draw(graphics);
@@ -511,7 +520,7 @@ public class GameConfig implements Renderer {
             case 0: {
                 inputBlocked = false;
                 if (mode == 32) {
-                    menu.setStyle(4);
+                    menu.setActive(4);
                 }
                 exitRequested = true;
                 break;
@@ -1095,8 +1104,8 @@ public boolean canMove(int mode, int index) {
                 return 100;
 
             case 32: {
-                GameScreen.setOption(1, 0);
-                GameScreen.setOption(5, 4);
+                GameScreen.showHint(1, 0);
+                GameScreen.showHint(5, 4);
                 return 0;
             }
 
@@ -1732,7 +1741,7 @@ public boolean canMove(int mode, int index) {
 		widget.setBounds(x, y, width, height);
 	}
 
-	public boolean allowsInput(int mode) {
+	public boolean hasItem(int mode) {
 		switch (mode) {
 			case 7:
 			case 8:
@@ -1849,7 +1858,7 @@ public boolean canMove(int mode, int index) {
 				    subtitleText = GameScreen.getText(63);
 
             	    if (gameController != null) {
-            	    	gameController.dismissMenu();
+            	    	gameController.releaseDialogs();
             	    }
     }
 

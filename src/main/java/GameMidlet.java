@@ -76,7 +76,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     GameScreen.flushPendingKeys(2);
                     GameScreen.repaintNow();
                 }
-                Thread.yield();
+                // A pause per pass keeps frames at least 20 ms apart; at desktop speed a frame
+                // would take well under a millisecond and the averaged delta would round to 0.
+                Thread.sleep(20);
             } catch (Exception ex) {
             }
             if (exiting) {
@@ -150,7 +152,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract String formatLabel(int i, int i1, int i2);
 
-    public MenuView createMenuView() {
+    public Renderable createMenuView() {
         return new ActionState();
     }
 

@@ -15,8 +15,8 @@ public class HighScores implements Widget {
 
     private boolean selectedFromSecond;
 
-    private MenuView menu;
-    private MenuView[] menus;
+    private Renderable menu;
+    private Renderable[] menus;
     private int[] menuStates;
 
     /**
@@ -235,7 +235,7 @@ public class HighScores implements Widget {
 
     public void reset() {
         menuItems = GameMidlet.getInstance().getMenuItems();
-        menus = new MenuView[2];
+        menus = new Renderable[2];
         menuStates = new int[2];
         // The list view is only built when there are several tables.
         if (state[0] != 1) {

@@ -447,7 +447,7 @@ public class ImageCache
                     continue;
                 }
 
-                int[][] pieces = animation.getFrame(frameCount).copy();
+                int[][] pieces = animation.getFrame(frameCount).getCommands();
                 int idx = pieces.length;
 
                 while (--idx >= 0) {

@@ -1,8 +1,8 @@
 public class ItemList {
-    private Item[] items;
+    private Empty[] items;
 
     /**
      * Returns the stored array itself, not a copy.
      */
-    public Item[] getItems() { return this.items; }
+    public Empty[] getItems() { return this.items; }
 }

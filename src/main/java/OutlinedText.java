@@ -16,7 +16,7 @@ public class OutlinedText
      * The Image and stream arguments are ignored. Only the system font and the two colours are
      * kept.
      */
-    public OutlinedText(final Image font, final DataInputStream in, final Font f, final int normalCol, final int outlineCol) {
+    public OutlinedText(final Image font, final DataInputStream in, final Font f, final int normalCol, final int outlineCol) throws java.io.IOException {
         this.font = f;
         this.color = normalCol;
         this.shadowColor = outlineCol;

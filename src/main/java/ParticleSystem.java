@@ -129,7 +129,7 @@ public class ParticleSystem {
 					case 4:
 					case 9:
 					case 10:
-						sprites[type].drawClipped(
+						sprites[type].drawAt(
 							g,
 							particles[j][0] - scrollX,
 							particles[j][1] - scrollY,
@@ -174,7 +174,7 @@ public class ParticleSystem {
 							
 						int vOffset = particles[j][1];
 						vOffset -= (verticalSpeed * (ttl - particles[j][2])) / ttl;
-						TextRenderer.drawText(g, TextRenderer.fontId, particles[j][3], -1, (char)(textString), true, particles[j][0] - scrollX, vOffset - scrollY, 0, 0x21);
+						TextRenderer.drawNumber(g, TextRenderer.fontMono, particles[j][3], -1, (char)(textString), true, particles[j][0] - scrollX, vOffset - scrollY, 0, 0x21);
 						} break;
 					default:
 						sprites[type].draw(g, particles[j][0] - scrollX, particles[j][1] - scrollY);

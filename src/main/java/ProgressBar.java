@@ -35,7 +35,7 @@ public class ProgressBar {
         if (overlay != null && getState() == 2) {
             int overlayY = this.y - segY;
             int x = screenW / 2 - width / 2;
-            overlay.draw(g, x, overlayY);
+            overlay.paint(g, x, overlayY);
         }
     }
 
@@ -87,7 +87,7 @@ public class ProgressBar {
             if (value == 300) setState(2);
         } else if (s == 2) {
             elapsed += delta;
-            if (overlay != null) overlay.advance(delta);
+            if (overlay != null) overlay.update(delta);
         }
     }
 
@@ -102,7 +102,7 @@ public class ProgressBar {
                         startExit();
                     }
                 } else if (overlay != null) {
-                    overlay.onKey(keyCode, keyAction);
+                    overlay.onPressed(keyCode, keyAction);
                 }
             } else if (keyAction == 3 && keyCode == 1) {
                 startExit();

@@ -139,7 +139,7 @@ public class SlotSelector {
             }
         }
         g.setClip(0, 0, canvasW, canvasH);
-        Fonts.outlinedText.drawString(g, this.labels[this.selected], drawX + (slotW >> 1), canvasH - gaugeH, 33);
+        TextRenderer.fontMono.drawString(g, this.labels[this.selected], drawX + (slotW >> 1), canvasH - gaugeH, 33);
     }
 
     private int getLabelY() {
@@ -157,9 +157,9 @@ public class SlotSelector {
             slotIcons[type + adj].draw(g, x + (wa >> 1), y + (ha >> 1));
         }
         if (wa <= 20) {
-            Fonts.outlinedText.drawString(g, "" + this.slotCounts[type], x + wa - 3, y + ha - 1, 40);
+            TextRenderer.fontMono.drawString(g, "" + this.slotCounts[type], x + wa - 3, y + ha - 1, 40);
         } else {
-            Fonts.outlinedText.drawString(g, "x" + this.slotCounts[type], x + wa - 5, y + ha - 1, 40);
+            TextRenderer.fontMono.drawString(g, "x" + this.slotCounts[type], x + wa - 5, y + ha - 1, 40);
         }
     }
 

@@ -235,7 +235,8 @@ public class StateMachine {
 
 		for (int x = 0; x < width; x += tileW) {
 			for (int y = 0; y < height; y += tileH) {
-				graphics.drawRGB(  fadeBuffer  , 0, tileW, x, y, tileW, tileH, true);
+				// Edge tiles are cut to the canvas, since the emulator's drawRGB does not clip.
+				graphics.drawRGB(  fadeBuffer  , 0, tileW, x, y, Math.min(tileW, width - x), Math.min(tileH, height - y), true);
 			}
 		}
 

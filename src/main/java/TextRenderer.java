@@ -13,32 +13,41 @@ public class TextRenderer {
      * Board size is a fixed share of the canvas, taken once when the class loads. A 240 x 320
      * canvas gives 180 x 198, with offsets 30 and 61.
      */
-    public static int boardWidth = GameCanvas.getWidth() * DIALOG_MARGIN_L / 100;
-    public static int boardHeight = GameCanvas.getHeight() * DIALOG_MARGIN_S / 100;
-    public static int boardOffsetX = (GameCanvas.getWidth() - TextRenderer.boardWidth) / 2;
-    public static int boardOffsetY = (GameCanvas.getHeight() - TextRenderer.boardHeight) / 2 + 0;
+    public static int boardWidth = GameScreen.getCanvasWidth() * DIALOG_MARGIN_L / 100;
+    public static int boardHeight = GameScreen.getCanvasHeight() * DIALOG_MARGIN_S / 100;
+    public static int boardOffsetX = (GameScreen.getCanvasWidth() - TextRenderer.boardWidth) / 2;
+    public static int boardOffsetY = (GameScreen.getCanvasHeight() - TextRenderer.boardHeight) / 2 + 0;
     public static boolean soundFlag = false;
-    public static Sprite coinAnim;
-    public static Sprite coinPile;
-    public static Sprite coinSpark;
-    public static Sprite coinBurst;
-    public static Sprite coinFlash;
-    public static Sprite coinSpin;
-    public static Sprite coinGlow;
+    /** Set by GameConfig when a group load step starts. */
+    public static boolean loading;
+    /** Saved with the progress record (GameConfig.saveGame). */
+    public static byte levelCode;
+    /**
+     * Loading runs setupScreen for these parts, then loadLevel phases 0 to 6, one per step.
+     */
+    private static final int[] SETUP_PARTS = {0, 1, 5, 6};
+    private static final int LOAD_STEPS = SETUP_PARTS.length + 7;
+    public static AnimPlayer coinAnim;
+    public static AnimPlayer coinPile;
+    public static AnimPlayer coinSpark;
+    public static AnimPlayer coinBurst;
+    public static AnimPlayer coinFlash;
+    public static AnimPlayer coinSpin;
+    public static AnimPlayer coinGlow;
     public static boolean cashReady;
     public static boolean levelReady;
     public static LevelData levelData;
-    public static BitmapFont fontSmall;
-    public static BitmapFont fontLarge;
-    public static BitmapFont fontTitle;
-    public static BitmapFont fontMono;
-    public static BitmapFont fontBold;
+    public static OutlinedText fontSmall;
+    public static OutlinedText fontLarge;
+    public static OutlinedText fontTitle;
+    public static OutlinedText fontMono;
+    public static OutlinedText fontBold;
     public int viewCols;
     public int viewRows;
     public int layerCols;
     public int shakeTime;
     public boolean menuOpen;
-    FogTile[] items;
+    Empty[] items;
     FrameTable frameTable;
     ByteSource byteSource;
     private int keyHeld;
@@ -57,7 +66,7 @@ public class TextRenderer {
     private boolean messageShown;
     private boolean needsRedraw;
     private boolean dirtyFlag;
-    private Popup progressBar;
+    private ProgressBar progressBar;
     private int levelIndex;
     private int layerIndex;
     /**
@@ -71,10 +80,10 @@ public class TextRenderer {
     private boolean tutorialSeen;
     private boolean goldFlagPending;
     private boolean pendingHudRefresh;
-    private Player player;
+    private Digger player;
     private boolean pendingPlayerInit;
-    private GameClock tickClock;
-    private LevelMap levelMap;
+    private Listener tickClock;
+    private TileMap2 levelMap;
     private int cameraX;
     private int cameraY;
     private int targetCameraX;
@@ -87,26 +96,26 @@ public class TextRenderer {
     private int timeRemaining;
     private int hitCounter;
     private int healthLeft;
-    private ItemBar hudOverlayHolder;
+    private SlotSelector hudOverlayHolder;
     private int cashActive;
     private ActorPool actorPool;
     private int timeBonusTimer;
     private int resultFlag = 0;
     private int hintCounter = 0;
     private int[] layerCells = null;
-    private TextBox dialog;
+    private ActionState dialog;
     private byte pendingFlag;
-    private ObjectLayer fogOfWar;
-    private BombManager bombs;
-    private PowerUps powerUps;
-    private Sprite explosionSprite;
-    private EffectManager effects;
+    private GoldVeinManager fogOfWar;
+    private IconSlot bombs;
+    private Empty powerUps;
+    private AnimPlayer explosionSprite;
+    private ParticleSystem effects;
     /**
      * Static, so the queue is shared by every instance. At most 3 messages wait.
      */
     private static String[] messageQueue = new String[3];
     private int messageAge;
-    private TextBox messageBox;
+    private ActionState messageBox;
     private int messageOffset;
     private int messageSpeed;
     private int deathReason;
@@ -114,7 +123,7 @@ public class TextRenderer {
     private boolean hasMenuB;
     private boolean hasMenuC;
     private boolean hasMenuD;
-    private Sprite[] messageImages;
+    private AnimPlayer[] messageImages;
     private String titleLine;
     private String subtitleLine;
     private String footerLine;
@@ -127,7 +136,7 @@ public class TextRenderer {
      * initGoals use the goal type as the row index (0, 1 and 4).
      */
     private int[][] actionRows = new int[8][4];
-    private Sprite[] hudIcons;
+    private AnimPlayer[] hudIcons;
     private String labelText = "";
     private String progressText = "";
     private String timerText = "";
@@ -140,7 +149,7 @@ public class TextRenderer {
     private int comboCounter;
     private int dialogX;
     private int dialogY;
-    private Sprite[] menuSprites;
+    private AnimPlayer[] menuSprites;
     private final int firstIndex;
     private final int secondIndex;
     private final int thirdIndex;
@@ -151,9 +160,9 @@ public class TextRenderer {
     private int lastTimeText;
     private String scoreLabel;
     private int lastScoreValue;
-    private Sprite clockIcon;
-    private TextBox footerDialog;
-    private TextBox resultDialog;
+    private AnimPlayer clockIcon;
+    private ActionState footerDialog;
+    private ActionState resultDialog;
     private int lastDelta;
     private int[] levelParams;
     private boolean resumed;
@@ -188,25 +197,25 @@ public class TextRenderer {
 
     public void refreshItems() {
         if (hudOverlayHolder != null) {
-            hudOverlayHolder.refresh();
+            hudOverlayHolder.initLabels();
         }
     }
 
     /**
-     * Builds the part named by stateId; case 0 keeps an existing ItemBar.
+     * Builds the part named by stateId; case 0 keeps an existing SlotSelector.
      */
     public void setupScreen(int stateId) {
         switch (stateId) {
             case 0:
                 if (hudOverlayHolder == null) {
-                    hudOverlayHolder = new ItemBar();
+                    hudOverlayHolder = new SlotSelector();
                 }
                 break;
             case 1:
-                bombs = new BombManager();
+                bombs = new IconSlot();
                 break;
             case 5:
-                effects = new EffectManager(0);
+                effects = new ParticleSystem(0);
                 break;
             case 6:
                 this.initHud();
@@ -229,7 +238,7 @@ public class TextRenderer {
         switch (nextState) {
             case 1:
                 if (getState() == 3 || getState() == 14) {
-                    GameState.refreshPending = true;
+                    GameConfig.refreshPending = true;
                 }
                 pendingHudRefresh = true;
                 setMenuOpen(pendingHudRefresh);
@@ -245,11 +254,11 @@ public class TextRenderer {
                 nextState = state;
                 break;
             case 5:
-                GameState.refreshPending = true;
+                GameConfig.refreshPending = true;
 
-                titleLine = Util.formatNumberLocalized(levelData.getStar1Score(), true);
-                subtitleLine = Util.formatNumberLocalized(levelData.getStar2Score(), true);
-                footerLine = Util.formatNumberLocalized(levelData.getStar3Score(), true);
+                titleLine = GameUtil.formatNumberLocalized(levelData.getStar1Score(), true);
+                subtitleLine = GameUtil.formatNumberLocalized(levelData.getStar2Score(), true);
+                footerLine = GameUtil.formatNumberLocalized(levelData.getStar3Score(), true);
                 // labelTexts must be loaded before buildResultMenu, which reads all three entries.
                 loadLabels();
                 this.hasMenuA = false;
@@ -262,7 +271,7 @@ public class TextRenderer {
                 // change together.
                 if (levelData.getTargetCount() > 0) {
                     this.hasMenuA = true;
-                    GameState.messageLabels[2] = GameCanvas.formatText(GameCanvas.getText(-2),
+                    GameConfig.messageLabels[2] = GameScreen.formatText(GameScreen.getText(-2),
                             new String[] {levelData.getTargetCount() - 4 + ""});
                 }
 
@@ -274,17 +283,17 @@ public class TextRenderer {
                 buildResultMenu();
                 break;
             case 7:
-                GameState.refreshPending = true;
+                GameConfig.refreshPending = true;
 
                 clearMessages();
-                this.hudOverlayHolder.close();
+                this.hudOverlayHolder.deactivate();
                 this.hintTimer = 1000;
 
                 // Ties also count, so an equal score still stores the score and adds currentDepth
                 // to the total.
-                if (score >= GameState.levelScores[levelIndex]) {
-                    GameState.levelScores[levelIndex] = score;
-                    GameState.totalScore += currentDepth;
+                if (score >= GameConfig.levelScores[levelIndex]) {
+                    GameConfig.levelScores[levelIndex] = score;
+                    GameConfig.totalScore += currentDepth;
                 }
 
                 // refreshStats recomputes bonusTier, so it must run before the star comparison
@@ -292,19 +301,19 @@ public class TextRenderer {
                 refreshStats();
 
                 // A negative stored star count is read as 0.
-                GameState.currentLevelStars = GameState.levelStars[levelIndex] >= 0
-                        ? (int) GameState.levelStars[levelIndex] : 0;
+                GameConfig.currentLevelStars = GameConfig.levelStars[levelIndex] >= 0
+                        ? (int) GameConfig.levelStars[levelIndex] : 0;
 
                 // Stars and unlocks are written only when this run beat the stored count.
-                if (this.bonusTier > GameState.currentLevelStars) {
-                    GameState.levelStars[levelIndex] = this.bonusTier;
-                    GameState.levelStates[levelIndex] = 1;
+                if (this.bonusTier > GameConfig.currentLevelStars) {
+                    GameConfig.levelStars[levelIndex] = this.bonusTier;
+                    GameConfig.levelStates[levelIndex] = 1;
                     this.markLevelUnlocked();
                 }
 
                 this.resultDialog = null;
                 buildPauseMenu();
-                GameState.saveQueued = true;
+                GameConfig.saveQueued = true;
                 break;
             default:
                 break;
@@ -316,8 +325,8 @@ public class TextRenderer {
             layerIndex = 0;
             if (this.levelIndex != 0) {
                 messageShown = true;
-                queueMessage(GameCanvas.formatText(GameState.hintLabels[0],
-                        new String[] {Util.formatNumber(layerTimes[layerIndex])}));
+                queueMessage(GameScreen.formatText(GameConfig.hintLabels[0],
+                        new String[] {GameUtil.formatNumber(layerTimes[layerIndex])}));
             } else {
                 onStateChanged(player.getTileIndex());
             }
@@ -341,25 +350,25 @@ public class TextRenderer {
     private void markLevelUnlocked() {
         int nextLevel;
 
-        if (GameState.selectedLevel == 1) {
-            nextLevel = GameState.selectedLevel + 1;
+        if (GameConfig.selectedLevel == 1) {
+            nextLevel = GameConfig.selectedLevel + 1;
             // This loop runs exactly once, for the level after level 1.
             for (int i = nextLevel; i <= nextLevel; i++) {
-                if (GameState.levelStates[i] == 2) {
-                    GameState.levelStates[i] = 3;
+                if (GameConfig.levelStates[i] == 2) {
+                    GameConfig.levelStates[i] = 3;
                 }
             }
-        } else if (GameState.selectedLevel > 1) {
+        } else if (GameConfig.selectedLevel > 1) {
             int nextLocked = -1;
             // Scans levels 2 to 8 in order. The first entry in state 0 or 3 stops the scan and
             // nothing changes; the first entry in state 2 is moved to state 3.
             for (int i = 2; i < 9; i++) {
-                if (GameState.levelStates[i] == 0
-                        || GameState.levelStates[i] == 3) {
+                if (GameConfig.levelStates[i] == 0
+                        || GameConfig.levelStates[i] == 3) {
                     nextLocked = -1;
                     break;
                 }
-                if (GameState.levelStates[i] == 2) {
+                if (GameConfig.levelStates[i] == 2) {
                     nextLocked = i;
                     break;
                 }
@@ -369,7 +378,7 @@ public class TextRenderer {
                 // scanned range.
                 for (int i = nextLocked; i < nextLocked + 1; i++) {
                     if (i < 9) {
-                        GameState.levelStates[i] = 3;
+                        GameConfig.levelStates[i] = 3;
                     }
                 }
             }
@@ -380,9 +389,9 @@ public class TextRenderer {
     private void loadLabels() {
         if (labelTexts == null) {
             labelTexts = new String[3];
-            labelTexts[0] = GameCanvas.getText(64);
-            labelTexts[1] = GameCanvas.getText(65);
-            labelTexts[2] = GameCanvas.getText(66);
+            labelTexts[0] = GameScreen.getText(64);
+            labelTexts[1] = GameScreen.getText(65);
+            labelTexts[2] = GameScreen.getText(66);
         }
     }
 
@@ -412,7 +421,7 @@ public class TextRenderer {
 
         // With no star earned, the result screen shows the star-1 threshold as the score to beat.
         if (this.bonusTier <= 0 && !isDemoMode()) {
-            this.bestText = Util.formatNumberLocalized(levelData.getStar1Score(), true);
+            this.bestText = GameUtil.formatNumberLocalized(levelData.getStar1Score(), true);
         }
 
         for (byte row = 0; row < this.actionRows.length; ++row) {
@@ -431,7 +440,7 @@ public class TextRenderer {
 
                     break;
                 case 1:
-                    this.actionRows[1][2] = this.levelMap.getCollectedCount();
+                    this.actionRows[1][2] = this.levelMap.getVisibleLength();
                     // Progress text is capped at the target, so 7 collected of 6 reads 6 / 6.
                     if (this.actionRows[1][2] > this.actionRows[1][3]) {
                         this.progressText = this.actionRows[1][3] + " / " + this.actionRows[1][3];
@@ -446,16 +455,16 @@ public class TextRenderer {
                     }
                     break;
                 case 5:
-                    this.countText = Util.formatNumberLocalized(this.actionRows[5][1], true);
+                    this.countText = GameUtil.formatNumberLocalized(this.actionRows[5][1], true);
                     break;
                 case 6:
-                    this.timerText = Util.formatNumberLocalized(this.actionRows[6][1], true);
+                    this.timerText = GameUtil.formatNumberLocalized(this.actionRows[6][1], true);
                     break;
                 default:
                     break;
             }
         }
-        this.statusText = Util.formatNumberLocalized(this.actionRows[0][1], true);
+        this.statusText = GameUtil.formatNumberLocalized(this.actionRows[0][1], true);
     }
 
     private boolean hasLayer(int tile) {
@@ -518,14 +527,14 @@ public class TextRenderer {
             if (state != 2) {
                 if (state == 1) {
                     collectNearbyGold();
-                    if (this.player.getPendingScore() > 0) {
-                        score += this.player.getPendingScore();
+                    if (this.player.getBonus() > 0) {
+                        score += this.player.getBonus();
                         cashActive = 1;
-                        player.clearPendingScore();
+                        player.resetBonus();
                     }
 
-                    if (hudOverlayHolder.hasSelection()) {
-                        explosionSprite.update(step);
+                    if (hudOverlayHolder.isFull()) {
+                        explosionSprite.advance(step);
                     }
                 } else if (state == 8) {
                     pauseTimer += step;
@@ -535,8 +544,8 @@ public class TextRenderer {
                         if (hasLayer(4)) {
                             byte[] pos = levelData.getStartPosition();
                             int slot = pos[0];
-                            player.setCell(slot + (viewCols - layerCols) / 2, pos[1]);
-                            player.setAlive(true);
+                            player.placeAt(slot + (viewCols - layerCols) / 2, pos[1]);
+                            player.setActive(true);
                         } else {
                             pointCursorToFlag();
                         }
@@ -562,72 +571,72 @@ public class TextRenderer {
             updateCamera(step);
             updateGoldBonus(step);
             player.update(step, effects, tickClock);
-            int clearValue = this.player.getDamage();
+            int clearValue = this.player.consumeScore();
 
             if (clearValue > 0) {
                 handleSpawn(clearValue);
             }
 
             // Reaching a row above 4 counts the gold goal once and adds 2000 through addBonusTime.
-            if (!goldCollected && this.player.getCellY() < 4) {
+            if (!goldCollected && this.player.getRow() < 4) {
                 goldFlagPending = false;
                 goldCollected = true;
                 addBonusTime(4);
             }
 
-            if (player.wasHit()) {
-                coinBurst.setAnimation(0, 1, true);
+            if (player.consumeOutOfEnergy()) {
+                coinBurst.setSequence(0, 1, true);
             }
 
-            if (player.consumeBonus()) {
+            if (player.consumeGoldFlag()) {
                 // The bonus grows with the streak: streak 0 adds 1250, and streak 2 adds 3750.
                 bonusScore += 1250 * (streak + 1);
-                effects.addNumber(12, player.getX(), player.getY() - player.getHeight() * 3 / 4, 1250 * (streak + 1));
+                effects.emitAt(12, player.getX(), player.getY() - player.getHeight() * 3 / 4, 1250 * (streak + 1));
             }
 
-            boolean playerStateChanged = player.hasMoved();
+            boolean playerStateChanged = player.consumeEnded();
             if (!isDemoMode()) {
                 // Pixel position to cell for the fog reveal.
                 int cellX = player.getX() / levelMap.getTileWidth();
                 int cellY = player.getY() / levelMap.getTileHeight();
-                levelMap.reveal(cellX, cellY);
-                fogOfWar.update(step);
+                levelMap.drawTile(cellX, cellY);
+                fogOfWar.tick(step);
             }
 
             followPlayer();
             levelMap.update(step, effects, tickClock);
-            boolean lowLayer = levelMap.getLayer() <= 4;
+            boolean lowLayer = levelMap.getScrollTileY() <= 4;
             int spawnType = effects.update(step, lowLayer);
             // 15 is the effect id spawned for each cashed coin in updateGoldBonus.
             if (spawnType == 15) {
                 if (cashReady) {
-                    player.fillGold();
+                    player.dig();
                 }
             }
 
             checkPlayerStatus();
             boolean planetState = false;
-            if (!isDemoMode() && planetState && levelMap.isHazard(player.getTileIndex())) {
+            if (!isDemoMode() && planetState && levelMap.isLiquid(player.getTileIndex())) {
                 if (hasLayer(4)) {
                     abortLevel(-2);
                 } else {
                     abortLevel(-2);
                 }
 
-                if (hudOverlayHolder.isOpen()) {
-                    hudOverlayHolder.toggle(true);
+                if (hudOverlayHolder.isActive()) {
+                    hudOverlayHolder.startCharge(true);
                 }
             }
 
             if (playerStateChanged) {
-                levelMap.setPlayerRow(player.getCellY());
-                levelMap.setPlayerTile(player.getTileIndex());
+                levelMap.setVisibleLength(player.getRow());
+                levelMap.onNotify(player.getTileIndex());
                 onFrameEnd();
                 onStateChanged(player.getTileIndex());
                 pendingPlayerInit = false;
             }
 
-            int overlayMessageType = hudOverlayHolder.tick(step);
+            int overlayMessageType = hudOverlayHolder.addCharge(step);
             if (overlayMessageType == 1) {
                 updateSoftKeys();
             }
@@ -653,25 +662,25 @@ public class TextRenderer {
     private void collectNearbyGold() {
         // A cash-in starts only when none is in progress (no chunks queued and cashActive 0) and
         // the player carries gold.
-        if (this.goldChunksToCash == 0 && this.cashActive == 0 && this.player.getGoldCount() > 0) {
-            int pt = this.player.getCurrentTile();
+        if (this.goldChunksToCash == 0 && this.cashActive == 0 && this.player.getEnergy() > 0) {
+            int pt = this.player.getTileType();
             boolean soundTriggered = false;
             if (pt == 19 || pt == 21 || pt == 23 || pt == 20 || pt == 22) {
                 soundTriggered = true;
             }
 
             if (soundTriggered) {
-                if (!this.player.isCarrying()) {
-                    coinSpin.setAnimation(0, 1, true);
+                if (this.player.getEnergy() <= 0) {
+                    coinSpin.setSequence(0, 1, true);
                 }
 
                 // Each chunk is worth 1000, so 3 chunks add 3000 at once. The HUD then counts up
                 // to the new score over CASH_DELAY.
-                score += this.player.getGoldCount() * 1000;
+                score += this.player.getEnergy() * 1000;
                 this.cashActive = 1;
                 this.cashTimer = 0;
-                this.goldChunksToCash = this.player.getGoldCount();
-                effects.addNumber(12, player.getX(), player.getY() - player.getHeight() / 2, goldChunksToCash * 1000);
+                this.goldChunksToCash = this.player.getEnergy();
+                effects.emitAt(12, player.getX(), player.getY() - player.getHeight() / 2, goldChunksToCash * 1000);
             }
         }
     }
@@ -681,12 +690,12 @@ public class TextRenderer {
      */
     private void abortLevel(int reason) {
         if (getState() == 1 || getState() == 2) {
-            player.setAlive(false);
+            player.setActive(false);
             deathReason = reason;
             this.setNextState(8);
             pauseTimer = 0;
             hudOverlayHolder.setEnabled(false);
-            GameCanvas.vibrate(1000);
+            GameScreen.vibrate2(1000);
         }
     }
 
@@ -695,14 +704,14 @@ public class TextRenderer {
      */
     private void updateCameraFlags() {
         if (levelIndex <= 1) {
-            GameState.inputBlocked = false;
+            GameConfig.inputBlocked = false;
         } else if (state != 1 && state != 2) {
-            GameState.inputBlocked = false;
+            GameConfig.inputBlocked = false;
         } else {
             if (menuOpen) {
-                GameState.inputBlocked = false;
+                GameConfig.inputBlocked = false;
             } else {
-                GameState.inputBlocked = true;
+                GameConfig.inputBlocked = true;
             }
         }
     }
@@ -711,15 +720,15 @@ public class TextRenderer {
     }
 
     private void checkPlayerStatus() {
-        if (this.levelMap.getStatus() == 2 && !isDemoMode()) {
+        if (this.levelMap.takePendingSignal() == 2 && !isDemoMode()) {
             pendingFlag = 1;
-            hudOverlayHolder.addItem(0, levelData.getRewardItems());
+            hudOverlayHolder.addSlotCount(0, levelData.getRewardItems());
             updateSoftKeys();
         }
 
         // Fires once per level, when the collected count reaches the shown target.
         if (!tutorialSeen && levelData.getTargetCount() > 0
-                && levelMap.getCollectedCount() >= levelData.getTargetCount() - 4) {
+                && levelMap.getVisibleLength() >= levelData.getTargetCount() - 4) {
             tutorialSeen = true;
             addBonusTime(1);
         }
@@ -738,7 +747,7 @@ public class TextRenderer {
             if (cashActive >= CASH_DELAY) {
                 cashActive = 0;
                 if (goldChunksToCash > 0) {
-                    player.cashGold();
+                    player.resetEnergy();
                     cashReady = false;
                 } else {
                     cashReady = true;
@@ -753,20 +762,20 @@ public class TextRenderer {
         if (goldChunksToCash > 0 && score > highScore && cashActive > 0 && cashActive < CASH_DELAY) {
             Logger.log("mHudNumberOfGoldChunksToCash " + this.goldChunksToCash);
             cashTimer += step;
-            int goldSize = coinAnim.getFrame(0).getHeight();
+            int goldSize = coinAnim.getSequenceOriginY();
             // Spreads the chunks over CASH_DELAY. With 4 chunks, one coin leaves every 500 / 4 =
             // 125 ms. goldChunksToCash is above 0 here, as the condition above requires.
             while (cashTimer > CASH_DELAY / goldChunksToCash) {
                 cashTimer -= CASH_DELAY / goldChunksToCash;
-                player.removeGold(1);
-                effects.spawn(15, (GameCanvas.getWidth() >> 1) + cameraX,
-                        GameCanvas.getHeight() - goldSize / 2 + cameraY, 0, Integer.MIN_VALUE, 0);
+                player.reduceEnergy(1);
+                effects.addParticle(15, (GameScreen.getCanvasWidth() >> 1) + cameraX,
+                        GameScreen.getCanvasHeight() - goldSize / 2 + cameraY, 0, Integer.MIN_VALUE, 0);
             }
         }
 
-        coinBurst.update(step);
-        coinFlash.update(step);
-        coinSpin.update(step);
+        coinBurst.advance(step);
+        coinFlash.advance(step);
+        coinSpin.advance(step);
         int topStarReached = 0;
         // Once the displayed score reaches the star-3 threshold, info dialog 0 opens once;
         // resetLevelState sets goldFlagPending again.
@@ -785,8 +794,8 @@ public class TextRenderer {
     private int handleInput(int step) {
         // While the item bar is open it takes all input, and the keys are cleared so the game does
         // not act on them too.
-        if (this.hudOverlayHolder.isOpen()) {
-            handleAction(this.hudOverlayHolder.handleKeys(this.keyHeld, this.pendingKey));
+        if (this.hudOverlayHolder.isActive()) {
+            handleAction(this.hudOverlayHolder.handleAction(this.keyHeld, this.pendingKey));
             clearInput();
             return 0;
         }
@@ -806,7 +815,7 @@ public class TextRenderer {
             } else if (key == 15) {
                 return 2;
             } else if (key == 42) {
-                hudOverlayHolder.toggle(true);
+                hudOverlayHolder.startCharge(true);
             } else if (key == 39) {
                 int transition = getPendingTransition();
                 if (transition != -1) {
@@ -839,7 +848,7 @@ public class TextRenderer {
                         keyPressed &= ~0x10;
                         resumeGame();
                         needsRedraw = true;
-                        GameState.inputBlocked = true;
+                        GameConfig.inputBlocked = true;
                     }
                     clearInput();
                     return 0;
@@ -868,7 +877,7 @@ public class TextRenderer {
                     if (player.getState() == 2) {
                         player.move(-1, null);
                     } else {
-                        int tile = player.getCurrentTile();
+                        int tile = player.getTileType();
                         if (tile == 12 || tile == 13 || tile == 14 || tile == 26 || tile == 27 || tile == 28) {
                             setNextState(3);
                         }
@@ -883,7 +892,7 @@ public class TextRenderer {
                         keyPressed &= ~0x10;
                         resumeGame();
                         needsRedraw = true;
-                        GameState.inputBlocked = true;
+                        GameConfig.inputBlocked = true;
                     }
                     clearInput();
                     return 0;
@@ -928,7 +937,7 @@ public class TextRenderer {
                         keyPressed &= ~0x10;
                         resumeGame();
                         needsRedraw = true;
-                        GameState.inputBlocked = true;
+                        GameConfig.inputBlocked = true;
                     }
                     clearInput();
                     return 0;
@@ -940,10 +949,10 @@ public class TextRenderer {
 
     private void resumeGame() {
         if (menuOpen) {
-            GameState.refreshPending = true;
-            if (GameState.gameOver) {
-                GameState.gameOver = false;
-                GameState.resetPending = true;
+            GameConfig.refreshPending = true;
+            if (GameConfig.gameOver) {
+                GameConfig.gameOver = false;
+                GameConfig.resetPending = true;
             }
         }
 
@@ -955,7 +964,7 @@ public class TextRenderer {
             if (action <= 3) {
                 // Actions 0 to 3 are bomb types. Placing one detonates it at once through
                 // applyItem(18, ...), which charges levelParams[18].
-                bombs.place(action, player.getCellX(), player.getCellY());
+                bombs.setIcon(action, player.getCol(), player.getRow());
                 applyItem(18, 1);
             } else if (action == 6) {
                 showInfoDialog(1, 14);
@@ -980,7 +989,7 @@ public class TextRenderer {
             keyPressed &= ~2;
             moveRight = true;
             // Camera x stays between 0 and the map width minus the screen width.
-            cameraX = Math.min(levelMap.getPixelWidth() - GameCanvas.getWidth(), cameraX + steps);
+            cameraX = Math.min(levelMap.getPixelWidth() - GameScreen.getCanvasWidth(), cameraX + steps);
         } else {
             moveRight = false;
         }
@@ -1004,7 +1013,7 @@ public class TextRenderer {
         if ((keyHeld & 8) != 0 || (keyPressed & 8) != 0) {
             keyPressed &= ~8;
             moveDown = true;
-            cameraY = Math.min(levelMap.getPixelHeight() - GameCanvas.getHeight(), cameraY + steps);
+            cameraY = Math.min(levelMap.getPixelHeight() - GameScreen.getCanvasHeight(), cameraY + steps);
         } else {
             moveDown = false;
         }
@@ -1049,7 +1058,7 @@ public class TextRenderer {
         }
 
         if (time > 0) {
-            effects.addNumber(13, player.getX(), player.getY() - player.getHeight() * 3 / 4, -time);
+            effects.emitAt(13, player.getX(), player.getY() - player.getHeight() * 3 / 4, -time);
         }
 
         timeRemaining -= time;
@@ -1061,17 +1070,17 @@ public class TextRenderer {
         // livesLeft into timeRemaining.
         int timeLeft = ((livesLeft * 35) + timeRemaining) * 100 / ((levelData.getLives() * 35) + 35);
         byte b = 0;
-        // Each entry of Tables.healthWarnings is a percentage threshold. healthLeft starts at the
+        // Each entry of Tables.offsets is a percentage threshold. healthLeft starts at the
         // table length and drops by one per warning, so a threshold fires only while healthLeft is
-        // above its index. At most one warning is given per call. While GameState.flagThree is
+        // above its index. At most one warning is given per call. While GameConfig.flagThree is
         // false, the index-0 warning shows nothing and only sets the flag.
-        while (b < Tables.healthWarnings.length) {
-            if (timeLeft <= Tables.healthWarnings[b] && healthLeft > b) {
-                if (GameState.flagThree || (b != 0)) {
+        while (b < Tables.offsets.length) {
+            if (timeLeft <= Tables.offsets[b] && healthLeft > b) {
+                if (GameConfig.flagThree || (b != 0)) {
                     messageShown = true;
-                    queueMessage(GameCanvas.formatText(GameState.hintLabels[1], new String[] {(timeLeft + "")}));
+                    queueMessage(GameScreen.formatText(GameConfig.hintLabels[1], new String[] {(timeLeft + "")}));
                 } else {
-                    GameState.flagThree = true;
+                    GameConfig.flagThree = true;
                 }
                 healthLeft--;
                 break;
@@ -1115,7 +1124,7 @@ public class TextRenderer {
         switch (type) {
             case 0:
                 int collision = this.player.move(direction, this.tickClock);
-                this.levelMap.setPlayerTile(this.player.getTargetTile());
+                this.levelMap.onNotify(this.player.getMapIndex());
 
                 // -3 becomes a normal step with hitCounter forced to 5. The increment below raises
                 // it to 6, so this step costs exactly 1.
@@ -1128,11 +1137,11 @@ public class TextRenderer {
                 // its length of 19. Codes 13 to 16 make the player slide with that cost and spend
                 // no time.
                 if (collision == 16 || collision == 13 || collision == 14 || collision == 15) {
-                    this.player.slide(levelParams[collision]);
+                    this.player.setScore(levelParams[collision]);
                     timeBonus = 0;
                 } else if (collision < 0) {
                     if (collision == -2) {
-                        coinFlash.setAnimation(0, 1, true);
+                        coinFlash.setSequence(0, 1, true);
                     }
                     if (this.player.getState() == 0 || this.player.getState() == 3) {
                         keyHeld = 0;
@@ -1151,8 +1160,8 @@ public class TextRenderer {
             case 18:
                 // Shakes the view for 1000 ms and vibrates for 1000 ms.
                 centerCameraOn(1000, 1000);
-                this.levelMap.explode(this.player.getCellX(), this.player.getCellY(),
-                        BombManager.getDirection(bombs.getType()), Tables.bombPower[bombs.getType()], effects, tickClock);
+                this.levelMap.startExplosion(this.player.getCol(), this.player.getRow(),
+                        IconSlot.remapDirection(bombs.getType()), Tables.speeds[bombs.getType()], effects, tickClock);
                 bombs.clear();
                 centerOnPlayer();
                 break;
@@ -1176,8 +1185,8 @@ public class TextRenderer {
     }
 
     private void renderHud(Graphics g) {
-        int canvasW = GameCanvas.getWidth();
-        int canvasH = GameCanvas.getHeight();
+        int canvasW = GameScreen.getCanvasWidth();
+        int canvasH = GameScreen.getCanvasHeight();
         renderScore(g, 0);
         // HUD time is the whole allowance with lives included: 2 lives and 20 in the unit shows
         // 90.
@@ -1190,28 +1199,28 @@ public class TextRenderer {
             timeLabel = "" + total;
         }
 
-        fontMono.drawString(g, timeLabel, canvasW - fontMono.stringWidth(timeLabel) - 4, 0, 20);
-        clockIcon.paint(g, canvasW - fontMono.stringWidth(timeLabel) - 4 - clockIcon.getWidth(), clockIcon.getHeight() - 0);
-        AnimPlayer coin = coinAnim.getFrame(0);
-        int coinH = coin.getHeight();
+        fontMono.drawString(g, timeLabel, canvasW - fontMono.getStringWidth(timeLabel) - 4, 0, 20);
+        clockIcon.draw(g, canvasW - fontMono.getStringWidth(timeLabel) - 4 - clockIcon.getSequenceHeight(), clockIcon.getSequenceOriginY() - 0);
+        AnimPlayer coin = coinAnim;
+        int coinH = coin.getSequenceOriginY();
         // The pile height scales with the fill level. A 40 px coin frame holding 3 of a capacity
-        // of 6 gives 20 px. Tables.goldCapacity[currentTier] must not be 0.
-        int fill = coinH * this.player.getGoldCount() / Tables.goldCapacity[currentTier];
+        // of 6 gives 20 px. Tables.timeouts[currentTier] must not be 0.
+        int fill = coinH * this.player.getEnergy() / Tables.timeouts[currentTier];
 
         // Fixed priority: the cashing spin first, then the carried pile, then the flash, and
         // otherwise the idle burst.
         if (cashActive > 0 && cashActive < CASH_DELAY && !coinSpin.isFinished()) {
-            coinSpin.paint(g, canvasW >> 1, canvasH);
-        } else if (this.player.isCarrying()) {
-            coinAnim.paint(g, canvasW >> 1, canvasH);
+            coinSpin.draw(g, canvasW >> 1, canvasH);
+        } else if (this.player.getEnergy() > 0) {
+            coinAnim.draw(g, canvasW >> 1, canvasH);
             // The pile is drawn lower by the unfilled part, so it grows upward from the bottom of
             // the coin frame.
-            coinPile.paint(g, canvasW >> 1, canvasH + coin.getOffsetY() + coinH - fill);
-            coinSpark.paint(g, canvasW >> 1, canvasH);
+            coinPile.draw(g, canvasW >> 1, canvasH + coin.getOffsetY() + coinH - fill);
+            coinSpark.draw(g, canvasW >> 1, canvasH);
         } else if (!coinFlash.isFinished()) {
-            coinFlash.paint(g, canvasW >> 1, canvasH);
+            coinFlash.draw(g, canvasW >> 1, canvasH);
         } else {
-            coinBurst.paint(g, canvasW >> 1, canvasH);
+            coinBurst.draw(g, canvasW >> 1, canvasH);
         }
     }
 
@@ -1242,7 +1251,7 @@ public class TextRenderer {
         }
     }
 
-    public static int drawNumber(Graphics g, Sprite sprite, int value, int digits, char padChar, boolean leadingZeros,
+    public static int drawNumber(Graphics g, OutlinedText font, int value, int digits, char padChar, boolean leadingZeros,
             int x, int y, int spacing, int anchor) {
         // Only value, x, y and anchor are used, and 0 is always returned.
         fontMono.drawString(g, "" + value, x, y, anchor);
@@ -1283,7 +1292,7 @@ public class TextRenderer {
 
     private void focusCameraOn(int worldX, int worldY) {
         // Puts the point at screen center, clamped at 0; the upper bound is applied in paint.
-        setCameraTarget(Math.max(0, worldX - GameCanvas.getWidth() / 2), Math.max(0, worldY - GameCanvas.getHeight() / 2));
+        setCameraTarget(Math.max(0, worldX - GameScreen.getCanvasWidth() / 2), Math.max(0, worldY - GameScreen.getCanvasHeight() / 2));
     }
 
     private void centerOnPlayer() {
@@ -1301,20 +1310,20 @@ public class TextRenderer {
     private void followPlayer() {
         // Follows the player only when no other target is in flight, so an explosion-preview
         // target is not overridden.
-        if (state == 1 && targetCameraX == -1 && !hudOverlayHolder.isOpen()) {
+        if (state == 1 && targetCameraX == -1 && !hudOverlayHolder.isActive()) {
             centerOnPlayer();
         }
     }
 
     public void paint(Graphics g) {
-        int width = GameCanvas.getWidth();
-        int height = GameCanvas.getHeight();
+        int width = GameScreen.getCanvasWidth();
+        int height = GameScreen.getCanvasHeight();
         int shakeX = 0;
         int shakeY = 0;
         if (this.shakeTime > 0) {
             // For a non-negative random value this gives -2 to 1 pixels.
-            shakeX = Util.nextRandom() % 4 - 2;
-            shakeY = Util.nextRandom() % 4 - 2;
+            shakeX = GameUtil.nextRandom() % 4 - 2;
+            shakeY = GameUtil.nextRandom() % 4 - 2;
         }
         if (state == -1) {
             g.setColor(0);
@@ -1335,14 +1344,14 @@ public class TextRenderer {
                 viewY = levelMap.getPixelHeight() - height;
             }
             System.out.println("cy=====" + viewY);
-            levelMap.setViewport(viewX, viewY);
+            levelMap.setScroll(viewX, viewY);
             levelMap.paint(g, 0, 0);
             renderExplosionPreview(g, viewX, viewY);
-            bombs.paint(g, levelMap);
+            bombs.draw(g, levelMap);
             this.player.paint(g, viewX, viewY);
             renderOverlayLayer(g, viewX, viewY);
             renderHud(g);
-            effects.paint(g, viewX, viewY);
+            effects.render(g, viewX, viewY);
             if (state != 2 && state != 5 && state != 7 && dialog == null) {
                 hudOverlayHolder.paint(g);
             }
@@ -1365,74 +1374,74 @@ public class TextRenderer {
             // The fade follows the death timer: alpha is 0 at pauseTimer 0, 127 at 250 and 255 at
             // 500. State 8 fades out while pauseTimer rises, and state 9 fades back in as it
             // falls.
-            Overlay.alpha = pauseTimer * 255 / 500;
-            Overlay.fill(g);
+            StateMachine.fadeAlpha = pauseTimer * 255 / 500;
+            StateMachine.drawFade(g);
         }
     }
 
     private void buildPauseMenu() {
         // The highest slot used below is 22, one under the 23 passed to init.
-        resultDialog = new TextBox();
-        resultDialog.init(1, 23, 3);
-        resultDialog.setFonts(fontSmall, fontLarge, fontMono);
+        resultDialog = new ActionState();
+        resultDialog.setSprite(1, 23, 3);
+        resultDialog.setLabels(fontSmall, fontLarge, fontMono);
         resultDialog.setPadding(8);
         if (!isDemoMode()) {
             if (menuOpen) {
-                resultDialog.setItem(0, 1, GameState.pausedTitle, (Image[]) null, -1);
+                resultDialog.addItem(0, 1, GameConfig.menuLabels[0], (Image[]) null, -1);
             } else {
                 // On the result screen the score comes from column 2, which refreshStats wrote
                 // while the menu was closed.
-                statusText = Util.formatNumberLocalized(actionRows[0][2], true);
+                statusText = GameUtil.formatNumberLocalized(actionRows[0][2], true);
                 if (bonusTier > 0) {
-                    resultDialog.setItem(0, 1, GameState.resultLabels[0], (Image[]) null, -1);
+                    resultDialog.addItem(0, 1, GameConfig.messageLabels[0], (Image[]) null, -1);
                 } else {
-                    resultDialog.setItem(0, 1, GameState.resultLabels[1], (Image[]) null, -1);
+                    resultDialog.addItem(0, 1, GameConfig.messageLabels[1], (Image[]) null, -1);
                 }
             }
         }
         // Row 1 is a blank spacer.
-        resultDialog.setItem(1, 1, "", (Image[]) null, -1);
+        resultDialog.addItem(1, 1, "", (Image[]) null, -1);
         for (byte row = 0; row < actionRows.length; row++) {
             switch (actionRows[row][0]) {
                 case 0:
-                    resultDialog.setItem(2, 1, GameState.resultLabels[14], (Image[]) null, -1);
-                    resultDialog.setItem(3, 1, statusText, (Image[]) null, -1);
+                    resultDialog.addItem(2, 1, GameConfig.messageLabels[14], (Image[]) null, -1);
+                    resultDialog.addItem(3, 1, statusText, (Image[]) null, -1);
                     if (bonusTier <= 0 && !isDemoMode()) {
-                        resultDialog.setItem(4, 1, GameState.resultLabels[3], (Image[]) null, -1);
-                        resultDialog.setItem(5, 1, bestText, (Image[]) null, -1);
+                        resultDialog.addItem(4, 1, GameConfig.messageLabels[3], (Image[]) null, -1);
+                        resultDialog.addItem(5, 1, bestText, (Image[]) null, -1);
                     }
                     break;
                 case 1:
-                    resultDialog.setItem(12, 1, GameState.resultLabels[5], (Image[]) null, -1);
-                    resultDialog.setItem(13, 1, progressText, (Image[]) null, -1);
+                    resultDialog.addItem(12, 1, GameConfig.messageLabels[5], (Image[]) null, -1);
+                    resultDialog.addItem(13, 1, progressText, (Image[]) null, -1);
                     break;
                 case 2:
-                    resultDialog.setItem(14, 1, GameState.resultLabels[4], (Image[]) null, -1);
-                    resultDialog.setItem(15, 1, labelText, (Image[]) null, -1);
+                    resultDialog.addItem(14, 1, GameConfig.messageLabels[4], (Image[]) null, -1);
+                    resultDialog.addItem(15, 1, labelText, (Image[]) null, -1);
                     break;
                 case 3:
-                    resultDialog.setItem(16, 1, GameState.resultLabels[6], (Image[]) null, -1);
-                    resultDialog.setItem(17, 1, actionRows[row][2] == 1 ? GameState.yesNoLabels[0] : GameState.yesNoLabels[1],
+                    resultDialog.addItem(16, 1, GameConfig.messageLabels[6], (Image[]) null, -1);
+                    resultDialog.addItem(17, 1, actionRows[row][2] == 1 ? GameConfig.yesNoLabels[0] : GameConfig.yesNoLabels[1],
                             (Image[]) null, -1);
                     break;
                 case 4:
-                    resultDialog.setItem(18, 1, GameState.resultLabels[7], (Image[]) null, -1);
-                    resultDialog.setItem(19, 1, actionRows[row][2] == 1 ? GameState.yesNoLabels[0] : GameState.yesNoLabels[1],
+                    resultDialog.addItem(18, 1, GameConfig.messageLabels[7], (Image[]) null, -1);
+                    resultDialog.addItem(19, 1, actionRows[row][2] == 1 ? GameConfig.yesNoLabels[0] : GameConfig.yesNoLabels[1],
                             (Image[]) null, -1);
                     break;
                 case 5:
-                    resultDialog.setItem(6, 1, GameState.resultLabels[13], (Image[]) null, -1);
-                    resultDialog.setItem(7, 1, countText, (Image[]) null, -1);
+                    resultDialog.addItem(6, 1, GameConfig.messageLabels[13], (Image[]) null, -1);
+                    resultDialog.addItem(7, 1, countText, (Image[]) null, -1);
                     break;
                 case 6:
-                    resultDialog.setItem(8, 1, GameState.resultLabels[14], (Image[]) null, -1);
-                    resultDialog.setItem(9, 1, timerText, (Image[]) null, -1);
+                    resultDialog.addItem(8, 1, GameConfig.messageLabels[14], (Image[]) null, -1);
+                    resultDialog.addItem(9, 1, timerText, (Image[]) null, -1);
                     break;
                 case 7: {
-                    String line = GameCanvas.formatText(GameState.resultLabels[15],
+                    String line = GameScreen.formatText(GameConfig.messageLabels[15],
                             new String[] {"" + actionRows[row][1]});
-                    resultDialog.setItem(10, 1, GameState.resultLabels[5], (Image[]) null, -1);
-                    resultDialog.setItem(11, 1, line, (Image[]) null, -1);
+                    resultDialog.addItem(10, 1, GameConfig.messageLabels[5], (Image[]) null, -1);
+                    resultDialog.addItem(11, 1, line, (Image[]) null, -1);
                     break;
                 }
                 default:
@@ -1443,70 +1452,70 @@ public class TextRenderer {
             if (bonusTier > 0) {
                 // bonusTier is 1 to 3 here and picks labelTexts[0..2]; resultLabels 8 to 11 cover
                 // 0 to 3 stars.
-                resultDialog.setItem(21, 1, labelTexts[bonusTier - 1], (Image[]) null, -1);
+                resultDialog.addItem(21, 1, labelTexts[bonusTier - 1], (Image[]) null, -1);
             }
             if (state == 7) {
-                resultDialog.setItem(22, 1, GameState.resultLabels[8 + bonusTier], (Image[]) null, -1);
+                resultDialog.addItem(22, 1, GameConfig.messageLabels[8 + bonusTier], (Image[]) null, -1);
             }
         }
         // Width is 90% of the screen and height four fifths of the space above the soft keys,
         // since the shift binds after the minus. Example: 240 x 320 with 20 px soft keys gives 216
         // x 240.
-        resultDialog.setSize(GameCanvas.getWidth() * 9 / 10, (GameCanvas.getHeight() - GameCanvas.getSoftkeyHeight() << 2) / 5);
-        resultDialog.layout();
-        dialogX = GameCanvas.getWidth() - resultDialog.getWidth() >> 1;
-        dialogY = GameCanvas.getHeight() - resultDialog.getHeight() >> 1;
+        resultDialog.setSize(GameScreen.getCanvasWidth() * 9 / 10, (GameScreen.getCanvasHeight() - GameScreen.getLineHeight() << 2) / 5);
+        resultDialog.start();
+        dialogX = GameScreen.getCanvasWidth() - resultDialog.getWidth() >> 1;
+        dialogY = GameScreen.getCanvasHeight() - resultDialog.getHeight() >> 1;
     }
 
     private void buildResultMenu() {
-        footerDialog = new TextBox();
+        footerDialog = new ActionState();
         // The highest slot used below is 12, one under the 13 passed to init.
-        footerDialog.init(1, 13, 3);
-        footerDialog.setFonts(fontSmall, fontLarge, fontMono);
+        footerDialog.setSprite(1, 13, 3);
+        footerDialog.setLabels(fontSmall, fontLarge, fontMono);
         footerDialog.setPadding(8);
-        footerDialog.setItem(0, 1, GameState.messageLabels[0], (Image[]) null, -1);
-        footerDialog.setItem(1, 1, "", (Image[]) null, -1);
-        footerDialog.setItem(2, 1, titleLine, (Image[]) null, -1);
-        footerDialog.setItem(3, 1, labelTexts[0], (Image[]) null, -1);
-        footerDialog.setItem(4, 1, subtitleLine, (Image[]) null, -1);
-        footerDialog.setItem(5, 1, labelTexts[1], (Image[]) null, -1);
-        footerDialog.setItem(6, 1, footerLine, (Image[]) null, -1);
-        footerDialog.setItem(7, 1, labelTexts[2], (Image[]) null, -1);
+        footerDialog.addItem(0, 1, GameConfig.messageLabels[0], (Image[]) null, -1);
+        footerDialog.addItem(1, 1, "", (Image[]) null, -1);
+        footerDialog.addItem(2, 1, titleLine, (Image[]) null, -1);
+        footerDialog.addItem(3, 1, labelTexts[0], (Image[]) null, -1);
+        footerDialog.addItem(4, 1, subtitleLine, (Image[]) null, -1);
+        footerDialog.addItem(5, 1, labelTexts[1], (Image[]) null, -1);
+        footerDialog.addItem(6, 1, footerLine, (Image[]) null, -1);
+        footerDialog.addItem(7, 1, labelTexts[2], (Image[]) null, -1);
         if (hasMenuA || hasMenuB || hasMenuC || hasMenuD) {
-            footerDialog.setItem(8, 1, GameState.messageLabels[1], (Image[]) null, -1);
+            footerDialog.addItem(8, 1, GameConfig.messageLabels[1], (Image[]) null, -1);
             if (levelData.getTargetCount() > 0) {
-                footerDialog.setItem(9, 1, GameState.messageLabels[2], (Image[]) null, -1);
+                footerDialog.addItem(9, 1, GameConfig.messageLabels[2], (Image[]) null, -1);
             }
             if (levelData.hasGoldGoal()) {
-                footerDialog.setItem(12, 1, GameState.messageLabels[5], (Image[]) null, -1);
+                footerDialog.addItem(12, 1, GameConfig.messageLabels[5], (Image[]) null, -1);
             }
         }
-        footerDialog.setSize((GameCanvas.getWidth() << 2) / 5, (GameCanvas.getHeight() - GameCanvas.getSoftkeyHeight() << 2) / 5);
-        footerDialog.layout();
-        dialogX = GameCanvas.getWidth() - footerDialog.getWidth() >> 1;
-        dialogY = GameCanvas.getHeight() - footerDialog.getHeight() >> 1;
+        footerDialog.setSize((GameScreen.getCanvasWidth() << 2) / 5, (GameScreen.getCanvasHeight() - GameScreen.getLineHeight() << 2) / 5);
+        footerDialog.start();
+        dialogX = GameScreen.getCanvasWidth() - footerDialog.getWidth() >> 1;
+        dialogY = GameScreen.getCanvasHeight() - footerDialog.getHeight() >> 1;
     }
 
     private void renderDim(Graphics g) {
         if (progressBar != null) {
             // The dim grows with the popup's time, reaching half strength (128) at 300.
-            Overlay.alpha = progressBar.getTime() * 128 / 300;
-            Overlay.fill(g);
+            StateMachine.fadeAlpha = progressBar.getValue() * 128 / 300;
+            StateMachine.drawFade(g);
         } else if (dialog != null || menuOpen || state == 5) {
-            Overlay.alpha = 128;
-            Overlay.fill(g);
+            StateMachine.fadeAlpha = 128;
+            StateMachine.drawFade(g);
         }
     }
 
     public void renderExplosionPreview(Graphics g, int viewX, int viewY) {
-        if (hudOverlayHolder.hasSelection() && hudOverlayHolder.getSelectedItem() != -1) {
+        if (hudOverlayHolder.isFull() && hudOverlayHolder.getSelected() != -1) {
             // Tiles are 28 px square; cell times 28, minus the viewport, gives the screen
             // position.
-            int drawX = player.getCellX() * 28 - viewX;
-            int drawY = player.getCellY() * 28 - viewY;
-            if (hudOverlayHolder.getSelectedItem() <= 3) {
-                int direction = BombManager.getDirection(hudOverlayHolder.getSelectedItem());
-                int power = Tables.bombPower[hudOverlayHolder.getSelectedItem()];
+            int drawX = player.getCol() * 28 - viewX;
+            int drawY = player.getRow() * 28 - viewY;
+            if (hudOverlayHolder.getSelected() <= 3) {
+                int direction = IconSlot.remapDirection(hudOverlayHolder.getSelected());
+                int power = Tables.speeds[hudOverlayHolder.getSelected()];
                 int leftReach = 0;
                 boolean vertical = true;
                 int tile = player.getTileIndex();
@@ -1519,7 +1528,7 @@ public class TextRenderer {
                     focusCameraOn(drawX + viewX, drawY - (power / 2 - 1) * 28 + viewY);
                 } else if (direction == 3) {
                     vertical = false;
-                    leftReach = levelMap.measureLeft(player.getCellX(), player.getCellY(), power);
+                    leftReach = levelMap.getExplosionSpread(player.getCol(), player.getRow(), power);
                     Logger.log("powerToExplodeLeftLeft " + leftReach + " power " + power);
                     int offsetX = 0;
                     // When the whole power fits on the left, the preview starts one tile left of
@@ -1542,15 +1551,15 @@ public class TextRenderer {
                 }
                 if (direction == 2) {
                     drawY += 28;
-                    tile += levelMap.getColumns();
+                    tile += levelMap.getMapWidth();
                 } else if (direction == 0) {
                     drawY -= 28;
-                    tile -= levelMap.getColumns();
+                    tile -= levelMap.getMapWidth();
                 }
                 // One tile per unit of power. A blocked tile ends an up, down or right arm, while
                 // a blocked left arm carries on to the right of the player.
                 for (int remaining = power - 1; remaining >= 0; remaining--) {
-                    if (!levelMap.canExplode(tile, vertical)) {
+                    if (!levelMap.isOpen(tile, vertical)) {
                         if (direction != 3) {
                             return;
                         }
@@ -1560,18 +1569,18 @@ public class TextRenderer {
                         }
                         // the left arm is blocked, continue to the right of the player
                         direction = 1;
-                        drawX = (player.getCellX() + 1) * 28 - viewX;
+                        drawX = (player.getCol() + 1) * 28 - viewX;
                         tile = player.getTileIndex() + 1;
                     } else {
                         if (tile != player.getTileIndex()) {
-                            explosionSprite.paint(g, drawX, drawY);
+                            explosionSprite.draw(g, drawX, drawY);
                         }
                         if (direction == 2) {
                             drawY += 28;
-                            tile += levelMap.getColumns();
+                            tile += levelMap.getMapWidth();
                         } else if (direction == 0) {
                             drawY -= 28;
-                            tile -= levelMap.getColumns();
+                            tile -= levelMap.getMapWidth();
                         } else if (direction == 3) {
                             drawX -= 28;
                             tile--;
@@ -1579,7 +1588,7 @@ public class TextRenderer {
                             Logger.log("powerToExplodeLeftLeft " + leftReach);
                             if (leftReach < 0) {
                                 direction = 1;
-                                drawX = (player.getCellX() + 1) * 28 - viewX;
+                                drawX = (player.getCol() + 1) * 28 - viewX;
                                 tile = player.getTileIndex() + 1;
                             }
                         } else if (direction == 1) {
@@ -1605,7 +1614,7 @@ public class TextRenderer {
     private void renderMenu(Graphics g) {
         if (resultDialog != null) {
             g.setColor(0xBA6C48);
-            g.fillRect(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+            g.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
             resultDialog.paint(g, dialogX, dialogY);
         }
     }
@@ -1618,28 +1627,28 @@ public class TextRenderer {
 
         if (state == 12) {
             if (this.dialog != null) {
-                this.dialog.keyEvent(keyCode, eventType);
+                this.dialog.onPressed(keyCode, eventType);
             }
         } else if (state == 5) {
             if (footerDialog != null) {
-                footerDialog.keyEvent(keyCode, eventType);
+                footerDialog.onPressed(keyCode, eventType);
             }
         } else if ((state == 7 || menuOpen) && resultDialog != null) {
-            resultDialog.keyEvent(keyCode, eventType);
+            resultDialog.onPressed(keyCode, eventType);
         }
 
         if (eventType == 0 || eventType == 1) {
-            int gameAction = GameCanvas.getGameAction(keyCode);
+            int gameAction = GameScreen.mapKeyCode(keyCode);
             // Mapped game actions become the bits handleInput reads: 50 up (4), 52 left (1), 53
             // fire (16), 54 right (2), 56 down (8).
             int activeField = 0;
             switch (gameAction) {
                 case 49:
-                    if (GameState.isSaveLocked()) {
-                        hudOverlayHolder.addItem(2, 5);
-                        hudOverlayHolder.addItem(3, 5);
-                        hudOverlayHolder.addItem(0, 5);
-                        hudOverlayHolder.addItem(1, 5);
+                    if (GameConfig.isSaveLocked()) {
+                        hudOverlayHolder.addSlotCount(2, 5);
+                        hudOverlayHolder.addSlotCount(3, 5);
+                        hudOverlayHolder.addSlotCount(0, 5);
+                        hudOverlayHolder.addSlotCount(1, 5);
                         clearInput();
                     }
                     break;
@@ -1647,7 +1656,7 @@ public class TextRenderer {
                     activeField = 4;
                     break;
                 case 51:
-                    if (GameState.isSaveLocked()) {
+                    if (GameConfig.isSaveLocked()) {
                         timeRemaining += 100;
                         clearInput();
                     }
@@ -1662,9 +1671,9 @@ public class TextRenderer {
                     activeField = 2;
                     break;
                 case 55:
-                    if (GameState.isSaveLocked()) {
-                        player.fillGold();
-                        LevelMap.needsRedraw = true;
+                    if (GameConfig.isSaveLocked()) {
+                        player.dig();
+                        TileMap2.needsRedraw = true;
                         clearInput();
                     }
                     break;
@@ -1672,10 +1681,10 @@ public class TextRenderer {
                     activeField = 8;
                     break;
                 case 57:
-                    if (GameState.isSaveLocked() && eventType == 1) {
+                    if (GameConfig.isSaveLocked() && eventType == 1) {
                         TextRenderer.highScore = 100000;
                         TextRenderer.score = levelData.getStar3Score();
-                        GameState.levelStars[levelIndex] = -1;
+                        GameConfig.levelStars[levelIndex] = -1;
                         subtractTime(livesLeft * 35 + timeRemaining);
                         clearInput();
                     }
@@ -1703,7 +1712,7 @@ public class TextRenderer {
 
     public void onShow() {
         if (state == 3) {
-            GameState.refreshPending = true;
+            GameConfig.refreshPending = true;
             state = -1;
             nextState = 3;
         }
@@ -1717,31 +1726,31 @@ public class TextRenderer {
         needsRedraw = true;
     }
 
-    private void clearInput() {
+    public void clearInput() {
         pendingKey = -1;
         keyHeld = 0;
         keyPressed = 0;
     }
 
     private void updateSoftKeys() {
-        GameCanvas.clearHud();
+        GameScreen.clearHud();
 
         switch (state) {
             case 0:
             case 2:
                 if (menuOpen) {
-                    GameCanvas.showHint(1, 0);
+                    GameScreen.showHint(1, 0);
                 } else {
-                    GameCanvas.showHint(5, 3);
+                    GameScreen.showHint(5, 3);
                 }
                 break;
             case 1:
                 if (menuOpen) {
-                    GameCanvas.showHint(1, 0);
+                    GameScreen.showHint(1, 0);
                 } else {
-                    GameCanvas.showHint(9, 0);
+                    GameScreen.showHint(9, 0);
                     if (!hudOverlayHolder.isEmpty()) {
-                        GameCanvas.showHint(42, 0);
+                        GameScreen.showHint(42, 0);
                     }
                 }
                 break;
@@ -1750,7 +1759,7 @@ public class TextRenderer {
             case 4:
                 break;
             case 5:
-                GameCanvas.showHint(1, 0);
+                GameScreen.showHint(1, 0);
                 break;
             case 6:
                 break;
@@ -1759,52 +1768,52 @@ public class TextRenderer {
                     break;
                 }
 
-                GameCanvas.showHint(15, 0);
+                GameScreen.showHint(15, 0);
                 break;
             case 11:
-                GameCanvas.showHint(2, 0);
-                GameCanvas.showHint(7, 0);
+                GameScreen.showHint(2, 0);
+                GameScreen.showHint(7, 0);
                 break;
             case 12:
-                GameCanvas.showHint(44, 0);
-                GameCanvas.showHint(43, 0);
+                GameScreen.showHint(44, 0);
+                GameScreen.showHint(43, 0);
                 break;
             case 14:
-                GameCanvas.showHint(2, 0);
-                GameCanvas.showHint(7, 0);
+                GameScreen.showHint(2, 0);
+                GameScreen.showHint(7, 0);
                 break;
             default:
                 if (menuOpen) {
-                    GameCanvas.showHint(1, 0);
+                    GameScreen.showHint(1, 0);
                 }
         }
         needsLayout = true;
     }
 
     private void initHud() {
-        explosionSprite = Resources.loadSprite(65603);
+        explosionSprite = SpriteFactory.createSprite(65603);
         timeLabel = "";
         lastTimeText = -1;
         scoreLabel = "";
         lastScoreValue = -1;
-        clockIcon = new Sprite(ImageLoader.load(65667), true);
-        coinAnim = Resources.loadSprite(65604);
-        coinPile = Resources.loadSprite(65605);
-        coinSpark = Resources.loadSprite(65606);
-        coinBurst = Resources.loadSprite(65607);
-        coinFlash = Resources.loadSprite(65608);
-        coinFlash.setAnimation(0, 0, true);
-        coinSpin = Resources.loadSprite(65609);
-        coinSpin.setAnimation(0, 0, true);
+        clockIcon = new AnimPlayer(ImageCache.loadAnimation(65667), true);
+        coinAnim = SpriteFactory.createSprite(65604);
+        coinPile = SpriteFactory.createSprite(65605);
+        coinSpark = SpriteFactory.createSprite(65606);
+        coinBurst = SpriteFactory.createSprite(65607);
+        coinFlash = SpriteFactory.createSprite(65608);
+        coinFlash.setSequence(0, 0, true);
+        coinSpin = SpriteFactory.createSprite(65609);
+        coinSpin.setSequence(0, 0, true);
         initLabels();
         loadHudIcons();
     }
 
     public void loadHudIcons() {
         if (hudIcons == null) {
-            hudIcons = new Sprite[] {Resources.loadSprite(65587), Resources.loadSprite(65588),
-                    Resources.loadSprite(65589), Resources.loadSprite(65583), Resources.loadSprite(65584),
-                    Resources.loadSprite(65582), Resources.loadSprite(65585), Resources.loadSprite(65581)};
+            hudIcons = new AnimPlayer[] {SpriteFactory.createSprite(65587), SpriteFactory.createSprite(65588),
+                    SpriteFactory.createSprite(65589), SpriteFactory.createSprite(65583), SpriteFactory.createSprite(65584),
+                    SpriteFactory.createSprite(65582), SpriteFactory.createSprite(65585), SpriteFactory.createSprite(65581)};
         }
     }
 
@@ -1828,7 +1837,7 @@ public class TextRenderer {
             if (!isDemoMode()) {
                 setNextState(5);
             }
-            byteSource = new ResourceByteSource();
+            byteSource = new ResourceLoader();
             Debug.checkpoint(4);
             Debug.checkpoint(12);
         } else if (phase == 1) {
@@ -1836,43 +1845,43 @@ public class TextRenderer {
             Debug.checkpoint(12);
             Debug.checkpoint(13);
         } else if (phase == 2) {
-            levelData = new LevelData(Tables.levelResources[level], byteSource, frameTable);
+            levelData = new LevelData(Tables.codeSequence[level], byteSource, frameTable);
         } else if (phase == 3) {
             Debug.checkpoint(13);
             Debug.checkpoint(5);
-            for (int setIndex = frameTable.size() - 1; setIndex >= 0; setIndex--) {
-                FrameSet frameSet = frameTable.get(setIndex);
-                for (int frameIndex = frameSet.size() - 1; frameIndex >= 0; frameIndex--) {
-                    Frame frame = frameSet.get(frameIndex);
+            for (int setIndex = frameTable.getFrameCount() - 1; setIndex >= 0; setIndex--) {
+                Sequence frameSet = frameTable.getFrame(setIndex);
+                for (int frameIndex = frameSet.getCount() - 1; frameIndex >= 0; frameIndex--) {
+                    LazyImage frame = frameSet.getElement(frameIndex);
                     if (frame != null) {
-                        frame.load(byteSource);
+                        frame.loadImage(byteSource);
                     }
                 }
             }
             Debug.checkpoint(5);
             Debug.checkpoint(6);
         } else if (phase == 4) {
-            int tileset = isDemoMode() ? Util.nextRandom() % 3 : levelData.getTileset();
-            levelMap = new LevelMap(tileset);
-            int width = GameCanvas.getWidth();
-            int height = GameCanvas.getHeight();
-            levelMap.setScreenSize(width, height);
-            levelMap.setFrames(frameTable);
+            int tileset = isDemoMode() ? GameUtil.nextRandom() % 3 : levelData.getTileset();
+            levelMap = new TileMap2(tileset);
+            int width = GameScreen.getCanvasWidth();
+            int height = GameScreen.getCanvasHeight();
+            levelMap.setViewSize(width, height);
+            levelMap.setLayerSet(frameTable);
         } else if (phase == 5) {
             cameraY = 0;
             cameraX = 0;
             setCameraTarget(-1, -1);
             Debug.checkpoint(6);
             Debug.checkpoint(7);
-            Layer[] layers = levelData.getLayers();
+            TaggedChoice[] layers = levelData.getLayers();
             viewCols = 0;
             viewRows = 0;
             for (int i = 0; i < layers.length; i++) {
-                Layer layer = layers[i];
-                if (layer != null && layer.getType() == 1) {
-                    TileLayer tileLayer = layer.getTileLayer();
-                    viewCols = tileLayer.getWidth();
-                    viewRows = tileLayer.getHeight();
+                TaggedChoice layer = layers[i];
+                if (layer != null && layer.getTag() == 1) {
+                    TileMap tileLayer = layer.asSecond();
+                    viewCols = tileLayer.getColumns();
+                    viewRows = tileLayer.getRows();
                 }
             }
             layerCols = viewCols;
@@ -1882,12 +1891,12 @@ public class TextRenderer {
             // A map narrower than the screen is widened to fill it. Example: a 240 px screen and a
             // 7-column layer (196 px) give 9 columns, with one padding column on each side. An odd
             // difference puts the extra column on the right.
-            if (viewCols * 28 < GameCanvas.getWidth()) {
-                viewCols = GameCanvas.getWidth() / 28 + 1;
+            if (viewCols * 28 < GameScreen.getCanvasWidth()) {
+                viewCols = GameScreen.getCanvasWidth() / 28 + 1;
             }
             currentDepth = 0;
-            levelMap.setSize(viewCols, viewRows);
-            fogOfWar = ObjectLayer.getInstance();
+            levelMap.setMapSize(viewCols, viewRows);
+            fogOfWar = GoldVeinManager.getInstance();
             fogOfWar.setMap(levelMap);
             powerUps = null;
             tutorialActive = false;
@@ -1897,20 +1906,20 @@ public class TextRenderer {
             Debug.checkpoint(7);
             Debug.checkpoint(8);
             for (int i = 0; i < layers.length; i++) {
-                Layer layer = layers[i];
+                TaggedChoice layer = layers[i];
                 if (layer != null) {
-                    switch (layer.getType()) {
+                    switch (layer.getTag()) {
                         case 0: {
-                            BackgroundLayer background = layer.getBackgroundLayer();
-                            Frame[] tiles = background.getTiles();
-                            background.getWidth();
-                            background.getHeight();
+                            TileGrid background = layer.asFirst();
+                            LazyImage[] tiles = background.getCells();
+                            background.getColumns();
+                            background.getRows();
                             if (isDemoMode()) {
                                 break;
                             }
                             if (tiles.length < viewCols * viewRows) {
                                 // center the narrower layer and repeat its first column at both sides
-                                Frame[] widened = new Frame[viewCols * viewRows];
+                                LazyImage[] widened = new LazyImage[viewCols * viewRows];
                                 for (int row = 0; row < viewRows; row++) {
                                     for (int col = 0; col < layerCols; col++) {
                                         widened[(viewCols - layerCols) / 2 + col + row * viewCols] = tiles[col + row * layerCols];
@@ -1922,22 +1931,22 @@ public class TextRenderer {
                                         widened[col + row * viewCols] = tiles[row * layerCols];
                                     }
                                 }
-                                levelMap.setBackground(widened);
+                                levelMap.setGroundTiles(widened);
                                 break;
                             }
-                            levelMap.setBackground(tiles);
+                            levelMap.setGroundTiles(tiles);
                             break;
                         }
                         case 1: {
-                            TileLayer tileLayer = layer.getTileLayer();
-                            Frame[] tiles = tileLayer.getTiles();
-                            tileLayer.getWidth();
-                            tileLayer.getHeight();
+                            TileMap tileLayer = layer.asSecond();
+                            LazyImage[] tiles = tileLayer.getCells();
+                            tileLayer.getColumns();
+                            tileLayer.getRows();
                             if (isDemoMode()) {
                                 break;
                             }
                             if (tiles.length < viewCols * viewRows) {
-                                Frame[] widened = new Frame[viewCols * viewRows];
+                                LazyImage[] widened = new LazyImage[viewCols * viewRows];
                                 // Same widening as the background layer: the layer is centered and
                                 // its first column is copied into the padding.
                                 for (int row = 0; row < viewRows; row++) {
@@ -1951,19 +1960,19 @@ public class TextRenderer {
                                         widened[col + row * viewCols] = tiles[row * layerCols];
                                     }
                                 }
-                                levelMap.setForeground(widened);
+                                levelMap.setForegroundTiles(widened);
                                 break;
                             }
-                            levelMap.setForeground(tiles);
+                            levelMap.setForegroundTiles(tiles);
                             break;
                         }
                         case 6:
                             Logger.log("============ LAYER_TYPE_FOGOFWAR ==========");
-                            items = layer.getFogLayer().getCells();
+                            items = layer.asThird().getItems();
                             break;
                         case 8:
                             Logger.log("============ LAYER_TYPE_TUTORIAL ==========");
-                            loadTutorial(layer.getTutorialLayer().getSteps(), (viewCols - layerCols) / 2);
+                            loadTutorial(layer.asFourth().getItems(), (viewCols - layerCols) / 2);
                             break;
                         default:
                             break;
@@ -1977,7 +1986,7 @@ public class TextRenderer {
             livesLeft = levelData.getLives();
             // The running unit starts full at 35, on top of getLives() lives worth 35 each.
             timeRemaining = 35;
-            healthLeft = Tables.healthWarnings.length;
+            healthLeft = Tables.offsets.length;
             // Index 0 is the step cost, 1 to 17 the tile costs and 18 the bomb cost. The index is
             // the collision code returned by player.move.
             if (levelParams == null) {
@@ -2002,39 +2011,39 @@ public class TextRenderer {
             levelParams[16] = levelData.getTileCost16();
             levelParams[17] = levelData.getTileCost17();
             levelParams[18] = levelData.getBombCost();
-            hudOverlayHolder.reset();
+            hudOverlayHolder.resetSlots();
             Debug.checkpoint(9);
             Debug.checkpoint(10);
             if (!isDemoMode()) {
-                hudOverlayHolder.addItem(0, levelData.getStartItems());
+                hudOverlayHolder.addSlotCount(0, levelData.getStartItems());
             }
-            this.player = new Player(levelMap, isDemoMode());
-            this.player.setLevel(this.levelIndex);
+            this.player = new Digger(levelMap, isDemoMode());
+            this.player.setShowGold(this.levelIndex);
             byte[] start = levelData.getStartPosition();
             // Start columns are in layer coordinates and are shifted by the left padding; the
             // respawn in update does the same.
-            this.player.setCell(start[0] + (viewCols - layerCols) / 2, start[1]);
-            effects.clear();
-            effects.setBounds(0, 0, GameCanvas.getWidth() * 4, 112);
+            this.player.placeAt(start[0] + (viewCols - layerCols) / 2, start[1]);
+            effects.reset();
+            effects.setOrigin(0, 0, GameScreen.getCanvasWidth() * 4, 112);
             Debug.checkpoint(10);
             Debug.checkpoint(11);
-            levelMap.initFog(items, this.player.getTileIndex(), (viewCols - layerCols) / 2);
+            levelMap.reset(items, this.player.getTileIndex(), (viewCols - layerCols) / 2);
             Debug.checkpoint(11);
             Debug.checkpoint(12);
             // The first camera position centers on the player, clamped to the map edges.
-            if (this.player.getX() > GameCanvas.getWidth() >> 1) {
-                cameraX = Math.min(levelMap.getPixelWidth() - GameCanvas.getWidth(), this.player.getX() - (GameCanvas.getWidth() >> 1));
-            } else if (this.player.getX() < GameCanvas.getWidth() >> 1) {
-                cameraX = Math.max(0, this.player.getX() - (GameCanvas.getWidth() >> 1));
+            if (this.player.getX() > GameScreen.getCanvasWidth() >> 1) {
+                cameraX = Math.min(levelMap.getPixelWidth() - GameScreen.getCanvasWidth(), this.player.getX() - (GameScreen.getCanvasWidth() >> 1));
+            } else if (this.player.getX() < GameScreen.getCanvasWidth() >> 1) {
+                cameraX = Math.max(0, this.player.getX() - (GameScreen.getCanvasWidth() >> 1));
             }
-            if (this.player.getY() > GameCanvas.getHeight() >> 1) {
-                cameraY = Math.min(levelMap.getPixelHeight() - GameCanvas.getHeight(), this.player.getY() - (GameCanvas.getHeight() >> 1));
-            } else if (this.player.getY() < GameCanvas.getHeight() >> 1) {
-                cameraY = Math.max(0, this.player.getY() - (GameCanvas.getHeight() >> 1));
+            if (this.player.getY() > GameScreen.getCanvasHeight() >> 1) {
+                cameraY = Math.min(levelMap.getPixelHeight() - GameScreen.getCanvasHeight(), this.player.getY() - (GameScreen.getCanvasHeight() >> 1));
+            } else if (this.player.getY() < GameScreen.getCanvasHeight() >> 1) {
+                cameraY = Math.max(0, this.player.getY() - (GameScreen.getCanvasHeight() >> 1));
             }
             clearMessages();
             if (!isDemoMode()) {
-                levelMap.setSelection(-1);
+                levelMap.resetEffects(-1);
             }
             resetLevelState();
             Debug.checkpoint(12);
@@ -2076,27 +2085,27 @@ public class TextRenderer {
     private void addBonusTime(int index) {
         score += 2000;
         if (index == 1) {
-            queueMessage(GameState.hintLabels[3]);
+            queueMessage(GameConfig.hintLabels[3]);
         } else if (index == 4) {
-            queueMessage(GameState.hintLabels[5]);
+            queueMessage(GameConfig.hintLabels[5]);
         }
     }
 
     private void spawnObjects() {
-        // Tile types 31 to 37 map to Tables.objectTypes[0..6], and type 38 reuses entry 4.
+        // Tile types 31 to 37 map to Tables.levels[0..6], and type 38 reuses entry 4.
         for (int tile = levelMap.getTileCount() - 1; tile >= 0; tile--) {
-            int type = levelMap.getTile(tile);
+            int type = levelMap.getTypeIndex(tile);
             if (type >= 31 && type <= 37) {
-                fogOfWar.addAt(tile, -2, Tables.objectTypes[type - 31]);
+                fogOfWar.setVein(tile, -2, Tables.levels[type - 31]);
             } else if (type == 38) {
-                fogOfWar.addAt(tile, -2, Tables.objectTypes[4]);
+                fogOfWar.setVein(tile, -2, Tables.levels[4]);
             } else if (type == 51) {
                 levelMap.setTile(tile, 30, -98, false, false);
             } else if (type == 24) {
                 levelMap.setTile(tile, 30, -98, false, false);
             } else if (type == 7) {
-                levelMap.setTileValue(tile, -99, -98);
-                fogOfWar.addAt(tile, 0, 0);
+                levelMap.placeTile(tile, -99, -98);
+                fogOfWar.setVein(tile, 0, 0);
             } else if (type == 48) {
                 levelMap.setTile(tile, 30, -98, false, false);
             } else if (type != 53 && type != 58) {
@@ -2158,7 +2167,7 @@ public class TextRenderer {
         if (duration > this.shakeTime) {
             this.shakeTime = duration;
         }
-        GameCanvas.vibrate(vibrateMs);
+        GameScreen.vibrate2(vibrateMs);
     }
 
     /**
@@ -2231,17 +2240,17 @@ public class TextRenderer {
             // dirtyFlag drops the head message without showing it.
             if (!dirtyFlag) {
                 messageShown = false;
-                messageBox = new TextBox();
-                messageBox.init(1, 1, 1);
-                messageBox.setFonts(fontSmall, fontLarge, fontMono);
+                messageBox = new ActionState();
+                messageBox.setSprite(1, 1, 1);
+                messageBox.setLabels(fontSmall, fontLarge, fontMono);
                 messageBox.setPadding(8);
-                messageBox.setItem(0, 1, messageQueue[0], (Image[]) null, -1);
+                messageBox.addItem(0, 1, messageQueue[0], (Image[]) null, -1);
                 // Evaluates to the canvas width minus 5, e.g. 235 on a 240 px screen. Drawn at x
                 // 4, this leaves 1 px on the right.
-                int width = Math.min(4 + GameCanvas.getWidth() << 0, GameCanvas.getWidth() - 4 - 1);
-                int height = messageBox.measureHeight(width, GameCanvas.getHeight() / 2);
+                int width = Math.min(4 + GameScreen.getCanvasWidth() << 0, GameScreen.getCanvasWidth() - 4 - 1);
+                int height = messageBox.measureHeight(width, GameScreen.getCanvasHeight() / 2);
                 messageBox.setSize(width, height);
-                messageBox.layout();
+                messageBox.start();
                 messageAge = 0;
                 // the offset is kept in 1/128 pixel units
                 messageOffset = -(messageBox.getHeight() << 7);
@@ -2271,7 +2280,7 @@ public class TextRenderer {
 
     private void updateOverlay(int step) {
         if (progressBar != null) {
-            progressBar.update(step);
+            progressBar.addValue(step);
             if (progressBar.getState() == 0) {
                 progressBar = null;
             }
@@ -2283,18 +2292,18 @@ public class TextRenderer {
         if (progressBar != null) {
             // While a popup is up it consumes every key. Game action 53 on a press, or key 1 as a
             // soft-command event, closes it.
-            boolean firePressed = eventType == 0 && GameCanvas.getGameAction(keyCode) == 53;
-            progressBar.keyEvent(keyCode, eventType);
+            boolean firePressed = eventType == 0 && GameScreen.mapKeyCode(keyCode) == 53;
+            progressBar.handleKey(keyCode, eventType);
             if (firePressed || eventType == 3 && keyCode == 1) {
-                progressBar.close();
+                progressBar.startExit();
             }
             return true;
         }
         return false;
     }
 
-    public static void setFonts(BitmapFont fontSmall, BitmapFont fontLarge, BitmapFont fontTitle, BitmapFont fontMono,
-            BitmapFont fontBold) {
+    public static void setFonts(OutlinedText fontSmall, OutlinedText fontLarge, OutlinedText fontTitle, OutlinedText fontMono,
+            OutlinedText fontBold) {
         TextRenderer.fontSmall = fontSmall;
         TextRenderer.fontLarge = fontLarge;
         TextRenderer.fontTitle = fontTitle;
@@ -2308,10 +2317,10 @@ public class TextRenderer {
     private void pointCursorToFlag() {
         int tileCount = levelMap.getTileCount();
         for (int tile = 0; tile < tileCount; tile++) {
-            if (levelMap.getTile(tile) == 12) {
-                player.setAlive(true);
+            if (levelMap.getTypeIndex(tile) == 12) {
+                player.setActive(true);
                 // Tile index to cell: with 9 columns, tile 20 is column 2, row 2.
-                player.setCell(tile % levelMap.getColumns(), tile / levelMap.getColumns());
+                player.placeAt(tile % levelMap.getMapWidth(), tile / levelMap.getMapWidth());
                 return;
             }
         }
@@ -2321,10 +2330,47 @@ public class TextRenderer {
         return levelIndex;
     }
 
+    /** Steps still needed to load the selected level: none once it is loaded. */
+    public int getProgress() {
+        return levelReady ? 0 : LOAD_STEPS;
+    }
+
+    /** One loading step of the level GameConfig.selectedLevel. */
+    public void setFrame(int step) {
+        if (step < SETUP_PARTS.length) {
+            setupScreen(SETUP_PARTS[step]);
+        } else {
+            loadLevel(GameConfig.selectedLevel, step - SETUP_PARTS.length);
+        }
+    }
+
+    /** The levels define no colour overrides, so these loading steps change nothing. */
+    public void setColorOverride(byte level, int step) {
+    }
+
+    /** The next entry into the game loads the level again from its start. */
+    public void restartLevel() {
+        levelReady = false;
+    }
+
+    /** Drops the loaded level when the game's state group is released. */
+    public void clearRefs() {
+        levelReady = false;
+        levelData = null;
+        levelMap = null;
+        player = null;
+        releaseDialogs();
+    }
+
+    /** The score to enter in the high-score table. */
+    public int getTimeLeft() {
+        return score;
+    }
+
     private void initTutorial() {
     }
 
-    private void loadTutorial(TutorialStep[] steps, int offsetX) {
+    private void loadTutorial(Empty[] steps, int offsetX) {
     }
 
     private void onStateChanged(int tile) {
@@ -2345,27 +2391,27 @@ public class TextRenderer {
     }
 
     public void showInfoDialog(int textIndex, int targetState) {
-        if (hudOverlayHolder.isOpen()) {
-            hudOverlayHolder.toggle(true);
+        if (hudOverlayHolder.isActive()) {
+            hudOverlayHolder.startCharge(true);
         }
-        dialog = new TextBox();
-        dialog.init(1, 1, 3);
-        dialog.setFonts(fontSmall, fontLarge, fontMono);
+        dialog = new ActionState();
+        dialog.setSprite(1, 1, 3);
+        dialog.setLabels(fontSmall, fontLarge, fontMono);
         dialog.setPadding(8);
-        dialog.setItem(0, 1, GameState.tutorialTexts[textIndex], (Image[]) null, -1);
+        dialog.addItem(0, 1, GameConfig.confirmLabels[textIndex], (Image[]) null, -1);
         // Width is 80% of the screen. Height is measured for that width, limited to 80% of the
         // space above the soft keys.
-        int height = dialog.measureHeight(GameCanvas.getWidth() * 8 / 10,
-                (GameCanvas.getHeight() - GameCanvas.getSoftkeyHeight()) * 8 / 10);
-        dialog.setSize(GameCanvas.getWidth() * 8 / 10, height);
-        dialog.layout();
+        int height = dialog.measureHeight(GameScreen.getCanvasWidth() * 8 / 10,
+                (GameScreen.getCanvasHeight() - GameScreen.getLineHeight()) * 8 / 10);
+        dialog.setSize(GameScreen.getCanvasWidth() * 8 / 10, height);
+        dialog.start();
         setNextState(targetState);
         clearInput();
     }
 
     public void closeItems() {
-        if (hudOverlayHolder.isOpen()) {
-            hudOverlayHolder.close();
+        if (hudOverlayHolder.isActive()) {
+            hudOverlayHolder.deactivate();
         }
     }
 

@@ -144,7 +144,7 @@ public class TileMap2
   
   public void drawTile(int col, int row)
   {
-    if(!GameState.drawEnabled)
+    if(!GameConfig.drawEnabled)
     	return;
   	if(	col < 0 ||
     	col >= mapWidth ||
@@ -182,7 +182,7 @@ public class TileMap2
     // findSlot always returns -1 as shown, so both sprite branches are dead and the plain ground
     // and foreground images are drawn instead; tileFrames is only read inside those branches.
     if(show4)
-    	tileSprites[tileIndex].drawFrame( g, screenx, screeny, tileFrames[mapIndex]);
+    	tileSprites[tileIndex].drawAt( g, screenx, screeny, tileFrames[mapIndex]);
     else if(groundTiles[mapIndex] != null)
     	g.drawImage(
     		groundTiles[mapIndex].getImage(), 
@@ -192,7 +192,7 @@ public class TileMap2
         
     if(show6)
     {
-    	 tileSprites[tileIndex].drawFrame( g, screenx, screeny, tileFrames[mapIndex]);
+    	 tileSprites[tileIndex].drawAt( g, screenx, screeny, tileFrames[mapIndex]);
     }
     else if(foregroundTiles[mapIndex] != null)
     {
@@ -204,7 +204,7 @@ public class TileMap2
     goldVein.paint(g, mapIndex, screenx, screeny);
   }
   
-	public void update(int deltaTime, ParticleSystem particleSystem, GameWorld world)
+	public void update(int deltaTime, ParticleSystem particleSystem, Listener world)
 	{
 		onUpdate(deltaTime);
 		updateEffects(deltaTime);
@@ -571,7 +571,7 @@ public class TileMap2
 					
 					if(tileLayer1Open)
                                         {
-                                            tileSprites[index].drawFrame(g, x, y, tileFrames[tileNum]);
+                                            tileSprites[index].drawAt(g, x, y, tileFrames[tileNum]);
                                         }
 					else 
 					{							
@@ -589,7 +589,7 @@ public class TileMap2
 										
 					if(tileLayer2Open)
                                         {
-                                            tileSprites[index].drawFrame(g, x, y, tileFrames[tileNum]);
+                                            tileSprites[index].drawAt(g, x, y, tileFrames[tileNum]);
                                         }
 					else 
 					{										
@@ -669,7 +669,7 @@ public class TileMap2
 	 * vertical blasts, where the ground is blown open. Passable tiles are replaced with ground 9
 	 * and the given foreground.
 	 */
-	private boolean explodeTile(int mapX, int mapY, int tileIndex, boolean vertical, ParticleSystem particleSystem, GameWorld world)
+	private boolean explodeTile(int mapX, int mapY, int tileIndex, boolean vertical, ParticleSystem particleSystem, Listener world)
 	{
 		int mapIndex = mapX + mapY * mapWidth;
 		
@@ -810,7 +810,7 @@ public class TileMap2
 					else
 					{
 						Logger.log("no place to add gold");
-						gold.removeMoneyFromGoldVein( mapIndex , 9999 );
+						gold.removeMoney( mapIndex , 9999 );
 					}
 
 					placeTile(mapIndex, 9, -98);		
@@ -959,7 +959,7 @@ public class TileMap2
 	 * stopped. Direction 0 is up, 1 right, 2 down, 3 left; with direction 3 the blast may run as
 	 * two fronts, explosionX going left and explosionX2 going right.
 	 */
-	public void startExplosion( int x, int y, int direction, int power, ParticleSystem particleSystem, GameWorld world)
+	public void startExplosion( int x, int y, int direction, int power, ParticleSystem particleSystem, Listener world)
 	{
 		Logger.log("dynamiteExplode x,y " + x + "," + y);
 		boolean firstHit = false;
@@ -1250,7 +1250,7 @@ public class TileMap2
 	}
 
 	// reset
-	public void reset(Item items[], int miningLevel, int level)
+	public void reset(Empty items[], int miningLevel, int level)
 	{
 		refreshBorders();
 
@@ -1351,7 +1351,7 @@ public class TileMap2
 	  // load gems once
 	  gemSprites = new AnimPlayer[ GEM_IDS.length ];
 	  for(int i=GEM_IDS.length-1;i>=0;--i){
-		  gemSprites[ i ] = SpriteLoader.loadSprite( GEM_IDS[ i ]);
+		  gemSprites[ i ] = SpriteFactory.createSprite( GEM_IDS[ i ]);
 	  }
 	}
 	
