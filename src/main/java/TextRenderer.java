@@ -144,6 +144,7 @@ public class TextRenderer {
     private String statusText = "";
     private String bestText = "";
     private int goldChunksToCash;
+    private int cashCoinsInFlight;
     private int cashTimer;
     private int pendingSlot;
     private int comboCounter;
@@ -314,6 +315,7 @@ public class TextRenderer {
                 this.resultDialog = null;
                 buildPauseMenu();
                 GameConfig.saveQueued = true;
+                GameConfig.menuPending = true;
                 break;
             default:
                 break;
@@ -611,6 +613,10 @@ public class TextRenderer {
             if (spawnType == 15) {
                 if (cashReady) {
                     player.dig();
+                } else {
+                    // a coin sent to the score by the last cash-in has landed
+                    cashCoinsInFlight--;
+                    cashReady = cashCoinsInFlight <= 0;
                 }
             }
 
@@ -740,15 +746,16 @@ public class TextRenderer {
         }
 
         // cashActive is both flag and timer. 0 means idle, and a positive value is the ms since
-        // cashing started, plus one. Once it reaches CASH_DELAY the cash-in ends. cashReady is
-        // true afterwards only if no gold chunks were being cashed.
+        // cashing started, plus one. Once it reaches CASH_DELAY the cash-in ends. cashReady turns
+        // true again once the coins sent to the score have landed, since they expire as type 15
+        // like the gold flying in.
         if (cashActive > 0) {
             cashActive += step;
             if (cashActive >= CASH_DELAY) {
                 cashActive = 0;
                 if (goldChunksToCash > 0) {
                     player.resetEnergy();
-                    cashReady = false;
+                    cashReady = cashCoinsInFlight <= 0;
                 } else {
                     cashReady = true;
                 }
@@ -768,6 +775,7 @@ public class TextRenderer {
             while (cashTimer > CASH_DELAY / goldChunksToCash) {
                 cashTimer -= CASH_DELAY / goldChunksToCash;
                 player.reduceEnergy(1);
+                cashCoinsInFlight++;
                 effects.addParticle(15, (GameScreen.getCanvasWidth() >> 1) + cameraX,
                         GameScreen.getCanvasHeight() - goldSize / 2 + cameraY, 0, Integer.MIN_VALUE, 0);
             }
@@ -2132,6 +2140,7 @@ public class TextRenderer {
         pendingPlayerInit = false;
         dirtyFlag = false;
         cashReady = true;
+        cashCoinsInFlight = 0;
         for (int i = 0; i < 3; i++) {
             layerDirs[i] = 0;
         }
