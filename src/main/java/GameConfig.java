@@ -223,9 +223,10 @@ public class GameConfig implements Renderer {
 
         ready = true;
         
-        saveSettings();
-        
+        // The saved settings are read before they are written back, so a restart keeps them.
         loadSettings();
+        
+        saveSettings();
         loadStrings();
         
 		refreshPending = false;

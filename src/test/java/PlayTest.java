@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Levels as a player plays them, in order: level 1 from its start, then level 2. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void boot() {
+        Emulator.start("src/test/resources/plain.jad");
+        Emulator.toMainMenu();
+    }
+
+    private static int time() {
+        return ((Integer) Emulator.field(Emulator.game(), "livesLeft")).intValue() * 35
+                + ((Integer) Emulator.field(Emulator.game(), "timeRemaining")).intValue();
+    }
+
+    private static TileMap2 map() {
+        return (TileMap2) Emulator.field(Emulator.game(), "levelMap");
+    }
+
+    private static int tile(int col, int row) {
+        return map().getTypeAt(col, row);
+    }
+
+    private static void waitForGameState(final int state) {
+        Emulator.waitFor("game state " + state, new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.game().getState() == state;
+            }
+        });
+    }
+
+    private static void set(String name, int value) throws Exception {
+        java.lang.reflect.Field f = TextRenderer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(Emulator.game(), value);
+    }
+
+    @Test
+    public void a_levelLoadsToItsInfoScreenThenPlays() {
+        Emulator.startLevel(0, 0);
+        assertEquals("start key", 1, Emulator.softKey(0));
+        Emulator.press(-6);
+        waitForGameState(1);
+        Emulator.pause(300);
+        assertEquals("menu key", 9, Emulator.softKey(1));
+        assertEquals("dynamite key", 42, Emulator.softKey(0));
+        assertEquals(5, Emulator.player().getCol());
+        assertEquals(3, Emulator.player().getRow());
+        assertEquals(3 * 35, time());
+    }
+
+    @Test
+    public void b_digGoldAndCashItInAtTheSurface() {
+        Emulator.step('4');
+        assertEquals(4, Emulator.player().getCol());
+        Emulator.press('2');
+        assertEquals("no digging up from the surface", 3, Emulator.player().getRow());
+        Emulator.step('8');
+        assertTrue("earth dug open", map().isWalkable(4, 4));
+        assertEquals("the surface above is blown open", 23, tile(4, 3));
+        Emulator.step('8');
+        assertEquals(4, Emulator.player().getRow());
+        int before = time();
+        Emulator.step('6');
+        assertEquals("the gold chunk is carried", 1, Emulator.player().getEnergy());
+        assertTrue("digging costs time", time() < before);
+        Emulator.step('2');
+        Emulator.pause(800);
+        assertEquals("cashed at 1000 a chunk", 1000, TextRenderer.score);
+        assertEquals(0, Emulator.player().getEnergy());
+        assertEquals("the HUD counted up", 1000, TextRenderer.highScore);
+    }
+
+    @Test
+    public void c_pauseMenuLeavesAndResumes() {
+        Emulator.press(-7);
+        Emulator.waitForState(10);
+        Emulator.choose(0);
+        Emulator.waitForState(36);
+        assertEquals(1, Emulator.game().getState());
+        assertEquals("the level was not loaded again", 1000, TextRenderer.score);
+    }
+
+    @Test
+    public void d_dynamiteBlastsTheTilesBesideThePlayer() {
+        Emulator.step('8');
+        assertEquals("gold beside the player", 31, tile(3, 4));
+        int before = time();
+        Emulator.press(-6);
+        Emulator.waitFor("the item bar", new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.softKey(0) == 41;
+            }
+        });
+        Emulator.press(-6);
+        Emulator.pause(600);
+        assertEquals("the blast opened the gold tile", 9, tile(3, 4));
+        assertEquals(before - 4, time());
+        SlotSelector bar = (SlotSelector) Emulator.field(Emulator.game(), "hudOverlayHolder");
+        assertTrue(bar.isEmpty());
+    }
+
+    @Test
+    public void e_runningOutOfTimeEndsTheLevelWithItsResult() throws Exception {
+        set("livesLeft", 0);
+        set("timeRemaining", 1);
+        Emulator.press('4');
+        waitForGameState(7);
+        assertEquals("continue key", 15, Emulator.softKey(0));
+        assertEquals(1000, GameConfig.levelScores[0]);
+        assertEquals(0, GameConfig.levelStars[0]);
+        Emulator.pause(300);
+        assertEquals("the score entered the high scores", "1. 1000 ", highScoreLine());
+        Emulator.press(-6);
+        Emulator.waitForState(22);
+    }
+
+    private static String highScoreLine() throws Exception {
+        java.lang.reflect.Method line = HighScores.class.getDeclaredMethod("formatScoreLine", int.class, int.class);
+        line.setAccessible(true);
+        return (String) line.invoke(Emulator.field(GameConfig.instance, "menuPanel"), 0, 1);
+    }
+
+    @Test
+    public void f_starsAreStoredAndTheNextLevelUnlocked() throws Exception {
+        Emulator.choose(0);
+        Emulator.waitForState(23);
+        Emulator.choose(1);
+        Emulator.waitForState(36);
+        waitForGameState(5);
+        Emulator.press(-6);
+        waitForGameState(1);
+        TextRenderer.score = 8500;
+        Emulator.press(-7);
+        Emulator.waitForState(10);
+        Emulator.choose(2);
+        Emulator.waitForState(36);
+        waitForGameState(7);
+        assertEquals(2, GameConfig.levelStars[1]);
+        assertEquals(1, GameConfig.levelStates[1]);
+        assertEquals("level 3 unlocked", 3, GameConfig.levelStates[2]);
+        Emulator.press(-6);
+        Emulator.waitForState(22);
+        Emulator.choose(0);
+        Emulator.waitForState(23);
+        assertEquals(GameScreen.getText(143) + "-" + GameScreen.getText(65),
+                ((String[]) Emulator.field(Emulator.menu(), "texts"))[1]);
+        Emulator.press('8');
+        Emulator.press('8');
+        assertEquals("level 3 can be chosen", 2, Emulator.menu().getSelected());
+    }
+
+    @Test
+    public void g_progressIsReadBackAtTheNextStart() {
+        GameConfig.levelStars[1] = 0;
+        GameConfig.levelStates[2] = 2;
+        GameConfig running = GameConfig.instance;
+        new GameConfig((Listener) GameMidlet.getInstance(), TextRenderer.fontSmall, TextRenderer.fontLarge,
+                TextRenderer.fontTitle, TextRenderer.fontMono);
+        GameConfig.instance = running;
+        assertEquals(2, GameConfig.levelStars[1]);
+        assertEquals(3, GameConfig.levelStates[2]);
+        assertEquals(1000, GameConfig.levelScores[0]);
+        assertEquals(8500, GameConfig.levelScores[1]);
+        assertFalse(GameConfig.isSaveLocked());
+    }
+}
