@@ -1653,10 +1653,8 @@ public class TextRenderer {
             switch (gameAction) {
                 case 49:
                     if (GameConfig.isSaveLocked()) {
-                        hudOverlayHolder.addSlotCount(2, 5);
-                        hudOverlayHolder.addSlotCount(3, 5);
+                        // the item bar holds one item type, dynamite, in slot 0
                         hudOverlayHolder.addSlotCount(0, 5);
-                        hudOverlayHolder.addSlotCount(1, 5);
                         clearInput();
                     }
                     break;

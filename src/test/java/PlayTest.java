@@ -109,6 +109,21 @@ public class PlayTest {
     }
 
     @Test
+    public void d2_blastSplitsAwayFromTheBlockedSide() {
+        TileMap2 map = map();
+        int at = 5 + 8 * map.getMapWidth();
+        map.setTile(at - 1, 30, 44, true, false);
+        map.setTile(at + 1, 30, -98, true, false);
+        assertEquals("bedrock on the left sends it all right", 0, map.getExplosionSpread(5, 8, 4));
+        map.setTile(at - 1, 9, -98, true, false);
+        assertEquals("earth only on the right", 0, map.getExplosionSpread(5, 8, 4));
+        map.setTile(at - 1, 30, -98, true, false);
+        assertEquals("earth both sides splits", 2, map.getExplosionSpread(5, 8, 4));
+        map.setTile(at + 1, 9, -98, true, false);
+        assertEquals("earth only on the left", 4, map.getExplosionSpread(5, 8, 4));
+    }
+
+    @Test
     public void e_runningOutOfTimeEndsTheLevelWithItsResult() throws Exception {
         set("livesLeft", 0);
         set("timeRemaining", 1);
@@ -171,5 +186,40 @@ public class PlayTest {
         assertEquals(1000, GameConfig.levelScores[0]);
         assertEquals(8500, GameConfig.levelScores[1]);
         assertFalse(GameConfig.isSaveLocked());
+    }
+
+    @Test
+    public void h_unlockOpensTheFirstLockedLevelOnlyAfterFinishedOnes() throws Exception {
+        java.lang.reflect.Method unlock = TextRenderer.class.getDeclaredMethod("markLevelUnlocked");
+        unlock.setAccessible(true);
+        byte[] saved = GameConfig.levelStates;
+        byte selected = GameConfig.selectedLevel;
+        int[][] cases = {
+            // selected level, states before, the index expected to open (-1: none)
+            {3, 1, 1, 1, 1, 2, 2, 2, 2, 2, 4},
+            {5, 1, 1, 1, 3, 2, 1, 2, 2, 2, -1},
+            {1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2},
+            {0, 1, 3, 2, 2, 2, 2, 2, 2, 2, -1},
+        };
+        try {
+            for (int c = 0; c < cases.length; c++) {
+                GameConfig.selectedLevel = (byte) cases[c][0];
+                byte[] states = new byte[9];
+                for (int i = 0; i < 9; i++) {
+                    states[i] = (byte) cases[c][i + 1];
+                }
+                GameConfig.levelStates = states.clone();
+                unlock.invoke(Emulator.game());
+                int opened = cases[c][10];
+                if (opened != -1) {
+                    states[opened] = 3;
+                }
+                assertEquals("case " + c, java.util.Arrays.toString(states),
+                        java.util.Arrays.toString(GameConfig.levelStates));
+            }
+        } finally {
+            GameConfig.levelStates = saved;
+            GameConfig.selectedLevel = selected;
+        }
     }
 }
