@@ -61,6 +61,8 @@ public class PlayTest {
     public void b_digGoldAndCashItInAtTheSurface() {
         Emulator.step('4');
         assertEquals(4, Emulator.player().getCol());
+        assertEquals("the camera follows", Emulator.player().getX() - 120,
+                ((Integer) Emulator.field(Emulator.game(), "cameraX")).intValue());
         Emulator.press('2');
         assertEquals("no digging up from the surface", 3, Emulator.player().getRow());
         Emulator.step('8');
@@ -126,6 +128,10 @@ public class PlayTest {
     @Test
     public void e_runningOutOfTimeEndsTheLevelWithItsResult() throws Exception {
         set("livesLeft", 0);
+        set("timeRemaining", 19);
+        Emulator.step('6');
+        assertEquals("a warning when the time passes 17%", GameScreen.formatText(GameScreen.getText(55),
+                new String[] {"17"}), ((String[]) Emulator.field(TextRenderer.class, "messageQueue"))[0]);
         set("timeRemaining", 1);
         Emulator.press('4');
         waitForGameState(7);
@@ -151,6 +157,16 @@ public class PlayTest {
         Emulator.choose(1);
         Emulator.waitForState(36);
         waitForGameState(5);
+        Emulator.press(-6);
+        waitForGameState(1);
+        Emulator.step('4');
+        Emulator.press(-7);
+        Emulator.waitForState(10);
+        Emulator.choose(1);
+        Emulator.waitForState(36);
+        waitForGameState(5);
+        assertEquals("restart puts the player back", 5, Emulator.player().getCol());
+        assertEquals("and the time full again", 3 * 35, time());
         Emulator.press(-6);
         waitForGameState(1);
         TextRenderer.score = 8500;
