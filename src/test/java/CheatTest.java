@@ -16,11 +16,7 @@ public class CheatTest {
     private static void play() {
         Emulator.startLevel(0, 0);
         Emulator.press(-6);
-        Emulator.waitFor("play", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.game().getState() == 1;
-            }
-        });
+        Emulator.waitFor("play", () -> Emulator.game().getState() == 1);
     }
 
     @Test
@@ -53,11 +49,7 @@ public class CheatTest {
         Emulator.press('7');
         assertTrue(Emulator.player().getEnergy() >= 1);
         Emulator.press('9');
-        Emulator.waitFor("the result", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.game().getState() == 7;
-            }
-        });
+        Emulator.waitFor("the result", () -> Emulator.game().getState() == 7);
         Emulator.pause(300);
         assertEquals(3, GameConfig.levelStars[0]);
         assertNull("nothing is saved while cheating", GameScreen.readRecord("gamedata"));

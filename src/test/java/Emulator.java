@@ -15,11 +15,7 @@ public class Emulator {
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
                     "--propertiesjad", jad, "DCDynamite"});
         }
-        waitFor("the state machine", new Check() {
-            public boolean ok() {
-                return DCDynamite.activeMachine != null;
-            }
-        });
+        waitFor("the state machine", () -> DCDynamite.activeMachine != null);
     }
 
     public interface Check {
@@ -38,21 +34,18 @@ public class Emulator {
 
     /** Waits until the state machine has settled in the given state. */
     public static void waitForState(final int state) {
-        waitFor("state " + state, new Check() {
-            public boolean ok() {
-                StateMachine m = DCDynamite.activeMachine;
-                return m.currentState == state && m.nextState == -1 && m.getProgress() == -1;
-            }
-        });
+        waitFor("state " + state, () -> DCDynamite.activeMachine.currentState == state
+                && DCDynamite.activeMachine.nextState == -1 && DCDynamite.activeMachine.getProgress() == -1);
         pause(300);
     }
 
     /** Presses and releases a key: a digit, or -6 / -7 for the soft keys. */
     public static void press(int keyCode) {
         GameScreen.instance.keyPressed(keyCode);
-        pause(80);
+        waitFor("the press to be handled", () -> !GameScreen.hasPressed);
         GameScreen.instance.keyReleased(keyCode);
-        pause(120);
+        waitFor("the release to be handled", () -> !GameScreen.hasReleased);
+        pause(100);
     }
 
     public static void pause(int ms) {
@@ -87,13 +80,18 @@ public class Emulator {
 
     /** Moves the selection down to the given part of the current menu and chooses it. */
     public static void choose(int part) {
+        select(part);
+        press('5');
+    }
+
+    /** Moves the selection down to the given part of the current menu. */
+    public static void select(int part) {
         for (int i = 0; i < 20 && menu().getSelected() != part; i++) {
             press('8');
         }
         if (menu().getSelected() != part) {
             throw new AssertionError("part " + part + " cannot be selected");
         }
-        press('5');
     }
 
     /** The hint id shown on the left (0) or right (1) soft key, -1 for none. */
@@ -116,11 +114,7 @@ public class Emulator {
         waitForState(new int[] {23, 25, 26}[group]);
         choose(item);
         waitForState(36);
-        waitFor("the level's info screen", new Check() {
-            public boolean ok() {
-                return game().getState() == 5;
-            }
-        });
+        waitFor("the level's info screen", () -> game().getState() == 5);
     }
 
     public static Digger player() {
@@ -130,12 +124,8 @@ public class Emulator {
     /** Presses a key in a level and waits until the digger has finished what it started. */
     public static void step(int keyCode) {
         press(keyCode);
-        pause(150);
-        waitFor("the digger to stand still", new Check() {
-            public boolean ok() {
-                return player().getState() == 0;
-            }
-        });
+        pause(300);
+        waitFor("the digger to stand still", () -> player().getState() == 0);
         pause(700);
     }
 }

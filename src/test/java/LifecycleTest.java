@@ -11,11 +11,7 @@ public class LifecycleTest {
         Emulator.toMainMenu();
         Emulator.startLevel(0, 0);
         Emulator.press(-6);
-        Emulator.waitFor("play", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.game().getState() == 1;
-            }
-        });
+        Emulator.waitFor("play", () -> Emulator.game().getState() == 1);
         GameScreen.instance.keyPressed('4');
         Emulator.pause(100);
         GameMidlet.getInstance().pauseApp();

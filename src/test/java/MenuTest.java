@@ -60,11 +60,7 @@ public class MenuTest {
     public void c_highScoresShowTheTableAndGoBack() {
         Emulator.choose(9);
         Emulator.waitForState(30);
-        Emulator.waitFor("the score table", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.softKey(1) == 5;
-            }
-        });
+        Emulator.waitFor("the score table", () -> Emulator.softKey(1) == 5);
         Emulator.press(-7);
         Emulator.waitForState(0);
     }
@@ -110,11 +106,8 @@ public class MenuTest {
 
     @Test
     public void f_exitEndsTheMidlet() {
-        Emulator.choose(13);
-        Emulator.waitFor("the game loop to end", new Emulator.Check() {
-            public boolean ok() {
-                return GameMidlet.getInstance().exiting;
-            }
-        });
+        Emulator.select(13);
+        GameScreen.instance.keyPressed('5');
+        Emulator.waitFor("the game loop to end", () -> GameMidlet.getInstance().exiting);
     }
 }

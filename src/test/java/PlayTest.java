@@ -30,11 +30,7 @@ public class PlayTest {
     }
 
     private static void waitForGameState(final int state) {
-        Emulator.waitFor("game state " + state, new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.game().getState() == state;
-            }
-        });
+        Emulator.waitFor("game state " + state, () -> Emulator.game().getState() == state);
     }
 
     private static void set(String name, int value) throws Exception {
@@ -97,11 +93,7 @@ public class PlayTest {
         assertEquals("gold beside the player", 31, tile(3, 4));
         int before = time();
         Emulator.press(-6);
-        Emulator.waitFor("the item bar", new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.softKey(0) == 41;
-            }
-        });
+        Emulator.waitFor("the item bar", () -> Emulator.softKey(0) == 41);
         Emulator.press(-6);
         Emulator.pause(600);
         assertEquals("the blast opened the gold tile", 9, tile(3, 4));
