@@ -253,6 +253,10 @@ def main(data_dir, out_dir):
     for name, entries in (('r1', r1), ('r3', r3), ('l0_0', texts(data_dir))):
         with open(os.path.join(out_dir, name), 'wb') as f:
             f.write(pack(entries))
+    # the title group's logos (GameConfig.moveTo), plain placeholders
+    for n in range(3):
+        with open(os.path.join(out_dir, 'logo_%d.png' % n), 'wb') as f:
+            f.write(png(48, 48, 'ffd700'))
 
 
 if __name__ == '__main__':

@@ -182,7 +182,7 @@ public class PlayTest {
     }
 
     @Test
-    public void g_progressIsReadBackAtTheNextStart() {
+    public void g_progressIsReadBackAtTheNextStart() throws Exception {
         GameConfig.levelStars[1] = 0;
         GameConfig.levelStates[2] = 2;
         GameConfig running = GameConfig.instance;
@@ -193,6 +193,7 @@ public class PlayTest {
         assertEquals(3, GameConfig.levelStates[2]);
         assertEquals(1000, GameConfig.levelScores[0]);
         assertEquals(8500, GameConfig.levelScores[1]);
+        assertEquals("the high scores were read back too", "1. 8500 ", highScoreLine());
         assertFalse(GameConfig.isSaveLocked());
     }
 
