@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -313,9 +315,6 @@ public class ActionState implements Renderable {
         int part = selected;
         for (int i = 0; i < count; i++) {
             part = (part + direction + count) % count;
-            if (part < 0) {
-                part = count - 1;
-            }
             if (isChoosable(part)) {
                 selected = part;
                 return;
@@ -379,8 +378,8 @@ public class ActionState implements Renderable {
     }
 
     /** Splits at literal backslash-n and wherever a line would pass width. */
-    static String[] wrap(String text, OutlinedText font, int width) {
-        java.util.Vector lines = new java.util.Vector();
+    private static String[] wrap(String text, OutlinedText font, int width) {
+        Vector lines = new Vector();
         int start = 0;
         while (start <= text.length()) {
             int stop = text.indexOf("\\n", start);

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -16,7 +17,7 @@ public class OutlinedText
      * The Image and stream arguments are ignored. Only the system font and the two colours are
      * kept.
      */
-    public OutlinedText(final Image font, final DataInputStream in, final Font f, final int normalCol, final int outlineCol) throws java.io.IOException {
+    public OutlinedText(final Image font, final DataInputStream in, final Font f, final int normalCol, final int outlineCol) throws IOException {
         this.font = f;
         this.color = normalCol;
         this.shadowColor = outlineCol;

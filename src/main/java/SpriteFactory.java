@@ -1,13 +1,10 @@
 /**
- * Makes animation players and preloads the animations of a state group in steps, so that group
- * loading can show progress. Groups: 0 title, 1 menus, 2 game.
+ * Makes animation players, and preloads in steps the animations that a state group creates
+ * players of, so that group loading can show progress. Groups: 0 title, 1 menus, 2 game; the
+ * title and the menus load theirs directly from ImageCache, so only the game's digger is listed.
  */
 public class SpriteFactory {
-    private static final int[][] GROUP_IDS = {
-        {65600, 65658},
-        {65590, 65591, 65592, 65593, 65594, 65595},
-        {65629, 65630, 65631, 65632, 65633, 65634, 65635, 65636, 65637, 65638, 65639, 65640, 65641, 65642}
-    };
+    private static final int[][] GROUP_IDS = {{}, {}, Digger.animationIds};
     private static final Animation[][] loaded = new Animation[GROUP_IDS.length][];
 
     public static AnimPlayer createSprite(int id) {

@@ -18,7 +18,7 @@ public class TextRenderer {
     public static int boardOffsetX = (GameScreen.getCanvasWidth() - TextRenderer.boardWidth) / 2;
     public static int boardOffsetY = (GameScreen.getCanvasHeight() - TextRenderer.boardHeight) / 2 + 0;
     public static boolean soundFlag = false;
-    /** Set by GameConfig when a group load step starts. */
+    /** Cleared by GameConfig at each group load step. */
     public static boolean loading;
     /** Saved with the progress record (GameConfig.saveGame). */
     public static byte levelCode;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The menu widget's keys, as a player uses them (keypad digits need no running emulator). */
@@ -9,11 +11,11 @@ public class ActionStateTest {
     private static ActionState menu() {
         ActionState menu = new ActionState();
         menu.setSprite(0, 5, 0);
-        menu.addItem(0, 1, "title line", (javax.microedition.lcdui.Image[]) null, -1);
-        menu.addItem(1, 0, "play", (javax.microedition.lcdui.Image[]) null, 65);
-        menu.addItem(2, -1, "locked", (javax.microedition.lcdui.Image[]) null, 12);
-        menu.setDialog(3, "sound", (javax.microedition.lcdui.Image[]) null, new String[] {"off", "1", "2"},
-                (javax.microedition.lcdui.Image[]) null, 57);
+        menu.addItem(0, 1, "title line", (Image[]) null, -1);
+        menu.addItem(1, 0, "play", (Image[]) null, 65);
+        menu.addItem(2, -1, "locked", (Image[]) null, 12);
+        menu.setDialog(3, "sound", (Image[]) null, new String[] {"off", "1", "2"},
+                (Image[]) null, 57);
         menu.start();
         return menu;
     }
