@@ -10,6 +10,8 @@ public class PackTest {
     @BeforeClass
     public static void boot() {
         Emulator.start("src/test/resources/plain.jad");
+        // The game holds one pack at a time; its loading must be over before the test reads.
+        Emulator.waitForState(6);
     }
 
     @Test
