@@ -211,7 +211,7 @@ public class DCDynamite extends GameMidlet implements Listener {
      * and resumes playback in states 0, 2 and 3, then forwards to the state machine.
      */
     public void handlePointer(int i, int i1) {
-        if (inputReady) {
+        if (inputReady && activeMachine != null) {
             inputReady = false;
             // States 0, 2 and 3 restart the current player on the first touch once input is
             // re-armed.

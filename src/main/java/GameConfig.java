@@ -335,8 +335,6 @@ public class GameConfig implements Renderer {
         switch (timestamp) {
 
             case 28:
-                timeLeft = -1;
-
                 timeLeft -= event;
 
                 if (timeLeft < 0) {
@@ -980,14 +978,12 @@ public boolean canMove(int mode, int index) {
     /**
      * Number of loading steps for each group, which must match the steps moveTo handles. Group 4
      * has two extra steps (assets at 0, backdrop at 1) before the sprite steps, and group 0 has
-     * one extra while the intro has not been marked.
+     * one extra, step 0, which marks the intro shown.
      */
     public int getState(int index) {
         switch (index) {
             case 0:
-                return introShown
-                        ? SpriteFactory.getCount(1)
-                        : SpriteFactory.getCount(1) + 1;
+                return SpriteFactory.getCount(1) + 1;
 
             case 2:
                 return SpriteFactory.getCount(2);
@@ -1024,7 +1020,7 @@ public boolean canMove(int mode, int index) {
             case 2:
             	Profiler.start(18);
                 SpriteFactory.loadGroup(2, index, gameController.getLevelIndex());
-            	Profiler.start(18);
+            	Profiler.stop(18);
                 break;
 
             case 4:
@@ -1430,7 +1426,7 @@ public boolean canMove(int mode, int index) {
                 bonusScore = dis.readInt();
                 
                 // Uses the loaded selectedLevel to index the star table.
-                currentLevelStars = levelStars[selectedLevel] >= 0
+                currentLevelStars = selectedLevel < GameConstants.TOTAL_LEVELS && levelStars[selectedLevel] >= 0
                         ? levelStars[selectedLevel] : 0;
             } catch (IOException ignored) {
             }

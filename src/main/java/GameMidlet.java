@@ -15,7 +15,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     private boolean started;
     private boolean initialized;
-    protected boolean exiting;
+    protected volatile boolean exiting;
     private boolean forceQuit;
     private boolean paused;
     private boolean resumeRequested;
@@ -80,6 +80,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // would take well under a millisecond and the averaged delta would round to 0.
                 Thread.sleep(20);
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
             if (exiting) {
                 if (exiting && !forceQuit) {

@@ -377,8 +377,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         for (int k = 0; k <= pendingKeyCount; k++) {
             if (pendingKeys[k] == i)
                 j++;
-            if (k + j <= pendingKeyCount)
-                pendingKeys[k] = pendingKeys[k + j];
+            else
+                pendingKeys[k - j] = pendingKeys[k];
         }
 
         pendingKeyCount -= j;
@@ -678,8 +678,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 for (int l = 0; l <= pendingKeyCount; l++) {
                     if (pendingKeys[l] == i)
                         k++;
-                    if (l + k <= pendingKeyCount)
-                        pendingKeys[l] = pendingKeys[l + k];
+                    else
+                        pendingKeys[l - k] = pendingKeys[l];
                 }
 
                 pendingKeyCount -= k;

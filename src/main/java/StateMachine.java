@@ -799,7 +799,7 @@ public class StateMachine {
 	/**
 	 * Target codes are -1 for nothing, -2 for the first pending target, -3 for popping history,
 	 * and 0 or more as an index into transitionTable. Popping with an empty history sets nextState
-	 * to -1 and drives historySize negative.
+	 * to -1 and leaves historySize at 0.
 	 */
 	public void transitionTo(int i) {
 		short top = -1;
@@ -814,7 +814,9 @@ public class StateMachine {
 			} else if (i == -3) {
 				forwardMode = false;
 				nextState = top;
-				historySize--;
+				if (historySize > 0) {
+					historySize--;
+				}
 			} else if (i >= 0) {
 				short target = transitionTable[i];
 				if (target != -1) {

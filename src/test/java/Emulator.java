@@ -10,12 +10,17 @@ public class Emulator {
 
     /** Starts DCDynamite once per JVM and waits until its state machine runs. */
     public static synchronized void start(String jad) {
+        launch(jad);
+        waitFor("the state machine", () -> DCDynamite.activeMachine != null);
+    }
+
+    /** Starts DCDynamite once per JVM; its splash runs before it loads. */
+    public static synchronized void launch(String jad) {
         if (!started) {
             started = true;
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
                     "--propertiesjad", jad, "DCDynamite"});
         }
-        waitFor("the state machine", () -> DCDynamite.activeMachine != null);
     }
 
     public interface Check {
@@ -99,8 +104,10 @@ public class Emulator {
         return ((Integer) field(GameScreen.class, side == 0 ? "leftKeyId" : "rightKeyId")).intValue();
     }
 
-    /** From the sound question at start to the main menu. */
+    /** From the splash at start, skipped with 5, through the sound question to the main menu. */
     public static void toMainMenu() {
+        waitForState(28);
+        press('5');
         waitForState(6);
         choose(2);
         waitForState(0);

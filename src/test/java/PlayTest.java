@@ -195,6 +195,14 @@ public class PlayTest {
         assertEquals(8500, GameConfig.levelScores[1]);
         assertEquals("the high scores were read back too", "1. 8500 ", highScoreLine());
         assertFalse(GameConfig.isSaveLocked());
+
+        byte[] record = GameScreen.readRecord("gamedata");
+        record[0] = 25;
+        GameScreen.writeRecordChecked("gamedata", record, 0);
+        new GameConfig((Listener) GameMidlet.getInstance(), TextRenderer.fontSmall, TextRenderer.fontLarge,
+                TextRenderer.fontTitle, TextRenderer.fontMono);
+        GameConfig.instance = running;
+        assertEquals("a saved direct level choice starts too", 25, GameConfig.selectedLevel);
     }
 
     @Test
