@@ -710,6 +710,9 @@ Logger.log("DIAMOND");
 			case 39:
 				return 11;
 			case 40:
+			case 48:
+			case 49:
+			case 50:
 				return 12;
 			case 41:
 			case 58:
@@ -796,7 +799,7 @@ Logger.log("DIAMOND");
 				&& val != 48
 				&& val != 50 )
 			{
-				timeLeft = Tables.prices[ 16 ];
+				timeLeft = Tables.prices[ tileReward( val ) ];
 			}
 			else
 			{

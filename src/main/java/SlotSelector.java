@@ -283,6 +283,9 @@ public class SlotSelector {
             keys = 0;
             if (cmd == 41) {
                 startCharge(false);
+                if (isEmpty()) {
+                    return -1;
+                }
                 decrementSlot(this.selected);
                 return this.selected;
             }

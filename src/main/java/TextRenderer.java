@@ -1462,7 +1462,7 @@ public class TextRenderer {
                 // 0 to 3 stars.
                 resultDialog.addItem(21, 1, labelTexts[bonusTier - 1], (Image[]) null, -1);
             }
-            if (state == 7) {
+            if (state == 7 || nextState == 7) {
                 resultDialog.addItem(22, 1, GameConfig.messageLabels[8 + bonusTier], (Image[]) null, -1);
             }
         }

@@ -779,12 +779,12 @@ public class TileMap2
 						// split the gold between both sides
 						if(leftAdd && rightAdd)
 						{
-							// When both sides take gold, it is split by integer halving; a single
-							// unit goes only to the right, so it is not rounded away.
+							// When both sides take gold, the left gets half rounded down and the
+							// right the rest; a single unit goes only to the right.
 							if(amount == 1) // no point divide
 								leftAdd = false;
-							
-							amount /= 2;
+							else
+								amount /= 2;
 						}
 								
 						if(leftAdd)
@@ -800,12 +800,13 @@ public class TileMap2
 						if(rightAdd)
 						{
 							Logger.log("add to 2 gold " + amount);
-							gold.addMoneyToGoldVein(mapIndex2, amount);
+							gold.addMoneyToGoldVein(mapIndex2, leftAdd ? gold.getAmount(mapIndex) - amount : amount);
 									
 							this.placeTile(	mapIndex2, 
 											-99, 
 											toTileType(gold.getAmount(mapIndex2)));
 						}
+						gold.removeMoney( mapIndex , 9999 );
 					}
 					else
 					{
@@ -1035,7 +1036,7 @@ public class TileMap2
 		growDynamite = 4;
 		explodeGround(x + (y * getMapWidth()), particleSystem);
 	}
-	if( explosionX >= 0 && explosionY >= 0 && explosionY + deltaY < getMapHeight() )
+	if( (explosionX >= 0 || explosionX2 >= 0) && explosionY >= 0 && explosionY + deltaY < getMapHeight() )
 		{
 			int effectType = 9;
     	

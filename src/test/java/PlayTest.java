@@ -100,6 +100,13 @@ public class PlayTest {
         assertEquals(before - 4, time());
         SlotSelector bar = (SlotSelector) Emulator.field(Emulator.game(), "hudOverlayHolder");
         assertTrue(bar.isEmpty());
+
+        bar.startCharge(true);
+        Emulator.waitFor("the empty item bar", () -> Emulator.softKey(0) == 41);
+        Emulator.press(-6);
+        Emulator.pause(600);
+        assertEquals("no dynamite, no blast", before - 4, time());
+        assertEquals(0, ((int[]) Emulator.field(bar, "slotCounts"))[0]);
     }
 
     @Test
@@ -115,6 +122,35 @@ public class PlayTest {
         assertEquals("earth both sides splits", 2, map.getExplosionSpread(5, 8, 4));
         map.setTile(at + 1, 9, -98, true, false);
         assertEquals("earth only on the left", 4, map.getExplosionSpread(5, 8, 4));
+
+        for (int x = 4; x <= 9; x++) {
+            map.setTile(x + 8 * map.getMapWidth(), 30, -98, true, false);
+        }
+        map.setTile(at - 2, 30, 44, true, false);
+        map.startExplosion(5, 8, 3, 8, (ParticleSystem) Emulator.field(Emulator.game(), "effects"), null);
+        Emulator.pause(1500);
+        assertEquals("the left front stops at bedrock", 44, tile(3, 8));
+        assertEquals("the right front runs on", 9, tile(8, 8));
+        assertEquals(9, tile(9, 8));
+    }
+
+    @Test
+    public void d3_blastedGoldMovesIntoTheVeinsAcrossTheBlast() {
+        TileMap2 map = map();
+        GoldVeinManager gold = GoldVeinManager.getInstance();
+        int at = 5 + 11 * map.getMapWidth();
+        int above = at - map.getMapWidth();
+        int below = at + map.getMapWidth();
+        map.setTile(above, 30, -98, true, false);
+        map.setTile(below, 30, -98, true, false);
+        gold.removeMoney(above, 9999);
+        gold.removeMoney(below, 9999);
+        map.setTile(at, 30, 33, true, false);
+        gold.setVein(at, -2, 8);
+        map.startExplosion(4, 11, 1, 1, (ParticleSystem) Emulator.field(Emulator.game(), "effects"), null);
+        assertEquals("the blast takes a quarter and halves the rest", 3, gold.getAmount(above));
+        assertEquals(3, gold.getAmount(below));
+        assertEquals("and leaves none behind", 0, gold.getAmount(at));
     }
 
     @Test
@@ -130,6 +166,8 @@ public class PlayTest {
         assertEquals("continue key", 15, Emulator.softKey(0));
         assertEquals(1000, GameConfig.levelScores[0]);
         assertEquals(0, GameConfig.levelStars[0]);
+        assertEquals("the result rates the stars", GameConfig.messageLabels[8],
+                ((String[]) Emulator.field(Emulator.field(Emulator.game(), "resultDialog"), "texts"))[22]);
         Emulator.pause(300);
         assertEquals("the score entered the high scores", "1. 1000 ", highScoreLine());
         Emulator.press(-6);
