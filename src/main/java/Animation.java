@@ -96,9 +96,10 @@ public class Animation {
             // Starts are running sums; for example, durations 3, 5 and 2 give starts 0, 3 and 8
             // and a total of 10.
             this.frameStarts[i2] = cumulative;
-            cumulative += ticks;
+            // Frames after one that lasts forever are never reached.
+            cumulative = hasZero ? Integer.MAX_VALUE : cumulative + ticks;
         }
-        if (!hasZero) {
+        if (!hasZero && count > 0) {
             this.totalTicks = this.frameStarts[count - 1] + this.frameTicks[count - 1];
         }
         this.colors = new int[count];

@@ -228,7 +228,7 @@ public class ImageEffect {
     // so that the diagonal fits at any angle. A 100 x 100 image at scale 1024 gives 141 + 2, a
     // square buffer of 143 * 143.
     int bufSize = (width * scaleX) >> 10;
-    if (height > width) {
+    if (((height * scaleY) >> 10) > bufSize) {
       bufSize = (height * scaleY) >> 10;
     }
     bufSize = bufSize * 362 >> 8;
@@ -609,8 +609,10 @@ public class ImageEffect {
       destY = (destY * params[4]) >> 10;
     }
     // Radii of 0 or 1 apply no blur.
-    if (updateBuffer && (drawOffsetX > 1 || drawOffsetY > 1)) {
-      data = blur(data, drawWidth, drawHeight, drawOffsetX, drawOffsetY);
+    // Without a rebuild the blur output from the last one is drawn again.
+    if (drawOffsetX > 1 || drawOffsetY > 1) {
+      data = updateBuffer || buffers[BUF_BLUR_OUT] == null
+          ? blur(data, drawWidth, drawHeight, drawOffsetX, drawOffsetY) : buffers[BUF_BLUR_OUT];
     }
 
     drawPixels(g, data, anchorX - destX, anchorY - destY, drawWidth, drawHeight);
@@ -627,9 +629,9 @@ public class ImageEffect {
   public int[] blur(int[] args, int wid, int hei, int xRadius, int yRadius) {
     int[] alpha, red, green, blue;
     int index = 0, width = wid, height = hei;
-    int temp, rgb, multiplier, srcIndex, swidth, i, j;
+    int temp, rgb, multiplier, i, j;
     // Avoid going beyond the list
-    int startX, endX, startY, endY, targetStartX, targetEndX;
+    int startX, endX, startY, endY, targetEndX;
 
     if (xRadius < 1) xRadius = 1;
     if (yRadius < 1) yRadius = 1;
@@ -648,9 +650,10 @@ public class ImageEffect {
     for (j = 0; j < height; ++j) {
       // Near the edges the box is clipped but still divided by the full area, so edge pixels come
       // out darker and more transparent.
-      startY = j - yRadius;
+      // The row just above the box, -1 when the box starts at the top.
+      startY = j - yRadius - 1;
       if (startY < 0) {
-        startY = 0;
+        startY = -1;
       }
       endY = j + yRadius;
       if (endY >= height) {
@@ -661,36 +664,38 @@ public class ImageEffect {
       startY *= width;
       endY *= width;
       for (i = 0; i < width; ++i) {
-        startX = i - xRadius;
+        // The column just left of the box, -1 when the box starts at the left edge.
+        startX = i - xRadius - 1;
         if (startX < 0) {
-          startX = 0;
+          startX = -1;
         }
         endX = i + xRadius;
         if (endX >= width) {
           endX = width - 1;
         }
         targetEndX = endX + endY;
-        targetStartX = startX + startY;
-        srcIndex = startX + endY;
-        swidth = endX + startY;
-        // Box sum from the summed-area table: bottom-right plus top-left minus the two other
-        // corners; the corners are themselves inside the box, so the row and column just outside
-        // are not excluded.
-        dest[index] = ((((alpha[targetEndX] + alpha[targetStartX] - alpha[srcIndex] - alpha[swidth]) * multiplier) >> 16) << 24);
-        temp = red[targetEndX] + red[targetStartX] - red[srcIndex] - red[swidth];
+        // Box sum from the summed-area table: bottom-right plus the entry above-left of the box
+        // minus the entries just left of and just above it.
+        dest[index] = ((((alpha[targetEndX] + sumAt(alpha, startX, startY) - sumAt(alpha, startX, endY) - sumAt(alpha, endX, startY)) * multiplier) >> 16) << 24);
+        temp = red[targetEndX] + sumAt(red, startX, startY) - sumAt(red, startX, endY) - sumAt(red, endX, startY);
         // Scaled by the reciprocal, the red average lands in bits 16 to 23 without a shift.
         rgb = (temp * multiplier) & 0x00FF0000;
         dest[index] |= rgb;
-        temp = green[targetEndX] + green[targetStartX] - green[srcIndex] - green[swidth];
+        temp = green[targetEndX] + sumAt(green, startX, startY) - sumAt(green, startX, endY) - sumAt(green, endX, startY);
         rgb = (temp * multiplier) >> 16;
         dest[index] |= rgb << 8;
-        temp = blue[targetEndX] + blue[targetStartX] - blue[srcIndex] - blue[swidth];
+        temp = blue[targetEndX] + sumAt(blue, startX, startY) - sumAt(blue, startX, endY) - sumAt(blue, endX, startY);
         rgb = (temp * multiplier) >> 16;
         dest[index] |= rgb;
         ++index;
       }
     }
     return dest;
+  }
+
+  /** A summed-area entry, 0 left of the first column or above the first row (x or row below 0). */
+  private static int sumAt(int[] map, int x, int rowStart) {
+    return x < 0 || rowStart < 0 ? 0 : map[x + rowStart];
   }
 
   /**

@@ -45,6 +45,10 @@ public class Interpolator {
         return defaultColor();
       }
       int j = findSegment(i);
+      // Before the first key the first value holds.
+      if (j == -1) {
+        return values[0];
+      }
       // Kind 1 holds its value until the next key, kind 0 interpolates, and any other kind returns
       // -1.
       if (kinds[j] == 1) {

@@ -20,9 +20,9 @@ public class LazyImage {
 		byte[] b = resources.getBytes(id);
 		
 		int i = 0;
-		// Width and height are signed bytes, so values of 128 or more come out negative.
-		width = b[i++];
-		height = b[i++];
+		// Width and height are unsigned bytes, 0 to 255.
+		width = b[i++] & 0xff;
+		height = b[i++] & 0xff;
 		
 		int mapId = (b[i++] << 24) | ((b[i++] & 0xff) << 16) | ((b[i++] & 0xff) << 8) | (b[i++] & 0xff);
 		if (mapId != -1) {

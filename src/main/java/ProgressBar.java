@@ -55,6 +55,14 @@ public class ProgressBar {
         int segY = 0;
         g.setColor(colors[phase]);
         g.fillRect(x, y, w, h - segY);
+        // The edge tiles of the phase: top, top-right, right, bottom-right, bottom, bottom-left,
+        // left and top-left.
+        if (edges == null) {
+            edges = new AnimPlayer[8];
+            for (int i = 0; i < 8; i++) {
+                edges[i] = SpriteFactory.createSprite(tileIds[phase][i]);
+            }
+        }
         // The clip keeps the last repeated top and bottom edge tile within the fill width.
         g.setClip(x, 0, w, screenH);
         for (int col = x; col < x + w; col += edges[0].getSequenceHeight()) {
