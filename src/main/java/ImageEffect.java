@@ -608,8 +608,7 @@ public class ImageEffect {
       destX = (destX * params[3]) >> 10;
       destY = (destY * params[4]) >> 10;
     }
-    // Radii of 0 or 1 apply no blur.
-    // Without a rebuild the blur output from the last one is drawn again.
+    // Radii of 0 or 1 apply no blur; without a rebuild the last blur output is drawn again.
     if (drawOffsetX > 1 || drawOffsetY > 1) {
       data = updateBuffer || buffers[BUF_BLUR_OUT] == null
           ? blur(data, drawWidth, drawHeight, drawOffsetX, drawOffsetY) : buffers[BUF_BLUR_OUT];
@@ -649,8 +648,7 @@ public class ImageEffect {
 
     for (j = 0; j < height; ++j) {
       // Near the edges the box is clipped but still divided by the full area, so edge pixels come
-      // out darker and more transparent.
-      // The row just above the box, -1 when the box starts at the top.
+      // out darker and more transparent. startY is the row just above the box, -1 at the top.
       startY = j - yRadius - 1;
       if (startY < 0) {
         startY = -1;

@@ -25,6 +25,10 @@ public class PlayTest {
         return (TileMap2) Emulator.field(Emulator.game(), "levelMap");
     }
 
+    private static ParticleSystem effects() {
+        return (ParticleSystem) Emulator.field(Emulator.game(), "effects");
+    }
+
     private static int tile(int col, int row) {
         return map().getTypeAt(col, row);
     }
@@ -127,7 +131,7 @@ public class PlayTest {
             map.setTile(x + 8 * map.getMapWidth(), 30, -98, true, false);
         }
         map.setTile(at - 2, 30, 44, true, false);
-        map.startExplosion(5, 8, 3, 8, (ParticleSystem) Emulator.field(Emulator.game(), "effects"), null);
+        map.startExplosion(5, 8, 3, 8, effects(), null);
         Emulator.pause(1500);
         assertEquals("the left front stops at bedrock", 44, tile(3, 8));
         assertEquals("the right front runs on", 9, tile(8, 8));
@@ -147,7 +151,7 @@ public class PlayTest {
         gold.removeMoney(below, 9999);
         map.setTile(at, 30, 33, true, false);
         gold.setVein(at, -2, 8);
-        map.startExplosion(4, 11, 1, 1, (ParticleSystem) Emulator.field(Emulator.game(), "effects"), null);
+        map.startExplosion(4, 11, 1, 1, effects(), null);
         assertEquals("the blast takes a quarter and halves the rest", 3, gold.getAmount(above));
         assertEquals(3, gold.getAmount(below));
         assertEquals("and leaves none behind", 0, gold.getAmount(at));
