@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One frame of an animation: a size, a list of FrameParts, and a list of draw commands that parse
@@ -20,7 +21,7 @@ public class AnimationFrame {
     public AnimationFrame(boolean flag) {
         if (flag) {
             parts = new FramePart[0];
-            commands = (new int[0][]);
+            commands = new int[0][];
         }
     }
 
@@ -34,34 +35,34 @@ public class AnimationFrame {
             width = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
             height = (data[i++] & 0xff) << 8 | data[i++] & 0xff;
         }
-        int j = data[i++] & 0xff;
-        parts = new FramePart[j];
-        for (int k = 0; k < j; k++) {
-            int i1 = data[i++] & 0xff;
+        int partCount = data[i++] & 0xff;
+        parts = new FramePart[partCount];
+        for (int p = 0; p < partCount; p++) {
+            int partId = data[i++] & 0xff;
             short x;
             short y;
-            int j1;
-            int k1;
+            int partWidth;
+            int partHeight;
             if (compact) {
                 // Offsets are signed in both layouts: one signed byte when compact, otherwise a
                 // 16-bit value cast through short so it keeps its sign.
                 x = data[i++];
                 y = data[i++];
-                j1 = data[i++] & 0xff;
-                k1 = data[i++] & 0xff;
+                partWidth = data[i++] & 0xff;
+                partHeight = data[i++] & 0xff;
             } else {
                 x = (short) (data[i++] << 8 | data[i++] & 0xff);
                 y = (short) (data[i++] << 8 | data[i++] & 0xff);
-                j1 = (short) (data[i++] << 8 | data[i++] & 0xff);
-                k1 = (short) (data[i++] << 8 | data[i++] & 0xff);
+                partWidth = (short) (data[i++] << 8 | data[i++] & 0xff);
+                partHeight = (short) (data[i++] << 8 | data[i++] & 0xff);
             }
-            parts[k] = new FramePart(x, y, j1, k1, i1);
+            parts[p] = new FramePart(x, y, partWidth, partHeight, partId);
         }
 
-        int l1 = data[i++] & 0xff;
-        commands = new int[l1][];
+        int commandCount = data[i++] & 0xff;
+        commands = new int[commandCount][];
         int imageInfo[] = new int[2];
-        for (int i2 = 0; i2 < l1; i2++) {
+        for (int c = 0; c < commandCount; c++) {
             // Every command array holds its type in slot 0; the remaining slots depend on the
             // type.
             byte type = data[i++];
@@ -75,18 +76,18 @@ public class AnimationFrame {
                     command[1] = (short) (data[i++] << 8 | data[i++] & 0xff);
                     command[2] = (short) (data[i++] << 8 | data[i++] & 0xff);
                 }
-                int j2 = data[i++] & 0xff;
+                int scaleAndFlip = data[i++] & 0xff;
                 // The high nibble is stored minus one and the low nibble as is; e.g. 0x23 gives 3
                 // and 3.
-                int k2 = (j2 >> 4) + 1;
-                int l2 = j2 & 0xf;
+                int scale = (scaleAndFlip >> 4) + 1;
+                int flip = scaleAndFlip & 0xf;
                 // A signed big-endian 32-bit key; the top byte is not masked, so its sign carries
                 // into the result.
-                int i3 = data[i++] << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff;
-                int j3 = data[i++] & 0xff;
+                int key = data[i++] << 24 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff;
+                int param = data[i++] & 0xff;
                 // The cache writes its results into imageInfo, which is reused for every command
                 // in this frame; slots 3 and 4 must be copied out before the next call.
-                ImageCache.cacheImage(i3, j3, l2, k2, imageFlag, imageInfo);
+                ImageCache.cacheImage(key, param, flip, scale, imageFlag, imageInfo);
                 command[3] = imageInfo[0];
                 command[4] = imageInfo[1];
             } else if (type == 9) {
@@ -107,7 +108,7 @@ public class AnimationFrame {
                 if (compact) {
                     command[1] = data[i++];
                     command[2] = data[i++];
-                    // Compact clip sizes are unsigned bytes, 0 to 255, while the offsets above
+                    // Compact clip scaleAndFlip are unsigned bytes, 0 to 255, while the offsets above
                     // stay signed.
                     command[3] = data[i++] & 0xff;
                     command[4] = data[i++] & 0xff;
@@ -120,13 +121,13 @@ public class AnimationFrame {
             } else {
                 // Any other type begins with a 24-bit RGB colour; alpha is forced to 0xff, so 0x10
                 // 0x20 0x30 gives 0xff102030.
-                int l3 = 0xff000000 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff;
+                int color = 0xff000000 | (data[i++] & 0xff) << 16 | (data[i++] & 0xff) << 8 | data[i++] & 0xff;
                 command = new int[6];
                 if (compact) {
                     command[2] = data[i++];
                     command[3] = data[i++];
                     // In compact form type 4 reads its last two values signed, since they are line
-                    // end points, while other types read them unsigned as sizes.
+                    // end points, while other types read them unsigned as scaleAndFlip.
                     if (type == 4) {
                         command[4] = data[i++];
                         command[5] = data[i++];
@@ -135,120 +136,119 @@ public class AnimationFrame {
                         command[5] = data[i++] & 0xff;
                     }
                 } else {
-                    int l4 = 4;
-                    int i5 = 2;
-                    for (int j5 = 0; j5 < l4; j5++) {
+                    int valueCount = 4;
+                    int firstSlot = 2;
+                    for (int v = 0; v < valueCount; v++) {
                         // The long form always reads four signed shorts into slots 2 to 5, so type
                         // 4 and the other types share one layout here.
-                        command[i5 + j5] = (short) (data[i++] << 8 | data[i++] & 0xff);
+                        command[firstSlot + v] = (short) (data[i++] << 8 | data[i++] & 0xff);
                     }
 
                 }
-                command[1] = l3;
+                command[1] = color;
             }
             command[0] = type;
-            commands[i2] = command;
+            commands[c] = command;
         }
 
         return i;
     }
 
     /**
-     * Draws commands in stored order at origin (i, j); k is the time passed to each type 9 player.
+     * Draws commands in stored order at origin (x, y); each type 9 player is set to time.
      */
-    public void draw(Graphics g, int i, int j, int k) {
-        int l = commands.length;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        for (int j2 = 0; j2 < l; j2++) {
-            int command[] = commands[j2];
-            int k2 = command[0];
-            if (k2 == 1) {
-                int l3 = i + command[1];
-                int k5 = j + command[2];
-                int k6 = command[3];
-                int j7 = command[4];
-                Image image = ImageCache.getImage(k6);
-                // Bit 0 of the flags selects transform 2 and bit 1 adds transform 1; 20 anchors at
-                // the top left.
-                if (j7 != 0) {
-                    int l7 = 0;
-                    if ((j7 & 1) != 0) {
-                        l7 = 2;
+    public void draw(Graphics g, int x, int y, int time) {
+        int count = commands.length;
+        int clipSaved = 0;
+        int clipX = 0;
+        int clipY = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        for (int c = 0; c < count; c++) {
+            int command[] = commands[c];
+            int type = command[0];
+            if (type == 1) {
+                int drawX = x + command[1];
+                int drawY = y + command[2];
+                int imageId = command[3];
+                int flags = command[4];
+                Image image = ImageCache.getImage(imageId);
+                // Bit 0 of the flags mirrors the image and bit 1 flips it upside down.
+                if (flags != 0) {
+                    int transform = 0;
+                    if ((flags & 1) != 0) {
+                        transform = Sprite.TRANS_MIRROR;
                     }
-                    if ((j7 & 2) != 0) {
-                        l7 |= 1;
+                    if ((flags & 2) != 0) {
+                        transform |= Sprite.TRANS_MIRROR_ROT180;
                     }
-                    g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), l7, l3, k5, 20);
+                    g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(image, l3, k5, 20);
+                    g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
-            } else if (k2 == 7) {
+            } else if (type == 7) {
                 // The first clip command records the caller's clip once, so it can be put back
                 // after the loop.
-                if (i1 == 0) {
-                    i1 = 1;
-                    j1 = g.getClipX();
-                    k1 = g.getClipY();
-                    l1 = g.getClipWidth();
-                    i2 = g.getClipHeight();
+                if (clipSaved == 0) {
+                    clipSaved = 1;
+                    clipX = g.getClipX();
+                    clipY = g.getClipY();
+                    clipWidth = g.getClipWidth();
+                    clipHeight = g.getClipHeight();
                 }
-                int i4 = i + command[1];
-                int l5 = j + command[2];
-                int l6 = i4 + command[3];
-                int k7 = l5 + command[4];
+                int left = x + command[1];
+                int top = y + command[2];
+                int right = left + command[3];
+                int bottom = top + command[4];
                 // Clip rectangles are checked against and limited to the clip saved at the start,
                 // not against earlier clips in the frame; a rectangle that misses it leaves the
                 // current clip unchanged.
-                if (l6 > j1 && k7 > k1 && i4 < j1 + l1 && l5 < k1 + i2) {
-                    if (i4 < j1) {
-                        i4 = j1;
+                if (right > clipX && bottom > clipY && left < clipX + clipWidth && top < clipY + clipHeight) {
+                    if (left < clipX) {
+                        left = clipX;
                     }
-                    if (l6 > j1 + l1) {
-                        l6 = j1 + l1;
+                    if (right > clipX + clipWidth) {
+                        right = clipX + clipWidth;
                     }
-                    if (l5 < k1) {
-                        l5 = k1;
+                    if (top < clipY) {
+                        top = clipY;
                     }
-                    if (k7 > k1 + i2) {
-                        k7 = k1 + i2;
+                    if (bottom > clipY + clipHeight) {
+                        bottom = clipY + clipHeight;
                     }
-                    g.setClip(i4, l5, l6 - i4, k7 - l5);
+                    g.setClip(left, top, right - left, bottom - top);
                 }
-            } else if (k2 == 9) {
-                int j4 = i + command[1];
-                int i5 = j + command[2];
+            } else if (type == 9) {
+                int playerX = x + command[1];
+                int playerY = y + command[2];
                 AnimPlayer player = ImageCache.getEntry(command[4]);
                 // Culls the player against the current clip, which may already be narrowed by a
                 // type 7 command, before changing its sequence or drawing.
-                if (j4 + player.getSequenceHeight() > g.getClipX() && i5 + player.getSequenceOriginY() > g.getClipY() && j4 < g.getClipX() + g.getClipWidth() && i5 < g.getClipY() + g.getClipHeight()) {
+                if (playerX + player.getSequenceHeight() > g.getClipX() && playerY + player.getSequenceOriginY() > g.getClipY() && playerX < g.getClipX() + g.getClipWidth() && playerY < g.getClipY() + g.getClipHeight()) {
                     player.setSequence(0, -2, false);
-                    player.seekTo(k);
-                    player.draw(g, j4 + player.getSequenceFrameCount(), i5 + player.getSequenceWidth());
+                    player.seekTo(time);
+                    player.draw(g, playerX + player.getSequenceFrameCount(), playerY + player.getSequenceWidth());
                 }
             } else {
                 g.setColor(command[1]);
-                if (k2 == 4) {
+                if (type == 4) {
                     // isMirrored chooses between the plain line and the cache's antialiased line;
                     // both use the colour stored in slot 1.
                     if (!AnimPlayer.isMirrored()) {
-                        g.drawLine(i + command[2], j + command[3], i + command[4], j + command[5]);
+                        g.drawLine(x + command[2], y + command[3], x + command[4], y + command[5]);
                     } else {
-                        ImageCache.drawAntialiasedLine(g, i + command[2], j + command[3], i + command[4], j + command[5], command[1]);
+                        ImageCache.drawAntialiasedLine(g, x + command[2], y + command[3], x + command[4], y + command[5], command[1]);
                     }
-                } else if (k2 == 2) {
-                    g.fillRect(i + command[2], j + command[3], command[4], command[5]);
+                } else if (type == 2) {
+                    g.fillRect(x + command[2], y + command[3], command[4], command[5]);
                 }
             }
         }
 
         // Puts back the caller's clip only when a clip command ran, so a frame without one leaves
         // the Graphics clip as it was.
-        if (i1 != 0) {
-            g.setClip(j1, k1, l1, i2);
+        if (clipSaved != 0) {
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -256,14 +256,14 @@ public class AnimationFrame {
      * Searches from the last part to the first, so with duplicate ids the last match wins; returns
      * null when no id matches.
      */
-    public FramePart findPart(int i) {
-        int j = parts.length;
+    public FramePart findPart(int id) {
+        int index = parts.length;
         do {
-            if (--j < 0) {
+            if (--index < 0) {
                 break;
             }
-            if (parts[j].getId() == i) {
-                return parts[j];
+            if (parts[index].getId() == id) {
+                return parts[index];
             }
         } while (true);
         return null;
@@ -291,12 +291,12 @@ public class AnimationFrame {
 
     public boolean hasSprite() {
         int cmds[][] = getCommands();
-        int i = cmds.length;
+        int index = cmds.length;
         do {
-            if (--i < 0) {
+            if (--index < 0) {
                 break;
             }
-            if (cmds[i][0] == 9) {
+            if (cmds[index][0] == 9) {
                 return true;
             }
         } while (true);

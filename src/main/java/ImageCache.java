@@ -136,13 +136,13 @@ public class ImageCache
         }
     }
 
-    public static void cacheImage(int key, int param, int flag1, int flag2, boolean cache, int[] result) {
+    public static void cacheImage(int key, int param, int flip, int scale, boolean cache, int[] result) {
         boolean temp = true;
         int index = 0;
         result[1] = 0;
-        // The lookup tag packs (flag2 - 1) into the high byte over a low byte of 0. With flag2 of
+        // The lookup tag packs (scale - 1) into the high byte over a low byte of 0. With scale of
         // 2 the tag is 256.
-        int combined = (flag2 - 1 << 8) | index;
+        int combined = (scale - 1 << 8) | index;
         // An existing slot is reused only when key, mode and tag all match.
         int cached = indexOf(key, param, combined);
         if (cached == -1) {
@@ -186,24 +186,24 @@ public class ImageCache
 
             if (cache) {
                 images.setElementAt(
-                        decodeImage(key, param, index, flag2 << 10),
+                        decodeImage(key, param, index, scale << 10),
                         rfound);
             } else {
                 // When cache is false the slot stays null until processNext decodes it from the
                 // queue.
-                pushEntry(rfound, key, param, index, flag2);
+                pushEntry(rfound, key, param, index, scale);
             }
 
             result[0] = rfound;
 
             if (temp) {
-                result[1] = flag1;
+                result[1] = flip;
             }
         } else {
             result[0] = cached;
 
             if (temp) {
-                result[1] = flag1;
+                result[1] = flip;
             }
         }
     }
