@@ -10,7 +10,7 @@ public class Digger {
 	private boolean facingRight;
 	private int timeLeft;
 	
-	private TileMap2 map;
+	private LevelMap map;
 	private AnimPlayer digEffect;
 	private int effectCol;
 	private int effectRow;
@@ -54,7 +54,7 @@ public class Digger {
 	private boolean showGold;
 	private boolean goldStarted;
 
-	public Digger(TileMap2 map, boolean isPlayer)
+	public Digger(LevelMap map, boolean isPlayer)
 	{
 		super();
 		this.map = map;
@@ -316,7 +316,7 @@ public class Digger {
 							} else {
 								final int olyan = 0;
 								final int txtH = TextRenderer.fontMono.getHeight();
-								TileMap2.needsRedraw = true;
+								LevelMap.needsRedraw = true;
 								ps.addParticle(15, col * 28 + 14, row * 28 + 14,
 										GameScreen.getCanvasWidth() >> 1, Integer.MIN_VALUE, GameScreen.getCanvasHeight() - (txtH >> 1));
 							}

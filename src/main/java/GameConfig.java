@@ -45,7 +45,7 @@ public class GameConfig implements Renderer {
 	public static AnimPlayer introPlayer;
 	/** A pause that came during a state transition, applied by the next key press. */
 	public static boolean skipPending, repaintRequested, layoutDirty, pauseRequested;
-	/** TileMap2.drawTile repaints single tiles only while this is set. */
+	/** LevelMap.drawTile repaints single tiles only while this is set. */
 	public static boolean drawEnabled = true;
 	public static boolean soundMuted = false;
 

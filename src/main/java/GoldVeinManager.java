@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A shared single instance; per tile, type -2 marks a vein holding an amount and -1 marks none.
  */
 public class GoldVeinManager {
-    private TileMap2 map;
+    private LevelMap map;
     private static final int[] tileIds = {-1};
     private int[] veinTypes;
     private int[] veinAmounts;
@@ -24,7 +24,7 @@ public class GoldVeinManager {
     /**
      * Must be called before the other methods; the arrays are sized to the map's tile count.
      */
-    public void setMap(TileMap2 map) {
+    public void setMap(LevelMap map) {
         this.map = map;
         this.veinTypes = new int[map.getTileCount()];
         this.veinAmounts = new int[map.getTileCount()];
@@ -46,7 +46,7 @@ public class GoldVeinManager {
 
     public void setVein(int index, int veinType, int amount) {
         // Marks the map for redraw even though only type -2 is stored.
-        TileMap2.needsRedraw = true;
+        LevelMap.needsRedraw = true;
         if (veinType == -2) {
             this.veinTypes[index] = veinType;
             this.veinAmounts[index] = amount;

@@ -9,7 +9,7 @@ public class IconSlot {
 		clear();
 	}
 	
-	public void draw(Graphics g, TileMap2 tm) {
+	public void draw(Graphics g, LevelMap tm) {
 		if (type == -1) { return; }
 		
 		int tw = tm.getTileWidth();

@@ -83,7 +83,7 @@ public class TextRenderer {
     private Digger player;
     private boolean pendingPlayerInit;
     private Listener tickClock;
-    private TileMap2 levelMap;
+    private LevelMap levelMap;
     private int cameraX;
     private int cameraY;
     private int targetCameraX;
@@ -1679,7 +1679,7 @@ public class TextRenderer {
                 case 55:
                     if (GameConfig.isSaveLocked()) {
                         player.dig();
-                        TileMap2.needsRedraw = true;
+                        LevelMap.needsRedraw = true;
                         clearInput();
                     }
                     break;
@@ -1868,7 +1868,7 @@ public class TextRenderer {
             Debug.checkpoint(6);
         } else if (phase == 4) {
             int tileset = isDemoMode() ? GameUtil.nextRandom() % 3 : levelData.getTileset();
-            levelMap = new TileMap2(tileset);
+            levelMap = new LevelMap(tileset);
             int width = GameScreen.getCanvasWidth();
             int height = GameScreen.getCanvasHeight();
             levelMap.setViewSize(width, height);

@@ -21,8 +21,8 @@ public class PlayTest {
                 + ((Integer) Emulator.field(Emulator.game(), "timeRemaining")).intValue();
     }
 
-    private static TileMap2 map() {
-        return (TileMap2) Emulator.field(Emulator.game(), "levelMap");
+    private static LevelMap map() {
+        return (LevelMap) Emulator.field(Emulator.game(), "levelMap");
     }
 
     private static ParticleSystem effects() {
@@ -115,7 +115,7 @@ public class PlayTest {
 
     @Test
     public void d2_blastSplitsAwayFromTheBlockedSide() {
-        TileMap2 map = map();
+        LevelMap map = map();
         int at = 5 + 8 * map.getMapWidth();
         map.setTile(at - 1, 30, 44, true, false);
         map.setTile(at + 1, 30, -98, true, false);
@@ -140,7 +140,7 @@ public class PlayTest {
 
     @Test
     public void d3_blastedGoldMovesIntoTheVeinsAcrossTheBlast() {
-        TileMap2 map = map();
+        LevelMap map = map();
         GoldVeinManager gold = GoldVeinManager.getInstance();
         int at = 5 + 11 * map.getMapWidth();
         int above = at - map.getMapWidth();

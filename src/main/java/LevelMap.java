@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TileMap2
+public class LevelMap
 {
   private int scrollX, scrollY;    
   private Image buffer;
@@ -63,7 +63,7 @@ public class TileMap2
     buffer = Image.createImage(chunkCols * cellwidth, chunkRows * cellheight);
     
     // A new buffer starts blank, so the next paint has to repaint every tile.
-    TileMap2.needsRedraw = true;
+    LevelMap.needsRedraw = true;
   }
   
     // sets the size (in tiles) of the map
@@ -72,7 +72,7 @@ public class TileMap2
     mapWidth = newWidth; mapHeight = newHeight;
     
     // Changing the map size makes the buffered tiles stale, so the next paint repaints everything.
-    TileMap2.needsRedraw = true;
+    LevelMap.needsRedraw = true;
   }
   
     // sets the pixel coordinates of the top left of the view
@@ -316,7 +316,7 @@ public class TileMap2
 	    // In the incremental path, the buffer window moves one tile per step toward the target,
 	    // and only the newly exposed column or row is painted each time. Each paintTiles call
 	    // reuses the buffer slots freed by the wrap-around.
-	    if (TileMap2.needsRedraw == false)
+	    if (LevelMap.needsRedraw == false)
 	    {
 	      // A large jump loops once per tile of distance, so a big scroll costs as many steps as
 	      // tiles moved.
@@ -413,7 +413,7 @@ public class TileMap2
 	       paintTiles( (currX * 28), (currY * 28) - offsetH, currX, currY + partRows, partCols, offsetRow);
 	       paintTiles( (currX * 28) - offsetW, (currY * 28), currX + partCols, currY, offsetCol, partRows);
 	       paintTiles( (currX * 28) - offsetW, (currY * 28) - offsetH, currX + partCols, currY + partRows, offsetCol, offsetRow);
-	       TileMap2.needsRedraw = false;
+	       LevelMap.needsRedraw = false;
 	    }
 	    
 	    // The buffer window now starts at the tile under the scroll position, which is what the
@@ -1343,7 +1343,7 @@ public class TileMap2
 		this.layerSet = layerSet;
 	}
 
-	public TileMap2( int layer )
+	public LevelMap( int layer )
 	{
 	  backLayer = new AnimPlayer( ImageCache.loadAnimation( BACK_LAYER_IDS[ layer ] ), true);
 	  midLayer = new AnimPlayer( ImageCache.loadAnimation( MID_LAYER_IDS[ layer ] ), true);
@@ -1358,7 +1358,7 @@ public class TileMap2
 	
 	public void setTile(int mapIndex, int ground, int fore, boolean replace, boolean unpaint)
 	{
-		TileMap2.needsRedraw = true;
+		LevelMap.needsRedraw = true;
 		
 		// -98 means "clear the foreground". Clearing type 50 while unpainting raises signal 2,
 		// which is picked up by takePendingSignal.
@@ -1501,7 +1501,7 @@ public class TileMap2
 		
         this.refreshBorders();
 		
-		TileMap2.needsRedraw = true;
+		LevelMap.needsRedraw = true;
 		
 	}
 	
