@@ -359,7 +359,7 @@ public class ActionState implements Renderable {
     }
 
     private int markerWidth() {
-        return cursorLeft == null ? 0 : cursorLeft.getSequenceHeight();
+        return cursorLeft == null ? 0 : cursorLeft.getSequenceWidth();
     }
 
     private OutlinedText fontOf(int part) {
@@ -451,7 +451,7 @@ public class ActionState implements Renderable {
                 int half = font.getStringWidth(lines[0]) / 2;
                 AnimPlayer leftMark = kinds[i] == KIND_OPTION && arrowLeft != null ? arrowLeft : cursorLeft;
                 AnimPlayer rightMark = kinds[i] == KIND_OPTION && arrowRight != null ? arrowRight : cursorRight;
-                leftMark.draw(g, centre - half - leftMark.getSequenceHeight(), lineY);
+                leftMark.draw(g, centre - half - leftMark.getSequenceWidth(), lineY);
                 rightMark.draw(g, centre + half, lineY);
             }
             if (anims[i] != null) {

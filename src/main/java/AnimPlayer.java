@@ -379,19 +379,19 @@ public class AnimPlayer {
         return repeatCount == 0;
     }
 
-    public int getSequenceFrameCount() {
+    public int getSequenceOriginX() {
         return currentSequence.getAnchorX();
     }
 
-    public int getSequenceWidth() {
+    public int getSequenceOriginY() {
         return currentSequence.getAnchorY();
     }
 
-    public int getSequenceHeight() {
+    public int getSequenceWidth() {
         return currentSequence.getAnchorWidth();
     }
 
-    public int getSequenceOriginY() {
+    public int getSequenceHeight() {
         return currentSequence.getAnchorHeight();
     }
 

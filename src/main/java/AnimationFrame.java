@@ -224,10 +224,10 @@ public class AnimationFrame {
                 AnimPlayer player = ImageCache.getEntry(command[4]);
                 // Culls the player against the current clip, which may already be narrowed by a
                 // type 7 command, before changing its sequence or drawing.
-                if (playerX + player.getSequenceHeight() > g.getClipX() && playerY + player.getSequenceOriginY() > g.getClipY() && playerX < g.getClipX() + g.getClipWidth() && playerY < g.getClipY() + g.getClipHeight()) {
+                if (playerX + player.getSequenceWidth() > g.getClipX() && playerY + player.getSequenceHeight() > g.getClipY() && playerX < g.getClipX() + g.getClipWidth() && playerY < g.getClipY() + g.getClipHeight()) {
                     player.setSequence(0, -2, false);
                     player.seekTo(time);
-                    player.draw(g, playerX + player.getSequenceFrameCount(), playerY + player.getSequenceWidth());
+                    player.draw(g, playerX + player.getSequenceOriginX(), playerY + player.getSequenceOriginY());
                 }
             } else {
                 g.setColor(command[1]);

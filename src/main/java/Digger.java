@@ -849,7 +849,7 @@ Logger.log("SET STATE " + state + " NEXT STATE " + next);
 		return posY;
 	}
 	public int getHeight() {
-		return animations[currentAnim].getSequenceOriginY();
+		return animations[currentAnim].getSequenceHeight();
 	}
 	public int getCol() {
 		return (posX / map.getTileWidth());
@@ -981,7 +981,7 @@ Logger.log("SET STATE " + state + " NEXT STATE " + next);
 			final int oneUnit = 5;
 			// Bar length is goldValue/5 pixels, capped at 40, e.g. goldValue 105 gives 21.
 			int totalLen = Math.min(goldValue * oneUnitW / oneUnit, 40);
-			int midW = goldMiddle.getSequenceHeight();
+			int midW = goldMiddle.getSequenceWidth();
 			int startX = posX - scrollX - totalLen / 2;
 			int startY = posY - scrollY;
 			goldLeft.draw(g, startX, startY);
@@ -998,7 +998,7 @@ Logger.log("SET STATE " + state + " NEXT STATE " + next);
 			final int oneUnitW = 1;
 			final int oneUnit = 5;
 			int totalLen = Math.min(goldValue * oneUnitW / oneUnit, 40);
-			int midW = goldMiddle.getSequenceHeight();
+			int midW = goldMiddle.getSequenceWidth();
 			int startX = posX - scrollX - totalLen / 2;
 			int startY = posY - scrollY;
 			goldLeftAlt.draw(g, startX, startY);

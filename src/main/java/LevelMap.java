@@ -218,12 +218,12 @@ public class LevelMap
 		while(true)
 		{
 			int i = this.shiftOffset >> 7;
-			int k = this.backLayer.getSequenceHeight();
+			int k = this.backLayer.getSequenceWidth();
 			
 			if(i <= k)
 				break;
 			
-			this.shiftOffset -= (this.backLayer.getSequenceHeight() << 7);
+			this.shiftOffset -= (this.backLayer.getSequenceWidth() << 7);
 		}
 
 		//explosion
@@ -466,21 +466,21 @@ public class LevelMap
           // The back layer is also shifted by shiftOffset, which is kept in 1/128-pixel units, and
           // is tiled both to the right and back to the left of the start, so the drift never
           // leaves a gap.
-          for(int l1_ = j_+(shiftOffset >> 7);l1_<GameScreen.getCanvasWidth(); l1_ += backLayer.getSequenceHeight())
+          for(int l1_ = j_+(shiftOffset >> 7);l1_<GameScreen.getCanvasWidth(); l1_ += backLayer.getSequenceWidth())
           {
           	backLayer.draw(g, l1_, y + 112 + l1 - k1);
           }
             
           int nn =  (j_+(shiftOffset >> 7));
           while( nn > j_ ){
-        	  nn -= backLayer.getSequenceHeight();
+        	  nn -= backLayer.getSequenceWidth();
         	  backLayer.draw(g, nn, y + 112 + l1 - k1);
           }
           
-            for (int i1 = j_; i1 < GameScreen.getCanvasWidth(); i1 += midLayer.getSequenceHeight()){
+            for (int i1 = j_; i1 < GameScreen.getCanvasWidth(); i1 += midLayer.getSequenceWidth()){
             	midLayer.draw(g, i1, y + 112 + l1 - k1);
             }
-            for (int j1 = j; j1 < GameScreen.getCanvasWidth(); j1 += frontLayer.getSequenceHeight()){
+            for (int j1 = j; j1 < GameScreen.getCanvasWidth(); j1 += frontLayer.getSequenceWidth()){
             	frontLayer.draw(g, j1, y + 112 + l1 - k1);
             }
         

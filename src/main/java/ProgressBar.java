@@ -65,13 +65,13 @@ public class ProgressBar {
         }
         // The clip keeps the last repeated top and bottom edge tile within the fill width.
         g.setClip(x, 0, w, screenH);
-        for (int col = x; col < x + w; col += edges[0].getSequenceHeight()) {
+        for (int col = x; col < x + w; col += edges[0].getSequenceWidth()) {
             edges[0].draw(g, col, y);
             edges[4].draw(g, col, y + h);
         }
         // The clip keeps the side tiles within the fill height.
         g.setClip(0, y, screenW, h);
-        for (int row = y; row < y + h; row += edges[2].getSequenceOriginY()) {
+        for (int row = y; row < y + h; row += edges[2].getSequenceHeight()) {
             edges[2].draw(g, x + w, row);
             edges[6].draw(g, x, row);
         }

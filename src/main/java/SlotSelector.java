@@ -145,7 +145,7 @@ public class SlotSelector {
     private int getLabelY() {
         int frameH = 0;
         int frameW = 0;
-        return GameScreen.getCanvasHeight() - slotIcons[0].getSequenceOriginY();
+        return GameScreen.getCanvasHeight() - slotIcons[0].getSequenceHeight();
     }
 
     public void drawSlot(Graphics g, int x, int y, int type) {

@@ -769,7 +769,7 @@ public class TextRenderer {
         if (goldChunksToCash > 0 && score > highScore && cashActive > 0 && cashActive < CASH_DELAY) {
             Logger.log("mHudNumberOfGoldChunksToCash " + this.goldChunksToCash);
             cashTimer += step;
-            int goldSize = coinAnim.getSequenceOriginY();
+            int goldSize = coinAnim.getSequenceHeight();
             // Spreads the chunks over CASH_DELAY. With 4 chunks, one coin leaves every 500 / 4 =
             // 125 ms. goldChunksToCash is above 0 here, as the condition above requires.
             while (cashTimer > CASH_DELAY / goldChunksToCash) {
@@ -1208,9 +1208,9 @@ public class TextRenderer {
         }
 
         fontMono.drawString(g, timeLabel, canvasW - fontMono.getStringWidth(timeLabel) - 4, 0, 20);
-        clockIcon.draw(g, canvasW - fontMono.getStringWidth(timeLabel) - 4 - clockIcon.getSequenceHeight(), clockIcon.getSequenceOriginY() - 0);
+        clockIcon.draw(g, canvasW - fontMono.getStringWidth(timeLabel) - 4 - clockIcon.getSequenceWidth(), clockIcon.getSequenceHeight() - 0);
         AnimPlayer coin = coinAnim;
-        int coinH = coin.getSequenceOriginY();
+        int coinH = coin.getSequenceHeight();
         // The pile height scales with the fill level. A 40 px coin frame holding 3 of a capacity
         // of 6 gives 20 px. Tables.timeouts[currentTier] must not be 0.
         int fill = coinH * this.player.getEnergy() / Tables.timeouts[currentTier];
