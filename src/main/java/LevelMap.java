@@ -51,8 +51,8 @@ public class LevelMap
     // The buffer holds enough whole tiles to cover the view plus one spare row and column, so a
     // partly scrolled view is always fully backed. With a 240-wide view and 28-pixel tiles, 240/28
     // = 8, rounded up to 9, plus 1 gives 10 columns, or 280 pixels.
-    int chunkWidth = (int) (viewWidth / cellwidth);
-    int chunkHeight = (int) (viewHeight / cellheight);
+    int chunkWidth = viewWidth / cellwidth;
+    int chunkHeight = viewHeight / cellheight;
 
     if (viewWidth % cellwidth != 0) chunkWidth += 1;
     if (viewHeight % cellheight != 0) chunkHeight += 1;
@@ -176,12 +176,12 @@ public class LevelMap
     	return;
     
     int tileIndex = findSlot(mapIndex);
-    boolean show4 = tileIndex >= 0 && tileIndex < 3;
-    boolean show6 = tileIndex >= 3 && tileIndex < 6;
+    boolean spriteAsGround = tileIndex >= 0 && tileIndex < 3;
+    boolean spriteAsForeground = tileIndex >= 3 && tileIndex < 6;
         
     // findSlot always returns -1 as shown, so both sprite branches are dead and the plain ground
     // and foreground images are drawn instead; tileFrames is only read inside those branches.
-    if(show4)
+    if(spriteAsGround)
     	tileSprites[tileIndex].drawAt( g, screenx, screeny, tileFrames[mapIndex]);
     else if(groundTiles[mapIndex] != null)
     	g.drawImage(
@@ -190,7 +190,7 @@ public class LevelMap
     		screeny, 
     		Graphics.TOP|Graphics.LEFT);    
         
-    if(show6)
+    if(spriteAsForeground)
     {
     	 tileSprites[tileIndex].drawAt( g, screenx, screeny, tileFrames[mapIndex]);
     }
@@ -217,10 +217,10 @@ public class LevelMap
 		this.shiftOffset += 2 * deltaTime;
 		while(true)
 		{
-			int i = this.shiftOffset >> 7;
-			int k = this.backLayer.getSequenceWidth();
+			int backOffset = this.shiftOffset >> 7;
+			int backWidth = this.backLayer.getSequenceWidth();
 			
-			if(i <= k)
+			if(backOffset <= backWidth)
 				break;
 			
 			this.shiftOffset -= (this.backLayer.getSequenceWidth() << 7);
@@ -242,52 +242,52 @@ public class LevelMap
 			return;
 			
 		int tileMapWidth = getMapWidth();
-		int i1 = getScrollTileX();
-		int j1 = getScrollTileY();
+		int firstCol = getScrollTileX();
+		int firstRow = getScrollTileY();
 		// Only tiles inside the canvas plus one extra column and row have their effects updated;
 		// effects off screen stay frozen.
-		int k1 = Math.min(tileMapWidth, i1 + (GameScreen.getCanvasWidth() / getTileWidth()) + 1);
-		int l1 = Math.min(getMapHeight(), j1 + (GameScreen.getCanvasHeight() / getTileHeight()) + 1);
+		int endCol = Math.min(tileMapWidth, firstCol + (GameScreen.getCanvasWidth() / getTileWidth()) + 1);
+		int endRow = Math.min(getMapHeight(), firstRow + (GameScreen.getCanvasHeight() / getTileHeight()) + 1);
 	
-		for (int i2 = j1; i2 < l1; i2++)
+		for (int row = firstRow; row < endRow; row++)
 		{
-			int j2 = i2 * tileMapWidth + i1;
+			int cellIdx = row * tileMapWidth + firstCol;
 					
-			for (int k2 = i1; k2 < k1; k2++)
+			for (int col = firstCol; col < endCol; col++)
 			{
-				for (int l2 = 0; l2 < 4; l2++)
+				for (int slot = 0; slot < 4; slot++)
 				{				
 				
 					// Each cell has 4 effect slots of 3 ints: a delay (-1 means the slot is
 					// unused, above 0 means it is still counting down, 0 means it is playing),
 					// then an x and a y pixel offset in the range 3..16.
-					if (effectTimers[j2][l2 * 3 + 0] >= 0)
+					if (effectTimers[cellIdx][slot * 3 + 0] >= 0)
 					{
-						if (effectTimers[j2][l2 * 3 + 0] == 0)
+						if (effectTimers[cellIdx][slot * 3 + 0] == 0)
 						{
-							if(effectSprites[j2][l2] != null)
+							if(effectSprites[cellIdx][slot] != null)
 							{
-								effectSprites[j2][l2].advance(deltaTime);
+								effectSprites[cellIdx][slot].advance(deltaTime);
 																					
-								if (effectSprites[j2][l2].isFinished())
+								if (effectSprites[cellIdx][slot].isFinished())
 								{
 									// When an animation finishes, it gets a new random delay under
 									// 3 s and a new position within the tile, then restarts from
 									// frame 0.
-									effectTimers[j2][l2 * 3 + 0] = GameUtil.nextRandom() % 3000;
-									effectTimers[j2][l2 * 3 + 1] = 3 + GameUtil.nextRandom() % 14;
-									effectTimers[j2][l2 * 3 + 2] = 3 + GameUtil.nextRandom() % 14;	
-									effectSprites[j2][l2].setFrame(0);
+									effectTimers[cellIdx][slot * 3 + 0] = GameUtil.nextRandom() % 3000;
+									effectTimers[cellIdx][slot * 3 + 1] = 3 + GameUtil.nextRandom() % 14;
+									effectTimers[cellIdx][slot * 3 + 2] = 3 + GameUtil.nextRandom() % 14;	
+									effectSprites[cellIdx][slot].setFrame(0);
 								}
 							}
 						}
 						else
-							effectTimers[j2][l2 * 3 + 0] = Math.max(effectTimers[j2][l2 * 3 + 0] - deltaTime, 0);	
+							effectTimers[cellIdx][slot * 3 + 0] = Math.max(effectTimers[cellIdx][slot * 3 + 0] - deltaTime, 0);	
 					}
 				}
 							
-				// j2 tracks the map index alongside k2 so that it always equals i2*width+k2.
-				j2++;		
+				// cellIdx tracks the map index alongside col so that it always equals row*width+col.
+				cellIdx++;		
 			}
 		}						
 	}
@@ -304,13 +304,13 @@ public class LevelMap
 						   int sx, int sy)
 	{
 		// The hard-coded 28 matches getTileWidth and getTileHeight; change them together.
-		int currX = (int)(sx / 28);   // column at which the display starts
-	    int currY = (int)(sy / 28);   // row at which the display starts
+		int currX = sx / 28;   // column at which the display starts
+	    int currY = sy / 28;   // row at which the display starts
 	    
 	    int diffX = currX - chunkX;       // how far display has moved horizontally
 	    int diffY = currY - chunkY;       // how far display has moved vertically
 	    
-	    int l1 = -scrollY;
+	    int mapTopY = -scrollY;
 	    
 	    GoldVeinManager goldVein = GoldVeinManager.getInstance();
 	    // In the incremental path, the buffer window moves one tile per step toward the target,
@@ -438,7 +438,7 @@ public class LevelMap
 	    
 	    // Near the top of the map, the clip starts below the first four tile rows (112 pixels) so
 	    // the buffer does not cover the surface area drawn after it.
-	    if(l1 >= -(4 * getTileHeight()))
+	    if(mapTopY >= -(4 * getTileHeight()))
 	    	g.setClip(x, y + rY + (4 * getTileHeight()), w, h);
 	    else
 	    	g.setClip(x, y, w, h);
@@ -451,53 +451,53 @@ public class LevelMap
 	    paintEffects(g);
 	    
         // This surface pass only runs while any part of the top 112 pixels, four rows of 28, is on
-        // screen (l1 is minus scrollY).
-        if (l1 >= -112) 
+        // screen (mapTopY is minus scrollY).
+        if (mapTopY >= -112) 
         {
           // The front layer moves at half the scroll speed and the back and middle layers at a
-          // quarter, giving the parallax effect. The vertical position is shifted by l1/16.
-          int j = x - scrollX / 2;
-          int j_ = x - scrollX / 4;
+          // quarter, giving the parallax effect. The vertical position is shifted by mapTopY/16.
+          int frontX = x - scrollX / 2;
+          int backX = x - scrollX / 4;
           
-          int k1 = l1 / 16;
+          int parallaxShift = mapTopY / 16;
 
-          g.setClip(x, y, w, 112 + l1);
+          g.setClip(x, y, w, 112 + mapTopY);
 
           // The back layer is also shifted by shiftOffset, which is kept in 1/128-pixel units, and
           // is tiled both to the right and back to the left of the start, so the drift never
           // leaves a gap.
-          for(int l1_ = j_+(shiftOffset >> 7);l1_<GameScreen.getCanvasWidth(); l1_ += backLayer.getSequenceWidth())
+          for(int backDrawX = backX+(shiftOffset >> 7);backDrawX<GameScreen.getCanvasWidth(); backDrawX += backLayer.getSequenceWidth())
           {
-          	backLayer.draw(g, l1_, y + 112 + l1 - k1);
+          	backLayer.draw(g, backDrawX, y + 112 + mapTopY - parallaxShift);
           }
             
-          int nn =  (j_+(shiftOffset >> 7));
-          while( nn > j_ ){
-        	  nn -= backLayer.getSequenceWidth();
-        	  backLayer.draw(g, nn, y + 112 + l1 - k1);
+          int backLeftX =  (backX+(shiftOffset >> 7));
+          while( backLeftX > backX ){
+        	  backLeftX -= backLayer.getSequenceWidth();
+        	  backLayer.draw(g, backLeftX, y + 112 + mapTopY - parallaxShift);
           }
           
-            for (int i1 = j_; i1 < GameScreen.getCanvasWidth(); i1 += midLayer.getSequenceWidth()){
-            	midLayer.draw(g, i1, y + 112 + l1 - k1);
+            for (int midX = backX; midX < GameScreen.getCanvasWidth(); midX += midLayer.getSequenceWidth()){
+            	midLayer.draw(g, midX, y + 112 + mapTopY - parallaxShift);
             }
-            for (int j1 = j; j1 < GameScreen.getCanvasWidth(); j1 += frontLayer.getSequenceWidth()){
-            	frontLayer.draw(g, j1, y + 112 + l1 - k1);
+            for (int frontDrawX = frontX; frontDrawX < GameScreen.getCanvasWidth(); frontDrawX += frontLayer.getSequenceWidth()){
+            	frontLayer.draw(g, frontDrawX, y + 112 + mapTopY - parallaxShift);
             }
         
-			int n3 = scrollX / getTileWidth();
-			int j3 = n3 + w / getTileWidth();
-			j3++;
+			int firstCol = scrollX / getTileWidth();
+			int lastCol = firstCol + w / getTileWidth();
+			lastCol++;
 			
 			// surface row (row 3) gems and gold
-			int i5 = l1 + (3 * getTileHeight());
-			int j5 = n3 * getTileWidth() - scrollX;
-			int k5 = n3 + 3 * getMapWidth();
+			int surfaceRowY = mapTopY + (3 * getTileHeight());
+			int drawX = firstCol * getTileWidth() - scrollX;
+			int cellIdx = firstCol + 3 * getMapWidth();
 				
-			int l = n3;
+			int col = firstCol;
 			
-			while(l <= j3)
+			while(col <= lastCol)
 			{
-				LazyImage levelImg = groundTiles[k5];
+				LazyImage levelImg = groundTiles[cellIdx];
 				
 				if(levelImg != null)
 				{									
@@ -505,17 +505,17 @@ public class LevelMap
 					// that map into the gemSprites range draw a gem.
 					int index = levelImg.getWidth() - 19;
 					if(index >= 0 && index < gemSprites.length)
-						gemSprites[index].draw(g, x + j5, y + i5);
+						gemSprites[index].draw(g, x + drawX, y + surfaceRowY);
 				}
 						
-				goldVein.paint(g, k5, x + j5, y + i5);
+				goldVein.paint(g, cellIdx, x + drawX, y + surfaceRowY);
 				
-				k5++;
-				l++;
-				j5 += getTileWidth();
+				cellIdx++;
+				col++;
+				drawX += getTileWidth();
 			}
-			// This increment has no effect, since k5 is not read again.
-			k5+=getMapWidth();
+			// This increment has no effect, since cellIdx is not read again.
+			cellIdx+=getMapWidth();
 			
 			g.setClip(x, y, w, h);	
         }
@@ -553,7 +553,7 @@ public class LevelMap
 			int tileNum = tileIndex;  // first tile of the row
 					
 			int c = col;
-			for(int i6 = 0; i6 < numCol; i6++)
+			for(int colIndex = 0; colIndex < numCol; colIndex++)
 			{
 				// screen col
 				int x = (c % chunkCols) * getTileWidth();
@@ -578,12 +578,11 @@ public class LevelMap
 						if(groundTiles[tileNum] != null)
                                                 {
                                                    
-                                                    // The anchor 20 is Graphics.TOP|Graphics.LEFT.
                                                     g.drawImage(
 									               groundTiles[tileNum].getImage(),
 									                x,
 										            y, 
-                                                    20);
+                                                    Graphics.TOP | Graphics.LEFT);
 								        }
 					}
 										
@@ -597,7 +596,7 @@ public class LevelMap
 						{
 							Image im = foregroundTiles[tileNum].getImage();
 							if(im != null)
-								g.drawImage(im, x,y, 20);
+								g.drawImage(im, x,y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 						
@@ -1569,23 +1568,23 @@ public class LevelMap
 			
 		int scrollTileX = getScrollTileX();
 		int scrollTileY = getScrollTileY();
-		int i3 = Math.min( getMapWidth(), scrollTileX + (GameScreen.getCanvasWidth() / getTileWidth()) + 1);
-		int j3 = Math.min(getMapHeight(), scrollTileY + (GameScreen.getCanvasHeight() / getTileHeight()) + 1);
-		for (int j = scrollTileY; j < j3; j++)
+		int endCol = Math.min( getMapWidth(), scrollTileX + (GameScreen.getCanvasWidth() / getTileWidth()) + 1);
+		int endRow = Math.min(getMapHeight(), scrollTileY + (GameScreen.getCanvasHeight() / getTileHeight()) + 1);
+		for (int row = scrollTileY; row < endRow; row++)
 		{
-			for (int k = scrollTileX; k < i3; k++)
+			for (int col = scrollTileX; col < endCol; col++)
 			{
-				int cellIdx = j * mapWidth + k;
+				int cellIdx = row * mapWidth + col;
 					
 				if (!isRevealed(cellIdx))
 					continue;
 													 			
-				for (int l = 0; l < 4; l++)
+				for (int slot = 0; slot < 4; slot++)
 				{	
-					if (effectSprites[cellIdx][l] != null && effectTimers[cellIdx][l * 3 + 0] == 0)
+					if (effectSprites[cellIdx][slot] != null && effectTimers[cellIdx][slot * 3 + 0] == 0)
 					{
-						effectSprites[cellIdx][l].draw( g, 	( k * getTileWidth()  ) - getScrollX() + effectTimers[cellIdx][l * 3 + 1], 
-												( j * getTileHeight() ) - getScrollY() + effectTimers[cellIdx][l * 3 + 2] );
+						effectSprites[cellIdx][slot].draw( g, 	( col * getTileWidth()  ) - getScrollX() + effectTimers[cellIdx][slot * 3 + 1], 
+												( row * getTileHeight() ) - getScrollY() + effectTimers[cellIdx][slot * 3 + 2] );
 					}
 				}
 			} 
