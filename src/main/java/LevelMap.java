@@ -957,14 +957,14 @@ public class LevelMap
 	/**
 	 * A call with power 0 only advances the current blast, ending it once both fronts have
 	 * stopped. Direction 0 is up, 1 right, 2 down, 3 left; with direction 3 the blast may run as
-	 * two fronts, explosionX going left and explosionX2 going right.
+	 * two fronts, explosionLeftX going left and explosionRightX going right.
 	 */
 	public void startExplosion( int x, int y, int direction, int power, ParticleSystem particleSystem, Listener world)
 	{
 		Logger.log("dynamiteExplode x,y " + x + "," + y);
 		boolean firstHit = false;
 
-	    if( power==0 && explosionX == -1 && explosionX2 == -1)
+	    if( power==0 && explosionLeftX == -1 && explosionRightX == -1)
 		{
 			dynamitePower = 0;
 			return;
@@ -974,11 +974,11 @@ public class LevelMap
 		{
 			// new explosion
 			Logger.log("NEW EXPLOSION");
-			explosionX = x;
+			explosionLeftX = x;
 			explosionY = y;
 			dynamitePower = power;
 			explosionDir = direction;
-			explosionX2 = -1;
+			explosionRightX = -1;
 			firstHit = true;
 			this.explosionTimer=0;
 			
@@ -995,7 +995,7 @@ public class LevelMap
 					}
 					else
 					{
-						explosionX2 = x;
+						explosionRightX = x;
 						dynamitePower = pow;
 					}
 				}
@@ -1035,7 +1035,7 @@ public class LevelMap
 		growDynamite = 4;
 		explodeGround(x + (y * getMapWidth()), particleSystem);
 	}
-	if( (explosionX >= 0 || explosionX2 >= 0) && explosionY >= 0 && explosionY + deltaY < getMapHeight() )
+	if( (explosionLeftX >= 0 || explosionRightX >= 0) && explosionY >= 0 && explosionY + deltaY < getMapHeight() )
 		{
 			int effectType = 9;
     	
@@ -1045,28 +1045,28 @@ public class LevelMap
 				effectType = 10;
 			}
 			
-			if(explosionX != -1)
+			if(explosionLeftX != -1)
 			{
-				explosionX += deltaX;
+				explosionLeftX += deltaX;
 				explosionY += deltaY;
 				
-				Logger.log("explodeTile x,y " + explosionX + "," + explosionY);
-				particleSystem.addParticle(effectType, explosionX * 28 + 14, explosionY * 28 + 14, 0, java.lang.Integer.MAX_VALUE, 0);
-				if(explodeTile(explosionX, explosionY, growDynamite, deltaY != 0, particleSystem, world))
-					particleSystem.emitBurst(explosionX * 28 + 14, explosionY * 28 + 14);
+				Logger.log("explodeTile x,y " + explosionLeftX + "," + explosionY);
+				particleSystem.addParticle(effectType, explosionLeftX * 28 + 14, explosionY * 28 + 14, 0, Integer.MAX_VALUE, 0);
+				if(explodeTile(explosionLeftX, explosionY, growDynamite, deltaY != 0, particleSystem, world))
+					particleSystem.emitBurst(explosionLeftX * 28 + 14, explosionY * 28 + 14);
 				else
-					explosionX = -1;
+					explosionLeftX = -1;
 			}
-			if(explosionX2 != -1)
+			if(explosionRightX != -1)
 			{
-				explosionX2 -= deltaX;
+				explosionRightX -= deltaX;
 
-				particleSystem.addParticle(effectType, explosionX2 * 28 + 14, explosionY * 28 + 14, 0, java.lang.Integer.MAX_VALUE, 0);
+				particleSystem.addParticle(effectType, explosionRightX * 28 + 14, explosionY * 28 + 14, 0, Integer.MAX_VALUE, 0);
 													
-				if(explodeTile(explosionX2, explosionY, growDynamite, deltaY != 0, particleSystem, world))
-					particleSystem.emitBurst(explosionX2 * 28 + 14, explosionY * 28 + 14);
+				if(explodeTile(explosionRightX, explosionY, growDynamite, deltaY != 0, particleSystem, world))
+					particleSystem.emitBurst(explosionRightX * 28 + 14, explosionY * 28 + 14);
 				else
-					explosionX2 = -1;
+					explosionRightX = -1;
 			}
 		}
 
@@ -1291,8 +1291,8 @@ public class LevelMap
 	private AnimPlayer frontLayer;
 	private int shiftOffset;
 	
-	private int explosionX;
-	private int explosionX2;
+	private int explosionLeftX;
+	private int explosionRightX;
 	private int explosionY;
 	private int dynamitePower;
 	private int explosionDir;
