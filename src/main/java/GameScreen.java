@@ -157,13 +157,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     /** 加载图素 */
-    public static Image loadImage(int i) {
+    public static Image loadImage(int resId) {
         Image image = null;
 
         // image is always null here, so only the -1 check matters; -1 returns null instead of
         // reading a resource.
-        if ((i != -1) && (image == null)) {
-            byte[] bytes = loadResource(i);
+        if ((resId != -1) && (image == null)) {
+            byte[] bytes = loadResource(resId);
             image = Image.createImage(bytes, 0, bytes.length);
         }
 
@@ -195,25 +195,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         try {
             if (currentPlayer != null)
                 currentPlayer.stop();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
     }
 
     /** 清空所有按键缓存；为0时先对缓存的按键发送抬起事件并禁止声音，为3时恢复声音 */
-    public static void flushPendingKeys(int allowVibrate) {
+    public static void flushPendingKeys(int mode) {
 
         // Mode 0 sends a release (action 1) for every held key before forgetting them, so the game
         // never sees a key stuck down. Mode 3 only clears the list and turns sound back on; other
         // values just clear it.
-        if (allowVibrate == 0)
+        if (mode == 0)
             for (int index = 0; index <= pendingKeyCount; index++)
                 midlet.handlePointer(pendingKeys[index], 1);
 
         pendingKeyCount = -1;
-        if (allowVibrate == 0)
+        if (mode == 0)
             soundDisabled = true;
-        if (allowVibrate == 3)
+        if (mode == 3)
             soundDisabled = false;
     }
 
@@ -221,16 +221,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * The high 16 bits pick the pack file and the low 16 bits the entry inside it, e.g. 0x00020005
      * reads entry 5 of file "r2".
      */
-    public static byte[] loadResource(int i) {
+    public static byte[] loadResource(int resId) {
         byte[] bytes = null;
 
-        if (i != -1) {
+        if (resId != -1) {
             // Unsigned shift, so ids with the top bit set still give a non-negative file number.
-            int j = i >>> 16;
-            i &= 0xffff;
-            loadResourceFile((new StringBuffer()).append("r").append(j)
+            int fileNo = resId >>> 16;
+            resId &= 0xffff;
+            loadResourceFile((new StringBuffer()).append("r").append(fileNo)
                     .toString());
-            bytes = extractEntry(i);
+            bytes = extractEntry(resId);
         }
 
         return bytes;
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         try {
             if (player != null)
                 player.close();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
     }
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // adds a single record to a fresh one.
             bytes = recordStore.getRecord(1);
             recordStore.closeRecordStore();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
 
@@ -305,26 +305,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * 播放音乐
      * 
-     * @param i
+     * @param resId
      *            音乐资源ID
-     * @param j
+     * @param loops
      *            播放方式 -1：永久循环
      */
-    public static void playSound(int i, int j) {
+    public static void playSound(int resId, int loops) {
         if (soundDisabled)
             return;
 
-        if ((soundMode != 0) && (i != -1)) {
+        if ((soundMode != 0) && (resId != -1)) {
             // The saved volume, rate and channel settings are reset before the old players are
             // closed and applied again to the new player afterwards. Without this order the new
             // player would start at default settings.
             prepareRestore();
             releaseSfx();
             releaseMusic();
-            soundLoops = j;
-            currentPlayer = startPlayer(i, j, soundMode);
+            soundLoops = loops;
+            currentPlayer = startPlayer(resId, loops, soundMode);
             applyRestore();
-            playingId = i;
+            playingId = resId;
         }
     }
 
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 for (int i = 0; i < args.length; i++)
                     formattedText = replaceToken(formattedText, (new StringBuffer())
                             .append("%").append(i).append("U").toString(), args[i]);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
 
@@ -365,25 +365,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * 按键释放：从按键缓存中移除该键，并加入抬起事件队列
      * 
-     * @param i
+     * @param keyCode
      *            释放的按键
      */
     @Override
-    protected void keyReleased(int i) {
-        int j = 0;
-        // Removes every copy of key i and shifts the rest left in one pass: j counts copies seen
-        // so far and is also the shift distance. E.g. [3,5,3,7] releasing 3 gives [5,7] and the
+    protected void keyReleased(int keyCode) {
+        int removed = 0;
+        // Removes every copy of the key and shifts the rest left in one pass: removed counts the
+        // copies seen so far and is also the shift distance. E.g. [3,5,3,7] releasing 3 gives [5,7] and the
         // count drops by 2.
-        for (int k = 0; k <= pendingKeyCount; k++) {
-            if (pendingKeys[k] == i)
-                j++;
+        for (int index = 0; index <= pendingKeyCount; index++) {
+            if (pendingKeys[index] == keyCode)
+                removed++;
             else
-                pendingKeys[k - j] = pendingKeys[k];
+                pendingKeys[index - removed] = pendingKeys[index];
         }
 
-        pendingKeyCount -= j;
+        pendingKeyCount -= removed;
         if (releaseCount < 4)
-            releaseQueue[++releaseCount] = i;
+            releaseQueue[++releaseCount] = keyCode;
         hasReleased = true;
     }
 
@@ -429,7 +429,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         GameMidlet.skipNextTick();
 
         appStrings = new String[24];
-        byte b = 1;
         try {
             // Resource "p" holds pairs of a one-based slot byte and a UTF string. The loop has no
             // exit test and ends only at EOFException, which also closes the stream.
@@ -440,13 +439,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 ds = new DataInputStream(is);
 
                 try {
-                    for (byte byte0;; appStrings[byte0 - b] = ds.readUTF())
-                        byte0 = ds.readByte();
-                } catch (EOFException _ex) {
+                    for (byte slot;; appStrings[slot - 1] = ds.readUTF())
+                        slot = ds.readByte();
+                } catch (EOFException e) {
                     ds.close();
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
         // JAD properties DCHOC-1 to DCHOC-24 override values read from "p", because they are
@@ -454,15 +453,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         for (int i = 1; i <= 24; i++) {
             String appKey = GameMidlet.getInstance().getAppProperty((new StringBuffer()).append("DCHOC-").append(i).toString());
             if (appKey != null)
-                appStrings[i - b] = appKey;
+                appStrings[i - 1] = appKey;
         }
         texts = new String[1];
-        texts[0] = getText(b);
+        texts[0] = getText(1);
         entries = new Hashtable();
         leftKeyId = -1;
         rightKeyId = -1;
-        // MIDP constants: FACE_PROPORTIONAL (32), STYLE_BOLD (1), SIZE_SMALL (8).
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Font height plus 6 pixels of spacing per line.
         GameScreen.lineHeight = font.getHeight() + 2 + 2 + 2;
 
@@ -503,66 +501,65 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // game's own drawing.
         graphics.setClip(0, 0, getCanvasWidth(), getCanvasHeight());
 
-        int i = getCanvasWidth();
+        int canvasW = getCanvasWidth();
 
-        int j = getCanvasHeight();
+        int canvasH = getCanvasHeight();
         // The HUD keeps a 2-pixel margin from the bottom and sides.
-        int k = 2;
-        int l = j - k;
+        int margin = 2;
+        int bottomY = canvasH - margin;
         graphics.setFont(font);
 
         if (leftKeyId != -1) {
             if (leftImage != null) {
-                graphics.drawImage(leftImage, k,
-                        l - leftImage.getHeight(), 20);
+                graphics.drawImage(leftImage, margin,
+                        bottomY - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
-                int i1 = k + 1;
-                int j1 = l - 1;
+                int labelX = margin + 1;
+                int labelY = bottomY - 1;
                 // The label is drawn four times in black, offset by one pixel each way, then once
-                // in white on top, giving an outline readable on any background. Anchor 36 is
-                // BOTTOM|LEFT.
+                // in white on top, giving an outline readable on any background.
                 graphics.setColor(0);
-                graphics.drawString(leftLabel, i1 - 1, j1, 36);
-                graphics.drawString(leftLabel, i1, j1 - 1, 36);
-                graphics.drawString(leftLabel, i1 + 1, j1, 36);
-                graphics.drawString(leftLabel, i1, j1 + 1, 36);
+                graphics.drawString(leftLabel, labelX - 1, labelY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, labelX, labelY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, labelX + 1, labelY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, labelX, labelY + 1, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(0xffffff);
-                graphics.drawString(leftLabel, i1, j1, 36);
+                graphics.drawString(leftLabel, labelX, labelY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (rightKeyId != -1)
             if (rightImage != null) {
                 graphics.drawImage(rightImage,
-                        i - k - rightImage.getWidth(),
-                        l - rightImage.getHeight(), 20);
+                        canvasW - margin - rightImage.getWidth(),
+                        bottomY - rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
-                int k1 = i - k;
+                int labelX = canvasW - margin;
 
-                int i2 = l - 1;
+                int labelY = bottomY - 1;
                 graphics.setColor(0);
-                // Anchor 40 is BOTTOM|RIGHT, so the label ends at the right margin.
-                graphics.drawString(rightLabel, k1 - 1, i2, 40);
-                graphics.drawString(rightLabel, k1, i2 - 1, 40);
-                graphics.drawString(rightLabel, k1 + 1, i2, 40);
-                graphics.drawString(rightLabel, k1, i2 + 1, 40);
+                // The label ends at the right margin.
+                graphics.drawString(rightLabel, labelX - 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, labelX, labelY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, labelX + 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, labelX, labelY + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
-                graphics.drawString(rightLabel, k1, i2, 40);
+                graphics.drawString(rightLabel, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
             }
     }
 
     @Override
-    protected void keyRepeated(int i) {
+    protected void keyRepeated(int keyCode) {
         // Repeats of the soft keys (-6 left, -7 right) are ignored.
-        if (i != -6 && i != -6 && i != -7 && i != -7) {
+        if (keyCode != -6 && keyCode != -7) {
             if (repeatCount < 4)
-                repeatQueue[++repeatCount] = i;
+                repeatQueue[++repeatCount] = keyCode;
             hasRepeated = true;
         }
     }
 
-    public static void applySoundMode(int i) {
-        soundMode = i;
+    public static void applySoundMode(int mode) {
+        soundMode = mode;
         if (soundMode == 0) {
             releaseMusic();
         } else {
@@ -583,20 +580,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     }
 
-    public static void putEntry(int i, int j, Image image, int k) {
+    public static void putEntry(int hintId, int textId, Image image, int priority) {
         // Each hint id is stored under four keys whose top byte tags the kind: 0 for the value,
         // 0x1000000 for the text, 0x2000000 for the image and 0x3000000 for the priority. Ids must
         // stay below 0x1000000 or the keys would collide.
-        entries.put(new Integer(i | 0), new Integer(j));
-        entries.put(new Integer(0x1000000 | i), getText(j));
+        entries.put(new Integer(hintId | 0), new Integer(textId));
+        entries.put(new Integer(0x1000000 | hintId), getText(textId));
         if (image != null)
-            entries.put(new Integer(0x2000000 | i), image);
-        entries.put(new Integer(0x3000000 | i), new Integer(k));
+            entries.put(new Integer(0x2000000 | hintId), image);
+        entries.put(new Integer(0x3000000 | hintId), new Integer(priority));
     }
 
-    public static int getEntryValue(int i) {
-        // Throws if no entry was put for i.
-        return ((Integer) entries.get(new Integer(0x3000000 | i))).intValue();
+    public static int getEntryValue(int hintId) {
+        // Throws if no entry was put for hintId.
+        return ((Integer) entries.get(new Integer(0x3000000 | hintId))).intValue();
     }
 
     private static int readInt(int offset) {
@@ -610,25 +607,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * 开始播放音乐
      * 
-     * @param i
+     * @param resId
      *            音乐资源ID
-     * @param j
+     * @param loops
      *            循环次数 -1：永久循环
      * @param volume
      *            播放音量等级
      * @return 创建好的播放器
      */
-    private static Player startPlayer(int i, int j, int volume) {
+    private static Player startPlayer(int resId, int loops, int volume) {
         Player player = null;
 
         try {
-            player = createPlayer(i);
+            player = createPlayer(resId);
 
-            // 300 is Player.PREFETCHED; prefetching at any other state loads the media before
-            // start.
-            if (player.getState() != 300)// 如果当前不处于预读取状态
+            // Prefetching at any other state loads the media before start.
+            if (player.getState() != Player.PREFETCHED)// 如果当前不处于预读取状态
                 player.prefetch();// 预读取多媒体资源文件
-            player.setLoopCount(j);
+            player.setLoopCount(loops);
             VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
             if (volumeControl != null) {
@@ -638,7 +634,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
 
             player.start();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
         // Returns null if creation failed, or a partly set up player if a later step threw.
@@ -646,19 +642,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     public static void dispatchInput() {
-        int i;
-        int j;
+        int keyCode;
+        int index;
         if (hasPressed) {
-            for (j = 0; j <= pressCount; j++) {
+            for (index = 0; index <= pressCount; index++) {
                 // Every new press turns sound back on, for example after flushPendingKeys(0)
                 // disabled it.
                 flushPendingKeys(3);
-                i = pressQueue[j];
+                keyCode = pressQueue[index];
                 // The soft keys are not passed on as key codes; they fire the HUD hint currently
                 // shown on that side with action 3, and do nothing when that side is empty.
-                if (i != -6 && i != (-6)) {
-                    if (i != -7 && i != (-7))
-                        midlet.handlePointer(i, 0);
+                if (keyCode != -6) {
+                    if (keyCode != -7)
+                        midlet.handlePointer(keyCode, 0);
                     else if (rightKeyId != -1)
                         midlet.handlePointer(rightKeyId, 3);
                 } else if (leftKeyId != -1)
@@ -670,32 +666,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
 
         if (hasReleased) {
-            for (j = 0; j <= releaseCount; j++) {
-                i = releaseQueue[j];
-                int k = 0;
+            for (index = 0; index <= releaseCount; index++) {
+                keyCode = releaseQueue[index];
+                int removed = 0;
                 // Same removal of held copies as keyReleased, applied again when the release is
                 // dispatched.
-                for (int l = 0; l <= pendingKeyCount; l++) {
-                    if (pendingKeys[l] == i)
-                        k++;
+                for (int held = 0; held <= pendingKeyCount; held++) {
+                    if (pendingKeys[held] == keyCode)
+                        removed++;
                     else
-                        pendingKeys[l - k] = pendingKeys[l];
+                        pendingKeys[held - removed] = pendingKeys[held];
                 }
 
-                pendingKeyCount -= k;
+                pendingKeyCount -= removed;
                 // Soft key releases are not passed to the game, matching the presses sent as
                 // action 3.
-                if (i != -6 && i != (-6) && i != -7 && i != (-7))
-                    midlet.handlePointer(i, 1);
+                if (keyCode != -6 && keyCode != -7)
+                    midlet.handlePointer(keyCode, 1);
             }
 
             hasReleased = false;
             releaseCount = -1;
         }
         if (hasRepeated) {
-            for (j = 0; j <= repeatCount; j++) {
-                i = repeatQueue[j];
-                midlet.handlePointer(i, 2);
+            for (index = 0; index <= repeatCount; index++) {
+                keyCode = repeatQueue[index];
+                midlet.handlePointer(keyCode, 2);
             }
 
             hasRepeated = false;
@@ -717,11 +713,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      *            0=根据优先级自动选择左右位置 1=显示在左侧 其他=显示在右侧
      */
     public static void showHint(int hintId, int hintType) {
-        String String = (String) entries.get(new Integer(0x1000000 | hintId));
+        String label = (String) entries.get(new Integer(0x1000000 | hintId));
         Image image = (Image) entries.get(new Integer(0x2000000 | hintId));
 
         int pri = (Integer) entries.get(new Integer(0x3000000 | hintId));
-        int i = -1;
+        int displacedId = -1;
         boolean isLeft = true;
 
         if (hintType == 0) {
@@ -732,28 +728,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if (rightKeyId == -1) {
                     isLeft = false;
                 } else if (pri > rightPriority) {
-                    i = rightKeyId;
-                    ;
+                    displacedId = rightKeyId;
                     isLeft = false;
                 }
             } else {
                 if (leftKeyId == -1)// 左键没有占用
                 {
-                    if (rightKeyId != -1)
-                        ;
                 } else if (pri < leftPriority) {
-                    i = leftKeyId;
-                    ;
+                    displacedId = leftKeyId;
                 } else {
                     isLeft = false;
                 }
             }
-            if (i != -1) {
+            if (displacedId != -1) {
                 clearHud();
                 if (isLeft) {
-                    showHint(i, 3);
+                    showHint(displacedId, 3);
                 } else {
-                    showHint(i, 1);
+                    showHint(displacedId, 1);
                 }
             }
         } else if (hintType != 1) {
@@ -762,24 +754,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (isLeft) {
             leftKeyId = hintId;
             leftImage = image;
-            leftLabel = String;
+            leftLabel = label;
             leftPriority = pri;
         } else {
             rightKeyId = hintId;
             rightImage = image;
-            rightLabel = String;
+            rightLabel = label;
             rightPriority = pri;
         }
     }
 
-    private static Player createPlayer(int i) {
+    private static Player createPlayer(int resId) {
         try {
-            java.io.ByteArrayInputStream bytearrayinputstream = new java.io.ByteArrayInputStream(loadResource(i));
+            ByteArrayInputStream stream = new ByteArrayInputStream(loadResource(resId));
             // getType always returns 0, so every sound is created as audio/midi.
-            Player player = Manager.createPlayer(bytearrayinputstream, mimeTypes[getType(i)]);
+            Player player = Manager.createPlayer(stream, mimeTypes[getType(resId)]);
             player.addPlayerListener(instance);
             return player;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
         return null;
@@ -796,46 +788,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static String getAppString(int i) {
-        return appStrings[i - 1];
+    public static String getAppString(int slot) {
+        return appStrings[slot - 1];
     }
 
-    public static String getText(int i) {
+    public static String getText(int textId) {
         // A few ids return fixed text before any pack file is read.
-        if (i == 18) {
+        if (textId == 18) {
             return "\\n游戏名称：\\n极品MM淘金热\\n\\n发行商：\\n示例发行公司\\n\\n提供商：\\n示例游戏工作室\\n\\n客服电话：\\n000-00000000\\n\\n客服信箱：\\n help@publisher.example\\n\\n公司网站：\\n www.publisher.example";
         }
-        if (i == 90)
+        if (textId == 90)
             return "8．坚硬的岩石";
-        if (i == 100) {
+        if (textId == 100) {
             return "未完成挖掘:";
         }
-        if (i == -2) {
+        if (textId == -2) {
             return "";
         }
-        if (i == 73)
+        if (textId == 73)
             return "黄金矿脉:\\n游戏中有七条大型黄金矿脉，每条都蕴藏着数目不等的大金矿，最小的矿脉只有1块金矿，最大的有15个。\\n\\n黄金矿脉损害的原因:\\n如果爆破矿道时炸到了其中蕴藏的金矿，这条矿脉可能就会被毁坏或者减少其中的金矿数量。 \\n\\n潘多拉的魔盒:\\n在某些关卡中，你可能会发现潘多拉的魔盒。潘多拉魔盒可以通过不同的途径来诅咒或是给你带来好运。总的来说，被保佑的机会比被诅咒的机会要大，但最终还是要看你的运气了。\\n\\n黄金感应:\\n主角下面出现的感叹号越多，她周围三格的金矿含量就越大。\\n\\n供给箱：\\n在某些关卡中，你可能会发现供给箱。他们扮演着商店的角色，但他们能提供给你的免费道具的数量是有限的。一但你拿光了其中的道具，供给箱就会消失。\\n\\n黄金感应:\\n主角下面出现的感叹号越多，她周围三格的金矿含量就越大。\\n\\n供给箱：\\n在某些关卡中，你可能会发现供给箱。他们扮演着商店的角色，但他们能提供给你的免费道具的数量是有限的。一但你拿光了其中的道具，供给箱就会消失。";
         String s = null;
-        if (i == -1)
+        if (textId == -1)
             return null;
-        if (i == -2)
+        if (textId == -2)
             return "";
         if (s == null)
             try {
-                int j = i >>> 16;
-                int k = i & 0xffff;
+                int fileNo = textId >>> 16;
+                int entry = textId & 0xffff;
                 // Text ids use the same split as loadResource, but the pack name also carries the
                 // language, e.g. language 1 and id 0x00030002 read entry 2 of "l1_3".
-                loadResourceFile((new StringBuffer()).append("l").append(languageId).append("_").append(j).toString());
-                byte abyte0[] = extractEntry(k);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                s = datainputstream.readUTF();
-                datainputstream.close();
+                loadResourceFile((new StringBuffer()).append("l").append(languageId).append("_").append(fileNo).toString());
+                byte bytes[] = extractEntry(entry);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+                s = in.readUTF();
+                in.close();
             }
-            catch (Exception _ex) {
+            catch (Exception e) {
 
             }
-        if (i == 70) {
+        if (textId == 70) {
             // Appended to whatever was read, giving "null..." if the lookup failed.
             s =(new StringBuffer()).append(s).append("主菜单来电，按任意键恢复音乐").toString();
         }
@@ -856,7 +848,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     currentPlayer = startPlayer(playingId, soundLoops, soundMode);
                 else
                     currentPlayer.start();
-            } catch (Exception _ex) {
+            } catch (Exception e) {
 
             }
         }
@@ -904,13 +896,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return minRate;
     }
 
-    public static void vibrate2(int vibrateTest) {
+    public static void vibrate(int durationMs) {
         if (vibrateEnabled)
-            Display.getDisplay(midlet).vibrate(vibrateTest);
+            Display.getDisplay(midlet).vibrate(durationMs);
     }
 
-    public static void setPlayState(int i) {
-        sceneId = i;
+    public static void setPlayState(int scene) {
+        sceneId = scene;
         if (sceneId == 0)
             releaseSfx();
     }
@@ -922,7 +914,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
         try {
             RecordStore.deleteRecordStore(name);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
 
@@ -932,7 +924,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 recordStore.addRecord(content, 0, content.length);
                 recordStore.closeRecordStore();
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
     }
@@ -1091,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                     break;
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
 
             }
         }
@@ -1148,7 +1140,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         int gameAction = 0;
         try {
             gameAction = instance.getGameAction(keyCode);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
 
@@ -1193,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             return;
         try {
             RecordStore.deleteRecordStore(recordName);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
 
@@ -1203,7 +1195,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 recordStore.addRecord(bytes, 0, bytes.length);
                 recordStore.closeRecordStore();
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
 
         }
     }
@@ -1239,14 +1231,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * 获取资源的音频类型，用作mimeTypes的下标
      * 
-     * @param i
+     * @param resId
      *            待检测的资源ID
      * @return 总是0
      */
-    private static int getType(int i) {
-        int j = 0;
+    private static int getType(int resId) {
+        int type = 0;
 
-        return j;
+        return type;
     }
 
 }

@@ -701,7 +701,7 @@ public class TextRenderer {
             this.setNextState(8);
             pauseTimer = 0;
             hudOverlayHolder.setEnabled(false);
-            GameScreen.vibrate2(1000);
+            GameScreen.vibrate(1000);
         }
     }
 
@@ -2174,7 +2174,7 @@ public class TextRenderer {
         if (duration > this.shakeTime) {
             this.shakeTime = duration;
         }
-        GameScreen.vibrate2(vibrateMs);
+        GameScreen.vibrate(vibrateMs);
     }
 
     /**
