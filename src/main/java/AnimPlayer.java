@@ -90,8 +90,8 @@ public class AnimPlayer {
         return currentSequence.getFrameStart(frameIndex) + frameTime;
     }
 
-    public FramePart getFrameData(int i1) {
-        return currentSequence.getFrame(frameIndex).findPart(i1);
+    public FramePart getFrameData(int partId) {
+        return currentSequence.getFrame(frameIndex).findPart(partId);
     }
 
     /**
@@ -164,7 +164,7 @@ public class AnimPlayer {
         }
     }
 
-    private void drawFrame(Graphics g, int i, int i1) {
+    private void drawFrame(Graphics g, int x, int y) {
         // A color whose top alpha byte is zero draws nothing.
         if ((colorOverride & -16777216) == 0) {
             return;
@@ -240,7 +240,7 @@ public class AnimPlayer {
             blend = 0;
         }
         renderer.setBlend(blend, sharedImage);
-        renderer.draw(g, i, i1);
+        renderer.draw(g, x, y);
     }
 
     public int getInterpolatedValue() {
@@ -285,29 +285,29 @@ public class AnimPlayer {
         return 0;
     }
 
-    public void draw(Graphics g, int i1, int i2) {
+    public void draw(Graphics g, int x, int y) {
         int blend = colorOverride;
         int offX = offsetX;
         int scX = scaleX;
         int scY = scaleY;
         int elapsed = getElapsed();
         if (isAnimated()) {
-            i1 += getOffsetX();
-            i2 += getOffsetY();
+            x += getOffsetX();
+            y += getOffsetY();
             boolean hasNext = hasNextFrame();
-            int ox0 = currentSequence.getLayerValue(5, elapsed, hasNext);
+            int layerOffsetX = currentSequence.getLayerValue(5, elapsed, hasNext);
             // The value -8355712 means no color override; it is also the default set by
             // resetState.
             if (blend == -8355712) {
                 blend = currentSequence.getLayerValue(0, elapsed, hasNext);
             }
-            int scx0 = currentSequence.getLayerValue(3, elapsed, hasNext);
-            int scy0 = currentSequence.getLayerValue(4, elapsed, hasNext);
-            offX += ox0;
+            int layerScaleX = currentSequence.getLayerValue(3, elapsed, hasNext);
+            int layerScaleY = currentSequence.getLayerValue(4, elapsed, hasNext);
+            offX += layerOffsetX;
             // Scales are fixed-point with 1024 = 1.0, e.g. 1024 * 512 >> 10 = 512, which is half
             // size.
-            scX = (scX * scx0) >> 10;
-            scY = (scY * scy0) >> 10;
+            scX = (scX * layerScaleX) >> 10;
+            scY = (scY * layerScaleY) >> 10;
         }
         if (blend == -8355712) {
             blend = getInterpolatedValue();
@@ -315,22 +315,22 @@ public class AnimPlayer {
         // With default state the frame is drawn directly, skipping the renderer.
         if (blend == -8355712 && offX == 0 && scX == 1024 && scY == 1024 && rotation == 0
                 && clipX <= 1 && clipY <= 1) {
-            currentSequence.drawFrame(g, i1, i2, elapsed);
+            currentSequence.drawFrame(g, x, y, elapsed);
             return;
         }
-        int cB = colorOverride;
-        int oB = offsetX;
-        int sxB = scaleX;
-        int syB = scaleY;
+        int savedColor = colorOverride;
+        int savedOffsetX = offsetX;
+        int savedScaleX = scaleX;
+        int savedScaleY = scaleY;
         // The statics are set only for this draw and restored afterwards, so the settings do not
         // leak into other players.
         setColorOverride(blend);
         setOffsetXValue(offX);
         setScale(scX, scY);
-        drawFrame(g, i1, i2);
-        setColorOverride(cB);
-        setOffsetXValue(oB);
-        setScale(sxB, syB);
+        drawFrame(g, x, y);
+        setColorOverride(savedColor);
+        setOffsetXValue(savedOffsetX);
+        setScale(savedScaleX, savedScaleY);
     }
 
     public void setSequence(int f, int n, boolean r) {
@@ -447,9 +447,9 @@ public class AnimPlayer {
         return repeatCount != 0 && (repeatCount != 1 || frameIndex != getFrameCount() - 1);
     }
 
-    public final int getFrameMetric(int i, int i1) {
-        FramePart s = currentSequence.getFrame(frameIndex).findPart(i);
-        switch (i1) {
+    public final int getFrameMetric(int partId, int metric) {
+        FramePart s = currentSequence.getFrame(frameIndex).findPart(partId);
+        switch (metric) {
             case 2:
                 return s.getX();
             case 3:
@@ -466,9 +466,9 @@ public class AnimPlayer {
     /**
      * The player is rewound and advanced, so its earlier position is lost.
      */
-    public final void drawAt(Graphics g, int i1, int i2, int i3) {
+    public final void drawAt(Graphics g, int x, int y, int time) {
         setFrame(0);
-        advance(i3);
-        draw(g, i1, i2);
+        advance(time);
+        draw(g, x, y);
     }
 }

@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
@@ -127,24 +126,15 @@ public class DCDynamite extends GameMidlet implements Listener {
 
     private void loadFonts() {
         try {
-            Image img1 = null;
-            Image img2 = null;
-            Image img3 = null;
-            Image img4 = null;
-            // Every face is 32 with size 8, except the yellow one, which uses size 0; styles 0 and
-            // 1 pick the plain and bold variants.
-            Font f1 = Font.getFont(32, 0, 8);
-            int i1 = -1;
-            Font f2 = Font.getFont(32, 0, 8);
-            int i2 = -1;
-            Font f3 = Font.getFont(32, 1, 8);
-            int i3 = -1;
-            Font f4 = Font.getFont(32, 1, 0);
-            int i4 = -1;
-            fontPlain = new OutlinedText(img1, (DataInputStream) null, f1, 0, -1);
-            fontWhite = new OutlinedText(img2, (DataInputStream) null, f2, 16777215, -1);
-            fontBold = new OutlinedText(img3, (DataInputStream) null, f3, 16777215, 0);
-            fontYellow = new OutlinedText(img4, (DataInputStream) null, f4, 16776960, 0);
+            // The yellow font is medium sized, the others small.
+            Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font whiteFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            Font yellowFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            fontPlain = new OutlinedText(null, null, plainFont, 0, -1);
+            fontWhite = new OutlinedText(null, null, whiteFont, 16777215, -1);
+            fontBold = new OutlinedText(null, null, boldFont, 16777215, 0);
+            fontYellow = new OutlinedText(null, null, yellowFont, 16776960, 0);
             ActionState.setFonts(fontYellow, fontWhite, fontBold);
         } catch (IOException ex) {
         }

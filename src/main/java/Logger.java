@@ -8,7 +8,7 @@ public class Logger {
     private static boolean verbose = false;
     private static long lastFlushTime = 0;
     private static long flushIntervalMs = 10000;
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int level = 0;
 
     /**
