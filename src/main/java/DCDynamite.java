@@ -28,7 +28,7 @@ public class DCDynamite extends GameMidlet implements Listener {
     public static boolean inputReady = true;
 
     /** Advances the game by one frame, handling loading progress or delegating to the active state machine. */
-    public void update(int i) {
+    public void update(int ms) {
         // Until loading completes, each frame runs one loading step instead of game logic, so the
         // progress bar can repaint between steps.
         if (!ready) {
@@ -41,7 +41,7 @@ public class DCDynamite extends GameMidlet implements Listener {
             activeMachine = pendingMachine;
         }
         if (activeMachine != null) {
-            activeMachine.update(i);
+            activeMachine.update(ms);
             // A progress value of -1 means loading has finished; once it is -1 it is no longer
             // refreshed from the machine.
             if (progress != -1) {
@@ -197,13 +197,13 @@ public class DCDynamite extends GameMidlet implements Listener {
     }
 
     /**
-     * Handles pointer press: on the first press after input is re-armed, closes the current player
+     * Handles a key event: on the first one after input is re-armed, closes the current player
      * and resumes playback in states 0, 2 and 3, then forwards to the state machine.
      */
-    public void handlePointer(int i, int i1) {
+    public void handleKeyEvent(int keyCode, int action) {
         if (inputReady && activeMachine != null) {
             inputReady = false;
-            // States 0, 2 and 3 restart the current player on the first touch once input is
+            // States 0, 2 and 3 restart the current player on the first key once input is
             // re-armed.
             if (activeMachine.currentState == 0 || activeMachine.currentState == 3 || activeMachine.currentState == 2) {
                 GameScreen.closePlayer(GameScreen.currentPlayer);
@@ -215,24 +215,24 @@ public class DCDynamite extends GameMidlet implements Listener {
             return;
         }
         if (activeMachine != null) {
-            activeMachine.onPointerPressed(i, i1);
+            activeMachine.onKeyEvent(keyCode, action);
         }
     }
 
-    /** Handles key events, managing input readiness and dispatching pause/hide to the state machine. */
-    public void handleKey(int i) {
+    /** Handles lifecycle events, managing input readiness and dispatching pause/hide to the state machine. */
+    public void handleLifecycle(int event) {
         if (loading) {
             return;
         }
         if (activeMachine != null) {
-            // Key event 0 re-arms touch handling, so the next pointer press may restart the player
-            // again.
-            if (i == 0 && !inputReady) {
+            // Event 0 (the platform's pause) re-arms input, so the next key event may restart the
+            // player again.
+            if (event == 0 && !inputReady) {
                 inputReady = true;
             }
-            if (i == 1) {
+            if (event == 1) {
                 activeMachine.onPause();
-            } else if (i == 5) {
+            } else if (event == 5) {
                 activeMachine.onHide();
             }
         }
@@ -242,8 +242,8 @@ public class DCDynamite extends GameMidlet implements Listener {
         return new String[][]{{GameScreen.getText(47)}};
     }
 
-    public String formatLabel(int i, int i1, int i2) {
-        return new StringBuffer().append("").append(i2).toString();
+    public String formatLabel(int table, int column, int value) {
+        return new StringBuffer().append("").append(value).toString();
     }
 
     /**

@@ -575,20 +575,20 @@ public class GameConfig implements Renderer {
     private void clearBackdrop() {
     }
 
-	public void setCell(int mode, int actionCode, int timestamp) {
+	public void onKeyEvent(int mode, int keyCode, int action) {
 
         int event =
-                GameScreen.mapKeyCode(actionCode);
+                GameScreen.mapKeyCode(keyCode);
 
-        // A back key is either mapped event 53 on a timestamp 0 press, or entry value 0 on a
-        // timestamp 3 event.
+        // A back key is either mapped event 53 on a action 0 press, or entry value 0 on a
+        // action 3 event.
         boolean backKeyPressed =
-                ((timestamp == 0) && (event == 53)) ||
-                ((timestamp == 3) && GameScreen.getEntryValue(actionCode) == 0);
+                ((action == 0) && (event == 53)) ||
+                ((action == 3) && GameScreen.getEntryValue(keyCode) == 0);
 
         switch (mode) {
             case 0: {
-                if (timestamp == 0 && GameScreen.getAppString(16) != null) {
+                if (action == 0 && GameScreen.getAppString(16) != null) {
                     if (cheatBuffer == null) {
                         cheatBuffer = new int[cheatCode.length];
                     }
@@ -629,7 +629,7 @@ public class GameConfig implements Renderer {
 			case 35:  
 			case 38:  
 			case 39:
-                this.actionPanel.setPosition(actionCode, timestamp);
+                this.actionPanel.setPosition(keyCode, action);
                 break;
 
             case 28:
@@ -653,7 +653,7 @@ public class GameConfig implements Renderer {
             case 30:
             case 37:
             case 40:
-                menuPanel.onKey(actionCode, timestamp);  
+                menuPanel.onKey(keyCode, action);  
                 break;
 
             case 31:
@@ -662,7 +662,7 @@ public class GameConfig implements Renderer {
 			case 41:
             case 42:
 			case 43:
-                this.gameController.onKey(actionCode, timestamp);
+                this.gameController.onKey(keyCode, action);
                 break;
         }
     }

@@ -53,11 +53,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     tickHistory = new int[8];
                     initTiming();
                     GameScreen.initResources();
-                    handleKey(2);
+                    handleLifecycle(2);
                     initialized = true;
                 }
                 if (resumeRequested) {
-                    handleKey(1);
+                    handleLifecycle(1);
                     // Keys held during the pause are dropped so they do not fire on resume.
                     GameScreen.flushPendingKeys(1);
                     paused = false;
@@ -86,7 +86,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if (exiting && !forceQuit) {
                     GameScreen.releaseSfx();
                     GameScreen.releaseMusic();
-                    handleKey(3);
+                    handleLifecycle(3);
                     notifyDestroyed();
                 }
                 return;
@@ -102,7 +102,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         forceQuit = unconditional;
         exiting = true;
         if (unconditional) {
-            handleKey(3);
+            handleLifecycle(3);
             try {
                 if (gameThread != null) {
                     // The caller waits for the loop thread to return before destroy completes.
@@ -118,7 +118,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!paused) {
             GameScreen.stopMusic();
             GameScreen.releaseSfx();
-            handleKey(0);
+            handleLifecycle(0);
             GameScreen.flushPendingKeys(0);
             paused = true;
         }
@@ -143,15 +143,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void paint(Graphics g);
 
-    public abstract void update(int i);
+    public abstract void update(int ms);
 
-    public abstract void handlePointer(int i, int i1);
+    public abstract void handleKeyEvent(int keyCode, int action);
 
-    public abstract void handleKey(int i);
+    public abstract void handleLifecycle(int event);
 
     public abstract String[][] getMenuItems();
 
-    public abstract String formatLabel(int i, int i1, int i2);
+    public abstract String formatLabel(int table, int column, int value);
 
     public Renderable createMenuView() {
         return new ActionState();

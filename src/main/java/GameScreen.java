@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         // values just clear it.
         if (mode == 0)
             for (int index = 0; index <= pendingKeyCount; index++)
-                midlet.handlePointer(pendingKeys[index], 1);
+                midlet.handleKeyEvent(pendingKeys[index], 1);
 
         pendingKeyCount = -1;
         if (mode == 0)
@@ -654,11 +654,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 // shown on that side with action 3, and do nothing when that side is empty.
                 if (keyCode != -6) {
                     if (keyCode != -7)
-                        midlet.handlePointer(keyCode, 0);
+                        midlet.handleKeyEvent(keyCode, 0);
                     else if (rightKeyId != -1)
-                        midlet.handlePointer(rightKeyId, 3);
+                        midlet.handleKeyEvent(rightKeyId, 3);
                 } else if (leftKeyId != -1)
-                    midlet.handlePointer(leftKeyId, 3);
+                    midlet.handleKeyEvent(leftKeyId, 3);
             }
 
             hasPressed = false;
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 // Soft key releases are not passed to the game, matching the presses sent as
                 // action 3.
                 if (keyCode != -6 && keyCode != -7)
-                    midlet.handlePointer(keyCode, 1);
+                    midlet.handleKeyEvent(keyCode, 1);
             }
 
             hasReleased = false;
@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (hasRepeated) {
             for (index = 0; index <= repeatCount; index++) {
                 keyCode = repeatQueue[index];
-                midlet.handlePointer(keyCode, 2);
+                midlet.handleKeyEvent(keyCode, 2);
             }
 
             hasRepeated = false;

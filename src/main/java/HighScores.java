@@ -35,22 +35,22 @@ public class HighScores implements Widget {
         loadScores();
     }
 
-    public int processCommand(int i, int[] data, String label) {
-        state[2] = i;
-        state[4] = insertScore(i, data, label);
+    public int processCommand(int table, int[] data, String label) {
+        state[2] = table;
+        state[4] = insertScore(table, data, label);
         return state[4];
     }
 
     /** Selects the list or table view from the given mode; returns false for modes 1 and 2. */
-    public boolean isEnabled(int i) {
-        selectedFromSecond = i == 1;
+    public boolean isEnabled(int mode) {
+        selectedFromSecond = mode == 1;
         // With one table, or in mode 1, the table view opens directly.
         if (state[0] == 1 || selectedFromSecond) {
             state[3] = 1;
         } else {
             state[3] = 0;
         }
-        return i != 2 && i != 1;
+        return mode != 2 && mode != 1;
     }
 
     /** Updates the current view; returns 1 once the widget has been closed, else 0. */
@@ -100,9 +100,9 @@ public class HighScores implements Widget {
         }
     }
 
-    public void onKey(int i, int i1) {
+    public void onKey(int keyCode, int action) {
         if (menu != null) {
-            menu.setOffset(i, i1);
+            menu.setOffset(keyCode, action);
         }
     }
 
@@ -110,31 +110,31 @@ public class HighScores implements Widget {
      * Inserts a score into the sorted high score table and saves to RMS.
      * @return The rank (1-based), or -1 if the score did not qualify.
      */
-    private int insertScore(int i, int[] channels, String label) {
+    private int insertScore(int table, int[] values, String label) {
         int place = 6;
-        // Only the first value counts; more than one channel would throw.
-        int[] ch = new int[1];
-        for (int i2 = 0; i2 < channels.length; i2++) {
-            ch[i2] = channels[i2];
+        // Only the first value counts; more than one value would throw.
+        int[] entry = new int[1];
+        for (int v = 0; v < values.length; v++) {
+            entry[v] = values[v];
         }
         // Scores equal to fifth place do not qualify, so earlier scores win ties.
-        if (ch[0] <= scores[i][4][0]) {
+        if (entry[0] <= scores[table][4][0]) {
             return -1;
         }
         // Lower rows shift down one place, row 4 going into spare row 5, until the slot is found;
         // the rank ends at place, e.g. beating only rows 3 and 4 gives 4.
-        for (int i3 = 4; i3 >= 0; i3--) {
-            if (ch[0] > scores[i][i3][0]) {
+        for (int row = 4; row >= 0; row--) {
+            if (entry[0] > scores[table][row][0]) {
                 // Row arrays are moved, not copied, and the new score goes in as a new array.
-                scores[i][i3 + 1] = scores[i][i3];
+                scores[table][row + 1] = scores[table][row];
                 place--;
-                if (i3 == 0) {
-                    scores[i][i3] = ch;
+                if (row == 0) {
+                    scores[table][row] = entry;
                     break;
                 }
             }
-            if (ch[0] <= scores[i][i3][0]) {
-                scores[i][i3 + 1] = ch;
+            if (entry[0] <= scores[table][row][0]) {
+                scores[table][row + 1] = entry;
                 break;
             }
         }
@@ -142,10 +142,10 @@ public class HighScores implements Widget {
         return place;
     }
 
-    private String formatScoreLine(int i, int place) {
+    private String formatScoreLine(int table, int place) {
         String res = new StringBuffer().append(place).append(". ").toString();
-        for (int ch = 0; ch < 1; ch++) {
-            res = new StringBuffer().append(res).append(GameMidlet.getInstance().formatLabel(i, ch, scores[state[2]][place - 1][ch])).toString();
+        for (int column = 0; column < 1; column++) {
+            res = new StringBuffer().append(res).append(GameMidlet.getInstance().formatLabel(table, column, scores[state[2]][place - 1][column])).toString();
             if (place != 0) {
                 res = new StringBuffer().append(res).append(" ").toString();
             }

@@ -19,7 +19,7 @@ public abstract interface Renderer {
 
     public abstract void drawLayerIn(int i, Graphics g, ActionState actioncontroller);
 
-    public abstract void setCell(int i, int j, int k);
+    public abstract void onKeyEvent(int state, int keyCode, int action);
 
     public abstract String describeCell(int i, int j, int k);
 

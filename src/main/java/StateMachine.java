@@ -245,7 +245,7 @@ public class StateMachine {
 	
 
 	
-	public void onPointerPressed(int x, int y) {
+	public void onKeyEvent(int keyCode, int action) {
 		if (transitioning) {
 			return;
 		}
@@ -255,7 +255,7 @@ public class StateMachine {
 		}
 		
 		if (currentAction != null) {
-			currentAction.onPressed(x, y);
+			currentAction.onPressed(keyCode, action);
 		}
 		
 		if (host != null) {
@@ -266,7 +266,7 @@ public class StateMachine {
 				GameConfig.skipPending = false;
 			}
 			
-			host.setCell(currentState, x, y);
+			host.onKeyEvent(currentState, keyCode, action);
 		}
 	}
 	

@@ -8,7 +8,7 @@ public interface Widget {
     boolean isEnabled(int index);
     int getStatus(int index);
     void paint(Graphics g);
-    void onKey(int action, int keyCode);
+    void onKey(int keyCode, int action);
     void update();
     void reset();
 }

@@ -12,7 +12,7 @@ public class StartupTest {
         Emulator.launch("src/test/resources/plain.jad");
         assertNull("still loading", DCDynamite.activeMachine);
         // A key while no state machine runs yet is dropped.
-        ((DCDynamite) GameMidlet.getInstance()).handlePointer('5', 0);
+        ((DCDynamite) GameMidlet.getInstance()).handleKeyEvent('5', 0);
         Emulator.start("src/test/resources/plain.jad");
         assertNotNull("the splash handed over to the game canvas", GameMidlet.getInstance().gameCanvas);
         Emulator.waitForState(28);
