@@ -40,39 +40,39 @@ public class Interpolator {
     }
 
     // wrap: interpolate from the last key back to the first over the period
-    public int valueAt(int i, boolean wrap) {
+    public int valueAt(int time, boolean wrap) {
       if (breakpoints.length == 0) {
         return defaultColor();
       }
-      int j = findSegment(i);
+      int segment = findSegment(time);
       // Before the first key the first value holds.
-      if (j == -1) {
+      if (segment == -1) {
         return values[0];
       }
       // Kind 1 holds its value until the next key, kind 0 interpolates, and any other kind returns
       // -1.
-      if (kinds[j] == 1) {
-        return values[j];
+      if (kinds[segment] == 1) {
+        return values[segment];
       }
-      int k = i - breakpoints[j];
-      int l = -1;
-      int i1 = j + 1;
-      if (i1 == breakpoints.length) {
+      int elapsed = time - breakpoints[segment];
+      int span = -1;
+      int next = segment + 1;
+      if (next == breakpoints.length) {
         if (!wrap) {
-          return values[j];
+          return values[segment];
         }
-        i1 = 0;
+        next = 0;
         // With wrap, the last segment runs to period and blends back toward key 0; e.g. last key
         // at 80 with period 100 gives a span of 20.
-        l = period - breakpoints[j];
+        span = period - breakpoints[segment];
       } else {
-        l = breakpoints[i1] - breakpoints[j];
+        span = breakpoints[next] - breakpoints[segment];
       }
-      if (kinds[j] == 0) {
+      if (kinds[segment] == 0) {
         if (mode == 0) {
-          return ImageCache.blendColor(values[j], values[i1], k, l);
+          return ImageCache.blendColor(values[segment], values[next], elapsed, span);
         } else {
-          return ImageCache.lerp(values[j], values[i1], k, l);
+          return ImageCache.lerp(values[segment], values[next], elapsed, span);
         }
       } else {
         return -1;

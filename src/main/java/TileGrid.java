@@ -8,30 +8,27 @@ public class TileGrid {
     public TileGrid(int index, ByteSource source, FrameTable frames) {
         byte[] data = source.getBytes(index);
         int pos = 0;
-        int off = pos;
-        int pos2 = off + 1;
         // Bytes 0-7 hold columns and rows as 32-bit big-endian integers; byte 8 holds the sequence
         // count, followed by one frame index per sequence.
-        this.columns = (data[off] << 24) | ((data[pos2] & 255) << 16) | ((data[pos2 + 1] & 255) << 8) | (data[pos2 + 2] & 255);
-        int pos3 = pos2 + 3;
-        int off2 = pos3 + 1;
-        this.rows = (data[pos3] << 24) | ((data[off2] & 255) << 16) | ((data[off2 + 1] & 255) << 8) | (data[off2 + 2] & 255);
-        int pos4 = off2 + 3;
-        int seqCount = data[pos4] & 255;
-        int pos5 = pos4 + 1;
+        this.columns = (data[pos] << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
+        pos += 4;
+        this.rows = (data[pos] << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
+        pos += 4;
+        int seqCount = data[pos] & 255;
+        pos++;
         Sequence[] seqs = new Sequence[seqCount];
         for (int i = 0; i < seqCount; i++) {
-            seqs[i] = frames.getFrame(data[pos5] & 255);
-            pos5++;
+            seqs[i] = frames.getFrame(data[pos] & 255);
+            pos++;
         }
         // Cell size comes from the first sequence, so at least one sequence is required.
         this.cellWidth = seqs[0].getColumns();
         this.cellHeight = seqs[0].getRows();
         this.cells = new LazyImage[this.columns * this.rows];
-        for (int i2 = 0; i2 < this.cells.length; i2++) {
+        for (int cell = 0; cell < this.cells.length; cell++) {
             // One signed byte per cell; -1 leaves the cell null.
-            int code = data[pos5];
-            pos5++;
+            int code = data[pos];
+            pos++;
             if (code != -1) {
                 // Walk the sequences until the code falls inside one of them
                 int seqIdx = -1;
@@ -45,7 +42,7 @@ public class TileGrid {
                 // code 5 selects element 1 of sequence 1.
                 LazyImage img = seqs[seqIdx].getElement(code + cnt);
                 img.loadImage(source);
-                this.cells[i2] = img;
+                this.cells[cell] = img;
             }
         }
     }
