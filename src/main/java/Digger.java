@@ -140,7 +140,7 @@ public class Digger {
 			int x = posX / map.getTileWidth();
 			int y = posY / map.getTileHeight();
 			int prevX = posX; // old posX
-			boolean something2 = false;
+			boolean keepWalking = false;
 			final int maxTime=500;
 			// Linear interpolation over 500 ms, e.g. startX 14, targetX 42, animTime 250 gives 14
 			// - (-28)*250/500 = 28.
@@ -163,9 +163,9 @@ public class Digger {
 				// walk
 				int nextX=prevX>posX?x-1:x+1;
 				
-				// something2 is always false here, so this branch never runs and a finished move
+				// keepWalking is always false here, so this branch never runs and a finished move
 				// always ends in idle or state 7.
-				if (prevX != posX && something2 && !map.isBlockedAt(nextX, y)) {
+				if (prevX != posX && keepWalking && !map.isBlockedAt(nextX, y)) {
 					if(prevX>posX)
 					{
 						animTime=0;

@@ -87,13 +87,13 @@ public class SlotSelector {
         // running.
         int scrollPx = this.scrollOffset == -1 ? 0 : (this.scrollOffset * (slotW + 5)) / 300;
         leftX = 0;
-        int sel = this.selected;
+        int leftSel = this.selected;
         // While scrolling, one extra slot is drawn on the left; a forward scroll starts one step
         // right and moves left.
         if (this.scrollOffset >= 0) {
             if (this.reverseScroll) {
                 leftX = 1;
-                sel = this.lastSelected;
+                leftSel = this.lastSelected;
             } else {
                 leftX = 1;
                 scrollPx = -scrollPx;
@@ -103,43 +103,40 @@ public class SlotSelector {
         int leftSide = (count - 1) / 2;
         int rightSide = ((count & 1) == 1) ? leftSide : leftSide + 1;
         int curX = drawX + scrollPx;
-        int drawn = 0;
+        int drawnLeft = 0;
         while (true) {
-            int drawn2 = drawn;
-            if (drawn2 >= leftSide + leftX) {
+            if (drawnLeft >= leftSide + leftX) {
                 break;
             }
             // Walking left clamps at index 0 instead of wrapping, and only stocked slots count as
             // drawn.
-            sel += -1;
-            if (sel < 0) {
-                sel++;
+            leftSel += -1;
+            if (leftSel < 0) {
+                leftSel++;
             }
-            if (this.slotCounts[sel] > 0) {
+            if (this.slotCounts[leftSel] > 0) {
                 curX -= 5;
-                drawSlot(g, curX, labelY, sel);
-                drawn = drawn2 + 1;
-            } else {
-                drawn = drawn2;
+                drawSlot(g, curX, labelY, leftSel);
+                drawnLeft++;
             }
         }
         curX = drawX + scrollPx;
-        int sel2 = (this.scrollOffset >= 0 && this.reverseScroll) ? this.lastSelected : this.selected;
+        int rightSel = (this.scrollOffset >= 0 && this.reverseScroll) ? this.lastSelected : this.selected;
         // Records the x of the centre slot.
         this.anchorX = curX;
-        drawSlot(g, curX, labelY, sel2);
-        int drawn3 = 0;
-        while (drawn3 < rightSide) {
+        drawSlot(g, curX, labelY, rightSel);
+        int drawnRight = 0;
+        while (drawnRight < rightSide) {
             // Modulo 1 always yields index 0.
-            sel2 = (sel2 + 1) % 1;
-            if (this.slotCounts[sel2] > 0) {
+            rightSel = (rightSel + 1) % 1;
+            if (this.slotCounts[rightSel] > 0) {
                 curX += 5;
-                drawSlot(g, curX, labelY, sel2);
-                drawn3++;
+                drawSlot(g, curX, labelY, rightSel);
+                drawnRight++;
             }
         }
         g.setClip(0, 0, canvasW, canvasH);
-        TextRenderer.fontMono.drawString(g, this.labels[this.selected], drawX + (slotW >> 1), canvasH - gaugeH, 33);
+        TextRenderer.fontMono.drawString(g, this.labels[this.selected], drawX + (slotW >> 1), canvasH - gaugeH, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private int getLabelY() {
