@@ -125,14 +125,14 @@ public class StateMachine {
 			int cellValue = host.getCellValue(currentState, delta);
 			transitionTo(cellValue);
 			if (currentAction != null) {
-				int[] is = currentAction.update(delta);
+				int[] result = currentAction.update(delta);
 				stateParams[currentState] = (byte) currentAction
 						.getElapsedTime();
-				if (is != null) {
-					if (is[0] == 1) {
-						transitionTo(is[1]);
-					} else if (is[0] == 0) {
-						int event = is[1];
+				if (result != null) {
+					if (result[0] == 1) {
+						transitionTo(result[1]);
+					} else if (result[0] == 0) {
+						int event = result[1];
 						boolean dispatched = false;
 						// Entries are event/target pairs. Every match triggers a transition, so
 						// the last matching pair wins. An event with no match may trigger a
@@ -375,20 +375,20 @@ public class StateMachine {
 						// group: its normal states lose their built actions and the group is
 						// marked unvisited. This makes it rebuild on a later entry.
 						if (fromGroup != toGroup && !host.canMove(fromGroup, toGroup)) {
-							int length = visited.length;
-							while (--length >= 0) {
-								if (visited[length] && length != toGroup) {
-									host.setTimer(length, toGroup);
-									int length1 = stateGroup.length;
-									while (--length1 >= 0) {
-										if (stateGroup[length1] == length && isNormalState(length1)) {
-											if (actions[length1] != null) {
+							int group = visited.length;
+							while (--group >= 0) {
+								if (visited[group] && group != toGroup) {
+									host.setTimer(group, toGroup);
+									int state = stateGroup.length;
+									while (--state >= 0) {
+										if (stateGroup[state] == group && isNormalState(state)) {
+											if (actions[state] != null) {
 												
 											}
-											releaseAction(length1);
+											releaseAction(state);
 										}
 									}
-									visited[length] = false;
+									visited[group] = false;
 								}
 							}
 						}
@@ -587,7 +587,7 @@ public class StateMachine {
 		byte partCount = data[pos++];
 		Vector eventList = new Vector();
 		Image[][] images = new Image[1][];
-		AnimPlayer[] las = new AnimPlayer[1];
+		AnimPlayer[] anims = new AnimPlayer[1];
 		byte originX = data[pos++];
 		byte originY = data[pos++];
 		ActionState action = new ActionState();
@@ -598,9 +598,9 @@ public class StateMachine {
 		int titleId = StateMachine.readInt(data, pos);
 		pos += 4;
 		String title = host.describeCell(i, titleId, -1);
-		pos = readImages(data, pos, 1, images, las);
+		pos = readImages(data, pos, 1, images, anims);
 		Image image = images[0] == null ? null : images[0][0];
-		AnimPlayer anim = las[0];
+		AnimPlayer anim = anims[0];
 		byte anchor = data[pos++];
 		if ((title != null && title.length() != 0) || anim != null
 				|| image != null) {
@@ -627,21 +627,16 @@ public class StateMachine {
 		host.placeAt(i, action, slotB, 1);
 		for (int part = 0; part < partCount; part++) {
 			byte kind = data[pos++];
-			int zero = 0;
-			int one = 1;
-			int two = 2;
-			int three = 3;
-			int four = 4;
 			switch (kind) {
 			case 0: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
 				String label = host.describeCell(i, textId, part);
-				pos = readImages(data, pos, 3, images, las);
-				Image[] images1 = images[0];
-				AnimPlayer anim1 = las[0];
+				pos = readImages(data, pos, 3, images, anims);
+				Image[] itemImages = images[0];
+				AnimPlayer itemAnim = anims[0];
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addMenuItem(i, action, part, kind, label, anim1, images1,
+				host.addMenuItem(i, action, part, kind, label, itemAnim, itemImages,
 						extra);
 				break;
 			}
@@ -649,9 +644,9 @@ public class StateMachine {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
 				String label = host.describeCell(i, textId, part);
-				int cursor = readImages(data, pos, 4, images, las);
-				Image[] images1 = images[0];
-				AnimPlayer anim1 = las[0];
+				int cursor = readImages(data, pos, 4, images, anims);
+				Image[] itemImages = images[0];
+				AnimPlayer itemAnim = anims[0];
 				byte labelCount = data[cursor++];
 				String[] labels = new String[labelCount];
 				for (int j = 0; j < labelCount; j++) {
@@ -659,31 +654,31 @@ public class StateMachine {
 					cursor += 4;
 					labels[j] = host.describeCell(i, labelId, part);
 				}
-				pos = readImages(data, cursor, labelCount, images, las);
-				Image[] images2 = images[0];
-				AnimPlayer anim2 = las[0];
+				pos = readImages(data, cursor, labelCount, images, anims);
+				Image[] labelImages = images[0];
+				AnimPlayer labelAnim = anims[0];
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addDialog(i, action, part, label, anim1, images1, labels,
-						anim2, images2, extra);
+				host.addDialog(i, action, part, label, itemAnim, itemImages, labels,
+						labelAnim, labelImages, extra);
 				break;
 			}
 			case 2: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
 				String label = host.describeCell(i, textId, part);
-				pos = readImages(data, pos, 4, images, las);
-				Image[] images1 = images[0];
-				AnimPlayer anim1 = las[0];
+				pos = readImages(data, pos, 4, images, anims);
+				Image[] itemImages = images[0];
+				AnimPlayer itemAnim = anims[0];
 				int iconA = data[pos++] & 0xFF;
 				int iconB = data[pos++] & 0xFF;
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addButton(i, action, part, label, anim1, images1, iconA,
+				host.addButton(i, action, part, label, itemAnim, itemImages, iconA,
 						iconB, extra);
 				break;
 			}
 			case 3: {
 				pos += 9;
-				pos = readImages(data, pos, 3, images, las);
+				pos = readImages(data, pos, 3, images, anims);
 				pos += 2;
 				break;
 			}
@@ -691,10 +686,10 @@ public class StateMachine {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
 				String label = host.describeCell(i, textId, part);
-				pos = readImages(data, pos, 1, images, las);
-				Image[] images1 = images[0];
-				AnimPlayer anim1 = las[0];
-				host.addMenuItem(i, action, part, 1, label, anim1, images1, -1);
+				pos = readImages(data, pos, 1, images, anims);
+				Image[] itemImages = images[0];
+				AnimPlayer itemAnim = anims[0];
+				host.addMenuItem(i, action, part, 1, label, itemAnim, itemImages, -1);
 				break;
 			}
 			}
@@ -719,31 +714,27 @@ public class StateMachine {
 	 * for all the ids; otherwise an image array is filled, with null for other kinds.
 	 */
 	private static int readImages(byte[] data, int offset, int count,
-			Image[][] images, AnimPlayer[] las) {
-		int zero = 0;
-		int one = 1;
-		int two = 2;
-		int three = 3;
-		images[zero] = null;
-		las[zero] = null;
+			Image[][] images, AnimPlayer[] anims) {
+		images[0] = null;
+		anims[0] = null;
 		int[] ids = new int[count];
 		byte[] kinds = new byte[count];
-		int allAnimated = 0;
+		int anyAnimated = 0;
 		int anyResolved = 0;
 		for (int k = 0; k < count; k++) {
 			ids[k] = StateMachine.readInt(data, offset);
 			offset += 4;
 			anyResolved = (anyResolved) == 0 && ids[k] == -1 ? 0 : 1;
 			kinds[k] = data[offset++];
-			allAnimated = allAnimated == 0 && kinds[k] != 2 && kinds[k] != 3 ? 0
+			anyAnimated = anyAnimated == 0 && kinds[k] != 2 && kinds[k] != 3 ? 0
 					: 1;
 		}
 		if (anyResolved != 0) {
-			if (allAnimated != 0) {
-				las[zero] = new AnimPlayer(ImageCache.loadAnimations(ids),
+			if (anyAnimated != 0) {
+				anims[0] = new AnimPlayer(ImageCache.loadAnimations(ids),
 						true);
 			} else {
-				images[zero] = new Image[count];
+				images[0] = new Image[count];
 				for (int k = 0; k < count; k++) {
 					Image image = null;
 					if (kinds[k] == 0) {
@@ -751,7 +742,7 @@ public class StateMachine {
 					} else if (kinds[k] == 1) {
 						image = ImageCache.loadImage(ids[k]);
 					}
-					images[zero][k] = image;
+					images[0][k] = image;
 				}
 			}
 		}
