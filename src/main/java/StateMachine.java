@@ -578,12 +578,12 @@ public class StateMachine {
 	 * Does nothing unless the host reports the state active. Parts must be read in stored order,
 	 * because each field advances pos; kind 3 is skipped by its fixed size plus its images.
 	 */
-	private void buildAction(int i) {
-		if (!host.isActive(i)) {
+	private void buildAction(int state) {
+		if (!host.isActive(state)) {
 			return;
 		}
 		byte[] data = stateData;
-		int pos = dataOffsets[i];
+		int pos = dataOffsets[state];
 		byte partCount = data[pos++];
 		Vector eventList = new Vector();
 		Image[][] images = new Image[1][];
@@ -591,13 +591,13 @@ public class StateMachine {
 		byte originX = data[pos++];
 		byte originY = data[pos++];
 		ActionState action = new ActionState();
-		host.spawn(i, action, 0);
-		host.drawSprite(i, action, originX, partCount, originY);
+		host.spawn(state, action, 0);
+		host.drawSprite(state, action, originX, partCount, originY);
 		byte attachSlot = data[pos++];
-		host.attach(i, action, attachSlot);
+		host.attach(state, action, attachSlot);
 		int titleId = StateMachine.readInt(data, pos);
 		pos += 4;
-		String title = host.describeCell(i, titleId, -1);
+		String title = host.describeCell(state, titleId, -1);
 		pos = readImages(data, pos, 1, images, anims);
 		Image image = images[0] == null ? null : images[0][0];
 		AnimPlayer anim = anims[0];
@@ -605,9 +605,9 @@ public class StateMachine {
 		if ((title != null && title.length() != 0) || anim != null
 				|| image != null) {
 			if (anim != null) {
-				host.showText(i, action, title, anim, anchor);
+				host.showText(state, action, title, anim, anchor);
 			} else {
-				host.showImage(i, action, title, image, anchor);
+				host.showImage(state, action, title, image, anchor);
 			}
 		}
 		byte slotA = data[pos++];
@@ -617,33 +617,33 @@ public class StateMachine {
 			eventList.addElement(new Integer(slotA));
 			eventList.addElement(new Integer(targetA));
 		}
-		host.placeAt(i, action, slotA, 0);
+		host.placeAt(state, action, slotA, 0);
 		byte slotB = data[pos++];
 		int targetB = data[pos++] & 0xFF;
 		if (targetB != 255) {
 			eventList.addElement(new Integer(slotB));
 			eventList.addElement(new Integer(targetB));
 		}
-		host.placeAt(i, action, slotB, 1);
+		host.placeAt(state, action, slotB, 1);
 		for (int part = 0; part < partCount; part++) {
 			byte kind = data[pos++];
 			switch (kind) {
 			case 0: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(i, textId, part);
+				String label = host.describeCell(state, textId, part);
 				pos = readImages(data, pos, 3, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addMenuItem(i, action, part, kind, label, itemAnim, itemImages,
+				host.addMenuItem(state, action, part, kind, label, itemAnim, itemImages,
 						extra);
 				break;
 			}
 			case 1: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(i, textId, part);
+				String label = host.describeCell(state, textId, part);
 				int cursor = readImages(data, pos, 4, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
@@ -652,27 +652,27 @@ public class StateMachine {
 				for (int j = 0; j < labelCount; j++) {
 					int labelId = StateMachine.readInt(data, cursor);
 					cursor += 4;
-					labels[j] = host.describeCell(i, labelId, part);
+					labels[j] = host.describeCell(state, labelId, part);
 				}
 				pos = readImages(data, cursor, labelCount, images, anims);
 				Image[] labelImages = images[0];
 				AnimPlayer labelAnim = anims[0];
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addDialog(i, action, part, label, itemAnim, itemImages, labels,
+				host.addDialog(state, action, part, label, itemAnim, itemImages, labels,
 						labelAnim, labelImages, extra);
 				break;
 			}
 			case 2: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(i, textId, part);
+				String label = host.describeCell(state, textId, part);
 				pos = readImages(data, pos, 4, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
 				int iconA = data[pos++] & 0xFF;
 				int iconB = data[pos++] & 0xFF;
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addButton(i, action, part, label, itemAnim, itemImages, iconA,
+				host.addButton(state, action, part, label, itemAnim, itemImages, iconA,
 						iconB, extra);
 				break;
 			}
@@ -685,26 +685,26 @@ public class StateMachine {
 			case 4: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(i, textId, part);
+				String label = host.describeCell(state, textId, part);
 				pos = readImages(data, pos, 1, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
-				host.addMenuItem(i, action, part, 1, label, itemAnim, itemImages, -1);
+				host.addMenuItem(state, action, part, 1, label, itemAnim, itemImages, -1);
 				break;
 			}
 			}
 		}
-		host.spawn(i, action, 1);
-		host.bindTo(i, action);
+		host.spawn(state, action, 1);
+		host.bindTo(state, action);
 		action.setElapsed(0);
-		actions[i] = action;
+		actions[state] = action;
 		if (eventList.size() > 0) {
 			short[] eventArray = new short[eventList.size()];
 			for (int e = 0; e < eventList.size(); e++) {
 				eventArray[e] = (short) ((Integer) eventList.elementAt(e))
 						.intValue();
 			}
-			actionEvents[i] = eventArray;
+			actionEvents[state] = eventArray;
 		}
 	}
 
@@ -749,23 +749,23 @@ public class StateMachine {
 		return offset;
 	}
 
-	private void loadStateTargets(int i) {
+	private void loadStateTargets(int state) {
 		byte[] data = stateData;
-		int pos = dataOffsets[normalStateCount + (i - baseStateCount)];
+		int pos = dataOffsets[normalStateCount + (state - baseStateCount)];
 		int count = data[pos++] & 0xFF;
 		short[] targets = new short[count];
 		for (int j = 0; j < count; j++) {
 			targets[j] = toShortId(data[pos++]);
 		}
-		enterTargets[i - baseStateCount] = targets;
+		enterTargets[state - baseStateCount] = targets;
 	}
 
 	/**
 	 * The byte 0xFF maps to -1, meaning none; every other byte is read unsigned as 0..254.
 	 */
-	private static short toShortId(byte b1) {
-		short s = (short) (b1 & 0xFF);
-		return (short) (s == 0xFF ? -1 : s);
+	private static short toShortId(byte b) {
+		short value = (short) (b & 0xFF);
+		return (short) (value == 0xFF ? -1 : value);
 	}
 
 	/**
@@ -777,14 +777,14 @@ public class StateMachine {
 				| ((data[offset++] & 0xFF) << 8) | (data[offset++] & 0xFF);
 	}
 
-	private void loadLinkTargets(int i) {
+	private void loadLinkTargets(int state) {
 		byte[] data = stateData;
 		int pos = dataOffsets[normalStateCount + extraStateCount
-				+ (i - stateLimit)];
+				+ (state - stateLimit)];
 		short[] targets = new short[2];
 		targets[0] = toShortId(data[pos++]);
 		targets[1] = toShortId(data[pos]);
-		linkTargets[i - stateLimit] = targets;
+		linkTargets[state - stateLimit] = targets;
 	}
 
 	/**
@@ -792,24 +792,24 @@ public class StateMachine {
 	 * and 0 or more as an index into transitionTable. Popping with an empty history sets nextState
 	 * to -1 and leaves historySize at 0.
 	 */
-	public void transitionTo(int i) {
+	public void transitionTo(int code) {
 		short top = -1;
 		if (historySize > 0) {
 			top = history[historySize - 1];
 		}
-		if (i != -1) {
-			if (i == -2) {
+		if (code != -1) {
+			if (code == -2) {
 				if (pendingTargets != null && pendingTargets.length > 0) {
 					transitionTo(pendingTargets[0]);
 				}
-			} else if (i == -3) {
+			} else if (code == -3) {
 				forwardMode = false;
 				nextState = top;
 				if (historySize > 0) {
 					historySize--;
 				}
-			} else if (i >= 0) {
-				short target = transitionTable[i];
+			} else if (code >= 0) {
+				short target = transitionTable[code];
 				if (target != -1) {
 					forwardMode = true;
 					nextState = target;
@@ -828,23 +828,23 @@ public class StateMachine {
 						history[historySize++] = (short) currentState;
 					}
 				}
-				host.setFrame(currentState, i);
+				host.setFrame(currentState, code);
 			}
 		}
 	}
 
-	private void tryReturn(int i) {
-		if (i != -1) {
-			if (GameScreen.getEntryValue(i) == 2) {
+	private void tryReturn(int hintId) {
+		if (hintId != -1) {
+			if (GameScreen.getEntryValue(hintId) == 2) {
 				transitionTo(-3);
 			}
 		}
 	}
 
-	private void releaseAction(int i) {
-		if (actions[i] != null) {
-			actions[i].release();
-			actions[i] = null;
+	private void releaseAction(int state) {
+		if (actions[state] != null) {
+			actions[state].release();
+			actions[state] = null;
 		}
 	}
 
