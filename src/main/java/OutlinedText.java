@@ -55,16 +55,16 @@ public class OutlinedText
         if (this.hasShadow) {
             // The anchor moves 1 pixel inward, so the 1-pixel outline stays inside the padded
             // width and height.
-            if ((align & 0x4) != 0x0) {
+            if ((align & Graphics.LEFT) != 0) {
                 ++drawX;
             }
-            else if ((align & 0x8) != 0x0) {
+            else if ((align & Graphics.RIGHT) != 0) {
                 --drawX;
             }
-            if ((align & 0x10) != 0x0) {
+            if ((align & Graphics.TOP) != 0) {
                 ++drawY;
             }
-            else if ((align & 0x20) != 0x0) {
+            else if ((align & Graphics.BOTTOM) != 0) {
                 --drawY;
             }
             g.setColor(this.shadowColor);

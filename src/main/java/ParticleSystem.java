@@ -163,18 +163,18 @@ public class ParticleSystem {
 					case 17: {
 						// rising text character
 						int verticalSpeed = 30;
-						// The value is cast to a char and drawn as a single glyph. particles[j][3]
-						// holds the colour or style argument passed to drawText.
-						int textString = type == 12 ? 36 : 84;
+						// particles[j][3] holds the number that is drawn; drawNumber does not draw
+						// the pad character.
+						int padChar = type == 12 ? 36 : 84;
 						if (type == 16) {
-							textString = 83;
+							padChar = 83;
 						} else if (type == 17) {
-							textString = 68;
+							padChar = 68;
 						}
 							
 						int vOffset = particles[j][1];
 						vOffset -= (verticalSpeed * (ttl - particles[j][2])) / ttl;
-						TextRenderer.drawNumber(g, TextRenderer.fontMono, particles[j][3], -1, (char)(textString), true, particles[j][0] - scrollX, vOffset - scrollY, 0, 0x21);
+						TextRenderer.drawNumber(g, TextRenderer.fontMono, particles[j][3], -1, (char) padChar, true, particles[j][0] - scrollX, vOffset - scrollY, 0, Graphics.BOTTOM | Graphics.HCENTER);
 						} break;
 					default:
 						sprites[type].draw(g, particles[j][0] - scrollX, particles[j][1] - scrollY);

@@ -154,9 +154,9 @@ public class SlotSelector {
             slotIcons[type + adj].draw(g, x + (wa >> 1), y + (ha >> 1));
         }
         if (wa <= 20) {
-            TextRenderer.fontMono.drawString(g, "" + this.slotCounts[type], x + wa - 3, y + ha - 1, 40);
+            TextRenderer.fontMono.drawString(g, "" + this.slotCounts[type], x + wa - 3, y + ha - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            TextRenderer.fontMono.drawString(g, "x" + this.slotCounts[type], x + wa - 5, y + ha - 1, 40);
+            TextRenderer.fontMono.drawString(g, "x" + this.slotCounts[type], x + wa - 5, y + ha - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

@@ -1207,7 +1207,7 @@ public class TextRenderer {
             timeLabel = "" + total;
         }
 
-        fontMono.drawString(g, timeLabel, canvasW - fontMono.getStringWidth(timeLabel) - 4, 0, 20);
+        fontMono.drawString(g, timeLabel, canvasW - fontMono.getStringWidth(timeLabel) - 4, 0, Graphics.TOP | Graphics.LEFT);
         clockIcon.draw(g, canvasW - fontMono.getStringWidth(timeLabel) - 4 - clockIcon.getSequenceWidth(), clockIcon.getSequenceHeight() - 0);
         AnimPlayer coin = coinAnim;
         int coinH = coin.getSequenceHeight();
@@ -1255,7 +1255,7 @@ public class TextRenderer {
                 scoreLabel = null;
                 scoreLabel = "$ " + shown;
             }
-            fontMono.drawString(g, scoreLabel, 0, 0, 20);
+            fontMono.drawString(g, scoreLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1273,9 +1273,9 @@ public class TextRenderer {
     private void updateCamera(int step) {
         if (targetCameraX != -1) {
             if (targetCameraX > cameraX) {
-                cameraX = Math.min(targetCameraX, cameraX + step * 1);
+                cameraX = Math.min(targetCameraX, cameraX + step);
             } else if (targetCameraX < cameraX) {
-                cameraX = Math.max(targetCameraX, cameraX - step * 1);
+                cameraX = Math.max(targetCameraX, cameraX - step);
             }
             if (cameraX == targetCameraX) {
                 targetCameraX = -1;
@@ -1283,9 +1283,9 @@ public class TextRenderer {
         }
         if (targetCameraY != -1) {
             if (targetCameraY > cameraY) {
-                cameraY = Math.min(targetCameraY, cameraY + step * 1);
+                cameraY = Math.min(targetCameraY, cameraY + step);
             } else if (targetCameraY < cameraY) {
-                cameraY = Math.max(targetCameraY, cameraY - step * 1);
+                cameraY = Math.max(targetCameraY, cameraY - step);
             }
             if (cameraY == targetCameraY) {
                 targetCameraY = -1;
