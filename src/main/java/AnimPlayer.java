@@ -41,12 +41,12 @@ public class AnimPlayer {
         this(new Animation[]{sequence});
     }
 
-    public AnimPlayer(Animation[] newFrames, boolean z) {
-        setFrames(newFrames, z ? -1 : 1);
+    public AnimPlayer(Animation[] newFrames, boolean endless) {
+        setFrames(newFrames, endless ? -1 : 1);
     }
 
-    public AnimPlayer(Animation sequence, boolean z) {
-        this(new Animation[]{sequence}, z);
+    public AnimPlayer(Animation sequence, boolean endless) {
+        this(new Animation[]{sequence}, endless);
     }
 
     public AnimPlayer() {
@@ -98,21 +98,21 @@ public class AnimPlayer {
      * With looping off, the leftover ticks carry into the next frame, so a large tick count lands
      * on the exact frame.
      */
-    public void seekTo(int i) {
+    public void seekTo(int ticks) {
         setFrame(0);
         boolean saved = looping;
         looping = false;
-        advance(i);
+        advance(ticks);
         looping = saved;
     }
 
     /**
      * Advances the animation by the given number of ticks, handling loop repeats and forward/reverse playback.
      */
-    public void advance(int i) {
+    public void advance(int ticks) {
         if (!reversed) {
             int fTicks = currentSequence.getFrameTicks(frameIndex);
-            frameTime += i;
+            frameTime += ticks;
             // A large tick count may cross several frames in one call.
             while (frameTime >= fTicks) {
                 frameTime -= fTicks;
@@ -140,7 +140,7 @@ public class AnimPlayer {
             }
             return;
         }
-        frameTime -= i;
+        frameTime -= ticks;
         // Reverse playback counts time down and mirrors the forward rules, holding on frame 0 at
         // tick 0 when done.
         while (frameTime < 0) {
@@ -333,10 +333,10 @@ public class AnimPlayer {
         setScale(savedScaleX, savedScaleY);
     }
 
-    public void setSequence(int f, int n, boolean r) {
-        currentSequence = frames[f];
-        loopCount = n;
-        looping = r;
+    public void setSequence(int index, int loops, boolean looping) {
+        currentSequence = frames[index];
+        loopCount = loops;
+        this.looping = looping;
         setFrame(0);
     }
 
@@ -354,8 +354,8 @@ public class AnimPlayer {
         return frames.length;
     }
 
-    public void setFrame(int i) {
-        frameIndex = i;
+    public void setFrame(int index) {
+        frameIndex = index;
         // Any frame change restarts the repeat count.
         repeatCount = loopCount;
         if (loopCount == -2) {
@@ -367,7 +367,7 @@ public class AnimPlayer {
         if (!reversed) {
             frameTime = 0;
         } else {
-            frameTime = currentSequence.getFrameTicks(i) - 1;
+            frameTime = currentSequence.getFrameTicks(index) - 1;
         }
     }
 
@@ -413,12 +413,12 @@ public class AnimPlayer {
     public static void emptyHook() {
     }
 
-    public static void setColorOverride(int c) {
-        colorOverride = c;
+    public static void setColorOverride(int color) {
+        colorOverride = color;
     }
 
-    public static void setOffsetXValue(int o) {
-        offsetX = o;
+    public static void setOffsetXValue(int offset) {
+        offsetX = offset;
     }
 
     public static void setScale(int sx, int sy) {

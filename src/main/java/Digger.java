@@ -915,8 +915,8 @@ Logger.log("SET STATE " + state + " NEXT STATE " + next);
 			}
 		}
 	}
-	public void reduceEnergy(final int d) {
-		energy = Math.max(0, energy - d);
+	public void reduceEnergy(final int amount) {
+		energy = Math.max(0, energy - amount);
 	}
 	public boolean hasEnergy() {
 		int energyLimit=Tables.timeouts[ TextRenderer.currentTier ];

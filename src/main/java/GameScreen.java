@@ -963,9 +963,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return instance.getHeight();
     }
 
-    public static void setFullScreen(boolean b) {
-        instance.setFullScreenMode(b);
-        if (b) {
+    public static void setFullScreen(boolean fullScreen) {
+        instance.setFullScreenMode(fullScreen);
+        if (fullScreen) {
             paused = false;
             // Showing the canvas fires showNotify; skipResume stops that from calling startApp
             // again.

@@ -780,12 +780,12 @@ public class ImageCache
         }
     }
 
-    public static AnimPlayer getEntry(int i) {
-        return (AnimPlayer) cacheEntries.elementAt(i);
+    public static AnimPlayer getEntry(int index) {
+        return (AnimPlayer) cacheEntries.elementAt(index);
     }
 
-    public static Image getImage(int i) {
-        return (Image) images.elementAt(i);
+    public static Image getImage(int index) {
+        return (Image) images.elementAt(index);
     }
 
     public static int blendColor(int start, int end, int pos, int max) {

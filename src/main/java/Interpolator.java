@@ -11,16 +11,16 @@ public class Interpolator {
     private int period;
 
     /**
-     * Returns the last breakpoint at or before i, or -1 when i comes before the first; breakpoints
+     * Returns the last breakpoint at or before time, or -1 when time comes before the first; breakpoints
      * must be in ascending order.
      */
-    private int findSegment(int i) {
+    private int findSegment(int time) {
       int j = breakpoints.length;
       do {
         if (--j < 0) {
           break;
         }
-        if (i >= breakpoints[j]) {
+        if (time >= breakpoints[j]) {
           return j;
         }
       } while (true);

@@ -122,11 +122,11 @@ public class ProgressBar {
         setState(3);
     }
 
-    public void setState(int s) {
+    public void setState(int state) {
         // Entering state 2 always forces a full bar, even when it was set directly rather than by
         // growing.
-        if (s == 2) value = 300;
-        state = s;
+        if (state == 2) value = 300;
+        this.state = state;
     }
 
     public int getState() {

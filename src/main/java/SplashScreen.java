@@ -73,7 +73,7 @@ public class SplashScreen extends Canvas implements Runnable {
 
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
     }
 
     public void paint(Graphics g) {

@@ -96,7 +96,7 @@ public class TextRenderer {
     private int timeRemaining;
     private int hitCounter;
     private int healthLeft;
-    private SlotSelector hudOverlayHolder;
+    private SlotSelector itemBar;
     private int cashActive;
     private ActorPool actorPool;
     private int timeBonusTimer;
@@ -105,7 +105,7 @@ public class TextRenderer {
     private int[] layerCells = null;
     private ActionState dialog;
     private byte pendingFlag;
-    private GoldVeinManager fogOfWar;
+    private GoldVeinManager goldVeins;
     private IconSlot bombs;
     private Empty powerUps;
     private AnimPlayer explosionSprite;
@@ -197,8 +197,8 @@ public class TextRenderer {
     }
 
     public void refreshItems() {
-        if (hudOverlayHolder != null) {
-            hudOverlayHolder.initLabels();
+        if (itemBar != null) {
+            itemBar.initLabels();
         }
     }
 
@@ -208,8 +208,8 @@ public class TextRenderer {
     public void setupScreen(int stateId) {
         switch (stateId) {
             case 0:
-                if (hudOverlayHolder == null) {
-                    hudOverlayHolder = new SlotSelector();
+                if (itemBar == null) {
+                    itemBar = new SlotSelector();
                 }
                 break;
             case 1:
@@ -287,7 +287,7 @@ public class TextRenderer {
                 GameConfig.refreshPending = true;
 
                 clearMessages();
-                this.hudOverlayHolder.deactivate();
+                this.itemBar.deactivate();
                 this.hintTimer = 1000;
 
                 // Ties also count, so an equal score still stores the score and adds currentDepth
@@ -535,7 +535,7 @@ public class TextRenderer {
                         player.resetBonus();
                     }
 
-                    if (hudOverlayHolder.isFull()) {
+                    if (itemBar.isFull()) {
                         explosionSprite.advance(step);
                     }
                 } else if (state == 8) {
@@ -563,7 +563,7 @@ public class TextRenderer {
                         // Respawn costs 20 time units and 4000 score, never going below 0.
                         score = Math.max(0, score - 4000);
                         cashActive = 1;
-                        hudOverlayHolder.setEnabled(true);
+                        itemBar.setEnabled(true);
                         collectNearbyGold();
                     }
                 }
@@ -602,7 +602,7 @@ public class TextRenderer {
                 int cellX = player.getX() / levelMap.getTileWidth();
                 int cellY = player.getY() / levelMap.getTileHeight();
                 levelMap.drawTile(cellX, cellY);
-                fogOfWar.tick(step);
+                goldVeins.tick(step);
             }
 
             followPlayer();
@@ -629,8 +629,8 @@ public class TextRenderer {
                     abortLevel(-2);
                 }
 
-                if (hudOverlayHolder.isActive()) {
-                    hudOverlayHolder.startCharge(true);
+                if (itemBar.isActive()) {
+                    itemBar.startCharge(true);
                 }
             }
 
@@ -642,7 +642,7 @@ public class TextRenderer {
                 pendingPlayerInit = false;
             }
 
-            int overlayMessageType = hudOverlayHolder.addCharge(step);
+            int overlayMessageType = itemBar.addCharge(step);
             if (overlayMessageType == 1) {
                 updateSoftKeys();
             }
@@ -700,7 +700,7 @@ public class TextRenderer {
             deathReason = reason;
             this.setNextState(8);
             pauseTimer = 0;
-            hudOverlayHolder.setEnabled(false);
+            itemBar.setEnabled(false);
             GameScreen.vibrate(1000);
         }
     }
@@ -728,7 +728,7 @@ public class TextRenderer {
     private void checkPlayerStatus() {
         if (this.levelMap.takePendingSignal() == 2 && !isDemoMode()) {
             pendingFlag = 1;
-            hudOverlayHolder.addSlotCount(0, levelData.getRewardItems());
+            itemBar.addSlotCount(0, levelData.getRewardItems());
             updateSoftKeys();
         }
 
@@ -802,8 +802,8 @@ public class TextRenderer {
     private int handleInput(int step) {
         // While the item bar is open it takes all input, and the keys are cleared so the game does
         // not act on them too.
-        if (this.hudOverlayHolder.isActive()) {
-            handleAction(this.hudOverlayHolder.handleAction(this.keyHeld, this.pendingKey));
+        if (this.itemBar.isActive()) {
+            handleAction(this.itemBar.handleAction(this.keyHeld, this.pendingKey));
             clearInput();
             return 0;
         }
@@ -823,7 +823,7 @@ public class TextRenderer {
             } else if (key == 15) {
                 return 2;
             } else if (key == 42) {
-                hudOverlayHolder.startCharge(true);
+                itemBar.startCharge(true);
             } else if (key == 39) {
                 int transition = getPendingTransition();
                 if (transition != -1) {
@@ -1318,7 +1318,7 @@ public class TextRenderer {
     private void followPlayer() {
         // Follows the player only when no other target is in flight, so an explosion-preview
         // target is not overridden.
-        if (state == 1 && targetCameraX == -1 && !hudOverlayHolder.isActive()) {
+        if (state == 1 && targetCameraX == -1 && !itemBar.isActive()) {
             centerOnPlayer();
         }
     }
@@ -1361,7 +1361,7 @@ public class TextRenderer {
             renderHud(g);
             effects.render(g, viewX, viewY);
             if (state != 2 && state != 5 && state != 7 && dialog == null) {
-                hudOverlayHolder.paint(g);
+                itemBar.paint(g);
             }
         }
         renderDim(g);
@@ -1516,14 +1516,14 @@ public class TextRenderer {
     }
 
     public void renderExplosionPreview(Graphics g, int viewX, int viewY) {
-        if (hudOverlayHolder.isFull() && hudOverlayHolder.getSelected() != -1) {
+        if (itemBar.isFull() && itemBar.getSelected() != -1) {
             // Tiles are 28 px square; cell times 28, minus the viewport, gives the screen
             // position.
             int drawX = player.getCol() * 28 - viewX;
             int drawY = player.getRow() * 28 - viewY;
-            if (hudOverlayHolder.getSelected() <= 3) {
-                int direction = IconSlot.remapDirection(hudOverlayHolder.getSelected());
-                int power = Tables.speeds[hudOverlayHolder.getSelected()];
+            if (itemBar.getSelected() <= 3) {
+                int direction = IconSlot.remapDirection(itemBar.getSelected());
+                int power = Tables.speeds[itemBar.getSelected()];
                 int leftReach = 0;
                 boolean vertical = true;
                 int tile = player.getTileIndex();
@@ -1654,7 +1654,7 @@ public class TextRenderer {
                 case 49:
                     if (GameConfig.isSaveLocked()) {
                         // the item bar holds one item type, dynamite, in slot 0
-                        hudOverlayHolder.addSlotCount(0, 5);
+                        itemBar.addSlotCount(0, 5);
                         clearInput();
                     }
                     break;
@@ -1755,7 +1755,7 @@ public class TextRenderer {
                     GameScreen.showHint(1, 0);
                 } else {
                     GameScreen.showHint(9, 0);
-                    if (!hudOverlayHolder.isEmpty()) {
+                    if (!itemBar.isEmpty()) {
                         GameScreen.showHint(42, 0);
                     }
                 }
@@ -1902,8 +1902,8 @@ public class TextRenderer {
             }
             currentDepth = 0;
             levelMap.setMapSize(viewCols, viewRows);
-            fogOfWar = GoldVeinManager.getInstance();
-            fogOfWar.setMap(levelMap);
+            goldVeins = GoldVeinManager.getInstance();
+            goldVeins.setMap(levelMap);
             powerUps = null;
             tutorialActive = false;
             tutorialSeen = false;
@@ -2017,11 +2017,11 @@ public class TextRenderer {
             levelParams[16] = levelData.getTileCost16();
             levelParams[17] = levelData.getTileCost17();
             levelParams[18] = levelData.getBombCost();
-            hudOverlayHolder.resetSlots();
+            itemBar.resetSlots();
             Debug.checkpoint(9);
             Debug.checkpoint(10);
             if (!isDemoMode()) {
-                hudOverlayHolder.addSlotCount(0, levelData.getStartItems());
+                itemBar.addSlotCount(0, levelData.getStartItems());
             }
             this.player = new Digger(levelMap, isDemoMode());
             this.player.setShowGold(this.levelIndex);
@@ -2102,16 +2102,16 @@ public class TextRenderer {
         for (int tile = levelMap.getTileCount() - 1; tile >= 0; tile--) {
             int type = levelMap.getTypeIndex(tile);
             if (type >= 31 && type <= 37) {
-                fogOfWar.setVein(tile, -2, Tables.levels[type - 31]);
+                goldVeins.setVein(tile, -2, Tables.levels[type - 31]);
             } else if (type == 38) {
-                fogOfWar.setVein(tile, -2, Tables.levels[4]);
+                goldVeins.setVein(tile, -2, Tables.levels[4]);
             } else if (type == 51) {
                 levelMap.setTile(tile, 30, -98, false, false);
             } else if (type == 24) {
                 levelMap.setTile(tile, 30, -98, false, false);
             } else if (type == 7) {
                 levelMap.placeTile(tile, -99, -98);
-                fogOfWar.setVein(tile, 0, 0);
+                goldVeins.setVein(tile, 0, 0);
             } else if (type == 48) {
                 levelMap.setTile(tile, 30, -98, false, false);
             } else if (type != 53 && type != 58) {
@@ -2398,8 +2398,8 @@ public class TextRenderer {
     }
 
     public void showInfoDialog(int textIndex, int targetState) {
-        if (hudOverlayHolder.isActive()) {
-            hudOverlayHolder.startCharge(true);
+        if (itemBar.isActive()) {
+            itemBar.startCharge(true);
         }
         dialog = new ActionState();
         dialog.setSprite(1, 1, 3);
@@ -2417,8 +2417,8 @@ public class TextRenderer {
     }
 
     public void closeItems() {
-        if (hudOverlayHolder.isActive()) {
-            hudOverlayHolder.deactivate();
+        if (itemBar.isActive()) {
+            itemBar.deactivate();
         }
     }
 

@@ -44,7 +44,7 @@ public class CheatTest {
         Emulator.press('3');
         assertTrue("the cheat adds 100 per key event", time() >= before + 100);
         Emulator.press('1');
-        SlotSelector bar = (SlotSelector) Emulator.field(Emulator.game(), "hudOverlayHolder");
+        SlotSelector bar = (SlotSelector) Emulator.field(Emulator.game(), "itemBar");
         assertTrue(((int[]) Emulator.field(bar, "slotCounts"))[0] >= 1 + 5);
         Emulator.press('7');
         assertTrue(Emulator.player().getEnergy() >= 1);

@@ -102,7 +102,7 @@ public class PlayTest {
         Emulator.pause(600);
         assertEquals("the blast opened the gold tile", 9, tile(3, 4));
         assertEquals(before - 4, time());
-        SlotSelector bar = (SlotSelector) Emulator.field(Emulator.game(), "hudOverlayHolder");
+        SlotSelector bar = (SlotSelector) Emulator.field(Emulator.game(), "itemBar");
         assertTrue(bar.isEmpty());
 
         bar.startCharge(true);
