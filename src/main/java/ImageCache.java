@@ -102,31 +102,30 @@ public class ImageCache
         return img;
     }
 
-    private static void pushEntry(int count, int key, int scale, int scaleY, int scaleZ) {
+    private static void pushEntry(int slot, int key, int param, int flip, int scale) {
         if (entries == null) {
             entries = new int[995];
         }
 
-        // This is the write offset in ints, not a capacity. The array is full when it equals
-        // entries.length.
-        int capacity = entryCount * 5;
+        // The write offset in ints. The array is full when it equals entries.length.
+        int offset = entryCount * 5;
 
-        if (capacity == entries.length) {
+        if (offset == entries.length) {
             // The array doubles when full. 995 ints hold 199 entries, and the first growth makes
             // room for 398.
-            int[] newCapacity = new int[entries.length << 1];
-            System.arraycopy(entries, 0, newCapacity, 0, capacity);
-            entries = newCapacity;
+            int[] grown = new int[entries.length << 1];
+            System.arraycopy(entries, 0, grown, 0, offset);
+            entries = grown;
         }
 
-        entries[capacity] = count;
-        entries[capacity + 1] = key;
-        entries[capacity + 2] = scale;
-        entries[capacity + 3] = scaleY;
-        entries[capacity + 4] = scaleZ;
+        entries[offset] = slot;
+        entries[offset + 1] = key;
+        entries[offset + 2] = param;
+        entries[offset + 3] = flip;
+        entries[offset + 4] = scale;
 
         entryCount++;
-        int i = capacity;
+        int i = offset;
 
         // keep the pending entries sorted by resource key
         while (i > 0 && entries[i + 1] < entries[i + 1 - 5]) {
@@ -137,74 +136,65 @@ public class ImageCache
     }
 
     public static void cacheImage(int key, int param, int flip, int scale, boolean cache, int[] result) {
-        boolean temp = true;
         int index = 0;
         result[1] = 0;
         // The lookup tag packs (scale - 1) into the high byte over a low byte of 0. With scale of
         // 2 the tag is 256.
-        int combined = (scale - 1 << 8) | index;
+        int tag = (scale - 1 << 8) | index;
         // An existing slot is reused only when key, mode and tag all match.
-        int cached = indexOf(key, param, combined);
+        int cached = indexOf(key, param, tag);
         if (cached == -1) {
             // Key -1 marks a slot freed by releaseUnused. Its useCount is kept, not reset.
-            int rfound = indexOf(-1, 0, 0);
+            int slot = indexOf(-1, 0, 0);
 
-            if (rfound == -1) {
-                rfound = images.size();
+            if (slot == -1) {
+                slot = images.size();
 
                 // The parallel arrays double together once every slot is taken.
-                if (rfound == keys.length) {
-                    int[] newCapacity = new int[rfound << 1];
-                    byte[] newModes = new byte[rfound << 1];
-                    short[] newParams = new short[rfound << 1];
-                    short[] newUses = new short[rfound << 1];
+                if (slot == keys.length) {
+                    int[] newKeys = new int[slot << 1];
+                    byte[] newModes = new byte[slot << 1];
+                    short[] newUseCounts = new short[slot << 1];
+                    short[] newParams = new short[slot << 1];
 
-                    System.arraycopy(keys, 0, newCapacity, 0, rfound);
-                    System.arraycopy(modes, 0, newModes, 0, rfound);
-                    // The arrays are cross-named, but each one is copied into the array that
-                    // replaces it, so the contents stay consistent.
-                    System.arraycopy(useCounts, 0, newParams, 0, rfound);
-                    System.arraycopy(params, 0, newUses, 0, rfound);
+                    System.arraycopy(keys, 0, newKeys, 0, slot);
+                    System.arraycopy(modes, 0, newModes, 0, slot);
+                    System.arraycopy(useCounts, 0, newUseCounts, 0, slot);
+                    System.arraycopy(params, 0, newParams, 0, slot);
 
-                    keys = newCapacity;
+                    keys = newKeys;
                     modes = newModes;
-                    useCounts = newParams;
-                    params = newUses;
+                    useCounts = newUseCounts;
+                    params = newParams;
                 }
 
-                useCounts[rfound] = 0;
+                useCounts[slot] = 0;
             }
 
-            keys[rfound] = key;
-            modes[rfound] = (byte) param;
-            params[rfound] = (short) combined;
+            keys[slot] = key;
+            modes[slot] = (byte) param;
+            params[slot] = (short) tag;
 
             // A brand-new slot must exist in the Vector before setElementAt can fill it.
-            if (rfound == images.size()) {
-                images.addElement((Object) null);
+            if (slot == images.size()) {
+                images.addElement(null);
             }
 
             if (cache) {
                 images.setElementAt(
                         decodeImage(key, param, index, scale << 10),
-                        rfound);
+                        slot);
             } else {
                 // When cache is false the slot stays null until processNext decodes it from the
                 // queue.
-                pushEntry(rfound, key, param, index, scale);
+                pushEntry(slot, key, param, index, scale);
             }
 
-            result[0] = rfound;
-
-            if (temp) {
-                result[1] = flip;
-            }
+            result[0] = slot;
+            result[1] = flip;
         } else {
             result[0] = cached;
-
-            if (temp) {
-                result[1] = flip;
-            }
+            result[1] = flip;
         }
     }
 
@@ -218,17 +208,17 @@ public class ImageCache
      */
     public static void processNext() {
         int inc = cursor * 5;
-        int key = entries[inc++];
+        int slot = entries[inc++];
 
-        Image img = getImage(key);
+        Image img = getImage(slot);
 
         if (img == null) {
+            int resourceId = entries[inc++];
             int param = entries[inc++];
-            int scale = entries[inc++];
-            int scaleY = entries[inc++];
-            int scaleZ = entries[inc];
-            img = decodeImage(param, scale, scaleY, scaleZ << 10);
-            images.setElementAt(img, key);
+            int flip = entries[inc++];
+            int scale = entries[inc];
+            img = decodeImage(resourceId, param, flip, scale << 10);
+            images.setElementAt(img, slot);
         }
 
         cursor++;
@@ -748,11 +738,11 @@ public class ImageCache
                 px += dxi;
             }
 
-            int size2 = dyi * w;
+            int lastRowOffset = dyi * w;
 
             slope = px;
 
-            for (i = 0; i <= size2;) {
+            for (i = 0; i <= lastRowOffset;) {
                 int index = (px >> 16) + i;
                 int fract = px & 65535;
 
@@ -770,7 +760,7 @@ public class ImageCache
 
             int pxOld = slope;
 
-            for (i = 0; i <= size2;) {
+            for (i = 0; i <= lastRowOffset;) {
                 int index = (pxOld >> 16) + i;
                 buf[index] = 0;
                 buf[index + 1] = 0;
