@@ -34,21 +34,21 @@ public class Animation {
         colors[0] = -8355712;
     }
 
-    public Animation(int resourceId, boolean skipCache) {
+    public Animation(int resourceId, boolean decodeNow) {
         // Stays at Integer.MAX_VALUE unless every frame has a finite duration.
         this.totalTicks = Integer.MAX_VALUE;
         if (resourceId == -1) {
             initDefaults();
             return;
         }
-        if (!skipCache) {
+        if (!decodeNow) {
             ImageCache.resetCursor();
         }
         byte[] data = GameScreen.loadResource(resourceId);
         // Bit 0 clear selects one-byte header fields, and bit 1 clear selects one-byte durations;
         // byte 1 holds the frame count, 0 to 255.
-        boolean figSmall = (data[0] & 1) == 0;
-        boolean wordTicks = (data[0] & 2) == 0;
+        boolean compact = (data[0] & 1) == 0;
+        boolean byteTicks = (data[0] & 2) == 0;
         int count = data[1] & 255;
         this.frameTicks = new int[count];
         this.frameStarts = new int[count];
@@ -57,7 +57,7 @@ public class Animation {
         this.looping = data[2] == 1;
         this.absoluteTiming = data[3] == 1;
         int pos = 8;
-        if (figSmall) {
+        if (compact) {
             this.originX = data[4];
             this.originY = data[5];
             this.width = (short) (data[6] & 255);
@@ -82,7 +82,7 @@ public class Animation {
         int cumulative = 0;
         for (int i = 0; i < count; i++) {
             int ticks;
-            if (wordTicks) {
+            if (byteTicks) {
                 ticks = data[pos++] & 255;
             } else {
                 ticks = ((data[pos++] & 255) << 8) | (data[pos++] & 255);
@@ -113,7 +113,7 @@ public class Animation {
         for (int i = 0; i < count; i++) {
             if ((this.frameFlags[i] & 255) == 255) {
                 // parse returns the position after the data it consumed.
-                pos2 = this.frames[i].parse(data, pos2, figSmall, skipCache);
+                pos2 = this.frames[i].parse(data, pos2, compact, decodeNow);
             }
         }
         // References are resolved only after all frames are parsed, so the referenced frame object

@@ -18,15 +18,15 @@ public class AnimationFrame {
      * With false, parts and commands stay null until parse runs; findPart, draw and hasSprite
      * would then throw.
      */
-    public AnimationFrame(boolean flag) {
-        if (flag) {
+    public AnimationFrame(boolean empty) {
+        if (empty) {
             parts = new FramePart[0];
             commands = new int[0][];
         }
     }
 
     // compact: values are stored as single bytes instead of 16-bit shorts
-    public int parse(byte data[], int i, boolean compact, boolean imageFlag) {
+    public int parse(byte data[], int i, boolean compact, boolean decodeNow) {
         if (compact) {
             width = data[i++] & 0xff;
             height = data[i++] & 0xff;
@@ -87,7 +87,7 @@ public class AnimationFrame {
                 int param = data[i++] & 0xff;
                 // The cache writes its results into imageInfo, which is reused for every command
                 // in this frame; slots 3 and 4 must be copied out before the next call.
-                ImageCache.cacheImage(key, param, flip, scale, imageFlag, imageInfo);
+                ImageCache.cacheImage(key, param, flip, scale, decodeNow, imageInfo);
                 command[3] = imageInfo[0];
                 command[4] = imageInfo[1];
             } else if (type == 9) {

@@ -58,22 +58,22 @@ public class ImageCache
         cursor = 0;
     }
 
-    public static Animation loadAnimation(int resourceId, boolean flag) {
-        // A non-flag load starts a new pass over the pending decode queue.
-        if (!flag) {
+    public static Animation loadAnimation(int resourceId, boolean decodeNow) {
+        // A non-decodeNow load starts a new pass over the pending decode queue.
+        if (!decodeNow) {
             resetCursor();
         }
-        return new Animation(resourceId, flag);
+        return new Animation(resourceId, decodeNow);
     }
 
     public static Animation loadAnimation(int resourceId) {
         return loadAnimation(resourceId, false);
     }
 
-    public static Animation[] loadAnimations(int[] ids, boolean flag) {
+    public static Animation[] loadAnimations(int[] ids, boolean decodeNow) {
         Animation[] animations = new Animation[ids.length];
         for (int i = 0; i < ids.length; ++i) {
-            animations[i] = loadAnimation(ids[i], flag);
+            animations[i] = loadAnimation(ids[i], decodeNow);
         }
         return animations;
     }
@@ -135,7 +135,7 @@ public class ImageCache
         }
     }
 
-    public static void cacheImage(int key, int param, int flip, int scale, boolean cache, int[] result) {
+    public static void cacheImage(int key, int param, int flip, int scale, boolean decodeNow, int[] result) {
         int index = 0;
         result[1] = 0;
         // The lookup tag packs (scale - 1) into the high byte over a low byte of 0. With scale of
@@ -180,13 +180,12 @@ public class ImageCache
                 images.addElement(null);
             }
 
-            if (cache) {
+            if (decodeNow) {
                 images.setElementAt(
                         decodeImage(key, param, index, scale << 10),
                         slot);
             } else {
-                // When cache is false the slot stays null until processNext decodes it from the
-                // queue.
+                // Otherwise the slot stays null until processNext decodes it from the queue.
                 pushEntry(slot, key, param, index, scale);
             }
 
