@@ -109,7 +109,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     gameThread.join();
                     gameThread = null;
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         }
     }
