@@ -475,34 +475,4 @@ public class ActionState implements Renderable {
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
-
-    // Renderable, as HighScores uses it.
-
-    public void setFrame(int kind, int partCount, int style) {
-        setSprite(kind, partCount, style);
-    }
-
-    public void reset() {
-        start();
-    }
-
-    public void setAnchor(int hintId, int side) {
-        setPosition(hintId, side);
-    }
-
-    public void loadImage(String title, Image image, int type) {
-        setText(title, image, type);
-    }
-
-    public void loadFrames(int part, int status, String text, Image[] images, int command) {
-        addItem(part, status, text, images, command);
-    }
-
-    public int[] getPixels(int ms) {
-        return update(ms);
-    }
-
-    public void setOffset(int key, int action) {
-        onPressed(key, action);
-    }
 }

@@ -73,7 +73,7 @@ public class HighScores implements Widget {
                 } else {
                     menuStates[1] = 0;
                 }
-                menu.loadImage(menuItems[state[2]][0], null, 1);
+                menu.setText(menuItems[state[2]][0], null, 1);
                 String text = "";
                 for (int i = 1; i <= 5; i++) {
                     text = new StringBuffer().append(text).append(formatScoreLine(state[2], i)).toString();
@@ -81,12 +81,12 @@ public class HighScores implements Widget {
                         text = new StringBuffer().append(text).append("\\n").toString();
                     }
                 }
-                menu.loadFrames(0, 1, text, null, -1);
+                menu.addItem(0, 1, text, null, -1);
                 menu.setSize(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
             }
-            menu.reset();
+            menu.start();
         } else {
-            int[] cmd = menu.getPixels(timer);
+            int[] cmd = menu.update(timer);
             if (cmd != null) {
                 result = handleMenuCommand(cmd);
             }
@@ -102,7 +102,7 @@ public class HighScores implements Widget {
 
     public void onKey(int keyCode, int action) {
         if (menu != null) {
-            menu.setOffset(keyCode, action);
+            menu.onPressed(keyCode, action);
         }
     }
 
@@ -241,17 +241,17 @@ public class HighScores implements Widget {
         if (state[0] != 1) {
             menus[0] = GameMidlet.getInstance().createMenuView();
             menuStates[0] = -7;
-            menus[0].setFrame(0, state[0], 0);
-            menus[0].loadImage(GameScreen.getText(38), null, 1);
+            menus[0].setSprite(0, state[0], 0);
+            menus[0].setText(GameScreen.getText(38), null, 1);
             for (int i = 0; i < state[0]; i++) {
-                menus[0].loadFrames(i, 0, menuItems[i][0], null, i);
+                menus[0].addItem(i, 0, menuItems[i][0], null, i);
             }
-            menus[0].setAnchor(0, 0);
-            menus[0].setAnchor(5, 1);
+            menus[0].setPosition(0, 0);
+            menus[0].setPosition(5, 1);
             menus[0].setSize(GameScreen.getCanvasWidth(), GameScreen.getCanvasHeight());
         }
         menus[1] = GameMidlet.getInstance().createMenuView();
-        menus[1].setFrame(1, 1, 0);
-        menus[1].setAnchor(5, 1);
+        menus[1].setSprite(1, 1, 0);
+        menus[1].setPosition(5, 1);
     }
 }

@@ -2,23 +2,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A drawable image source with frames, size, anchor and pixel access.
+ * A menu or dialog view, as HighScores drives it: its layout, title, items, soft keys, updates,
+ * keys and painting.
  */
 public interface Renderable {
-  void setFrame(int content, int part, int index);
+  void setSprite(int kind, int partCount, int style);
 
   /** Set size */
   void setSize(int wd, int hd);
 
-  void reset();
-  /** Set anchor */
-  void setAnchor(int v1, int v2);
+  void start();
+  /** Shows the soft-key hint hintId on the given side */
+  void setPosition(int hintId, int side);
 
-  /** Load a single image from bitmap */
-  void loadImage(String file, Image image, int type);
+  /** Sets the title */
+  void setText(String title, Image image, int anchor);
 
-  /** Load multiple images from a bitmap */
-  void loadFrames(int srcx, int srcy, String file, Image[] imgs, int type);
+  /** Adds an item */
+  void addItem(int part, int status, String text, Image[] images, int command);
 
   /**
    * Paint to specified place
@@ -30,17 +31,17 @@ public interface Renderable {
   void paint(Graphics g, int x, int y);
 
   /**
-   * Get the pixel values of present image
+   * Advances the view by ms
    *
-   * @return Pixel values
+   * @return null, or {1, transition} for a chosen item, or {0, hintId} for a soft-key event
    */
-  public int[] getPixels(int argu);
+  public int[] update(int ms);
 
   /**
-   * Set pixel values offset of the image
+   * Passes a key event on
    *
-   * @param x x-axis offset
-   * @param y y-axis offset
+   * @param key the key code
+   * @param action 0 pressed, 1 released, 2 repeated, 3 soft key
    */
-  public void setOffset(int x, int y);
+  public void onPressed(int key, int action);
 }
