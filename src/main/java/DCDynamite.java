@@ -157,19 +157,19 @@ public class DCDynamite extends GameMidlet implements Listener {
         int count = data[0];
         int pos = 1;
         while (count > 0) {
-            byte b = data[pos++];
-            int i2 = StateMachine.readInt(data, pos);
+            byte hintId = data[pos++];
+            int textId = StateMachine.readInt(data, pos);
             pos += 4;
             int id = StateMachine.readInt(data, pos);
             pos += 4;
-            byte b2 = data[pos++];
+            byte priority = data[pos++];
             Image image = null;
             // An id of -1 stores a null image; otherwise the cache is tried first and the screen
             // loader is the fallback.
             if (id != -1 && (image = ImageCache.loadImage(id)) == null) {
                 image = GameScreen.loadImage(id);
             }
-            GameScreen.putEntry(b, i2, image, b2);
+            GameScreen.putEntry(hintId, textId, image, priority);
             count--;
         }
         imagesLoaded = true;

@@ -257,8 +257,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * The argument is inverted: passing true unlocks storage and false locks it.
      */
-    public static void setStorageLocked(boolean flag) {
-        storageLocked = !flag;
+    public static void setStorageLocked(boolean unlocked) {
+        storageLocked = !unlocked;
     }
 
     /**

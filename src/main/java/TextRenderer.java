@@ -1077,14 +1077,14 @@ public class TextRenderer {
         // be negative here. The sum is still right because each borrow below moves exactly 35 from
         // livesLeft into timeRemaining.
         int timeLeft = ((livesLeft * 35) + timeRemaining) * 100 / ((levelData.getLives() * 35) + 35);
-        byte b = 0;
+        byte threshold = 0;
         // Each entry of Tables.offsets is a percentage threshold. healthLeft starts at the
         // table length and drops by one per warning, so a threshold fires only while healthLeft is
         // above its index. At most one warning is given per call. While GameConfig.flagThree is
         // false, the index-0 warning shows nothing and only sets the flag.
-        while (b < Tables.offsets.length) {
-            if (timeLeft <= Tables.offsets[b] && healthLeft > b) {
-                if (GameConfig.flagThree || (b != 0)) {
+        while (threshold < Tables.offsets.length) {
+            if (timeLeft <= Tables.offsets[threshold] && healthLeft > threshold) {
+                if (GameConfig.flagThree || (threshold != 0)) {
                     messageShown = true;
                     queueMessage(GameScreen.formatText(GameConfig.hintLabels[1], new String[] {(timeLeft + "")}));
                 } else {
@@ -1093,7 +1093,7 @@ public class TextRenderer {
                 healthLeft--;
                 break;
             }
-            b = (byte) (b + 1);
+            threshold++;
         }
 
         if (timeBonusTimer > 0) {
