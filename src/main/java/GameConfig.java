@@ -81,7 +81,7 @@ public class GameConfig implements Renderer {
     private int focusIndex = -1;
 
     // Cheat configuration 
-    private static final int[] cheatCode = { 55, 56, 55, 52 };
+    private static final int[] cheatCode = { '7', '8', '7', '4' };
 	private static boolean cheatUnlocked = false;
 	private int[] cheatBuffer;
 	private int cheatPos;
@@ -580,10 +580,10 @@ public class GameConfig implements Renderer {
         int event =
                 GameScreen.mapKeyCode(keyCode);
 
-        // A back key is either mapped event 53 on a action 0 press, or entry value 0 on a
-        // action 3 event.
+        // A back key is either key '5' on an action 0 press, or entry value 0 on an action 3
+        // event.
         boolean backKeyPressed =
-                ((action == 0) && (event == 53)) ||
+                ((action == 0) && (event == '5')) ||
                 ((action == 3) && GameScreen.getEntryValue(keyCode) == 0);
 
         switch (mode) {

@@ -103,9 +103,9 @@ public class ProgressBar {
         if (getState() == 2) {
             if (keyAction == 0 || keyAction == 1) {
                 int gameAction = GameScreen.mapKeyCode(keyCode);
-                // Game action 53 closes on key action 0 only; other keys in actions 0 and 1 go to
-                // the overlay.
-                if (gameAction == 53) {
+                // Key '5' closes on key action 0 only; other keys in actions 0 and 1 go to the
+                // overlay.
+                if (gameAction == '5') {
                     if (keyAction == 0) {
                         startExit();
                     }

@@ -1647,46 +1647,46 @@ public class TextRenderer {
 
         if (eventType == 0 || eventType == 1) {
             int gameAction = GameScreen.mapKeyCode(keyCode);
-            // Mapped game actions become the bits handleInput reads: 50 up (4), 52 left (1), 53
-            // fire (16), 54 right (2), 56 down (8).
+            // Mapped game actions become the bits handleInput reads: '2' up (4), '4' left (1), '5'
+            // fire (16), '6' right (2), '8' down (8).
             int activeField = 0;
             switch (gameAction) {
-                case 49:
+                case '1':
                     if (GameConfig.isSaveLocked()) {
                         // the item bar holds one item type, dynamite, in slot 0
                         itemBar.addSlotCount(0, 5);
                         clearInput();
                     }
                     break;
-                case 50:
+                case '2':
                     activeField = 4;
                     break;
-                case 51:
+                case '3':
                     if (GameConfig.isSaveLocked()) {
                         timeRemaining += 100;
                         clearInput();
                     }
                     break;
-                case 52:
+                case '4':
                     activeField = 1;
                     break;
-                case 53:
+                case '5':
                     activeField = 16;
                     break;
-                case 54:
+                case '6':
                     activeField = 2;
                     break;
-                case 55:
+                case '7':
                     if (GameConfig.isSaveLocked()) {
                         player.dig();
                         LevelMap.needsRedraw = true;
                         clearInput();
                     }
                     break;
-                case 56:
+                case '8':
                     activeField = 8;
                     break;
-                case 57:
+                case '9':
                     if (GameConfig.isSaveLocked() && eventType == 1) {
                         TextRenderer.highScore = 100000;
                         TextRenderer.score = levelData.getStar3Score();
@@ -2299,7 +2299,7 @@ public class TextRenderer {
         if (progressBar != null) {
             // While a popup is up it consumes every key. Game action 53 on a press, or key 1 as a
             // soft-command event, closes it.
-            boolean firePressed = eventType == 0 && GameScreen.mapKeyCode(keyCode) == 53;
+            boolean firePressed = eventType == 0 && GameScreen.mapKeyCode(keyCode) == '5';
             progressBar.handleKey(keyCode, eventType);
             if (firePressed || eventType == 3 && keyCode == 1) {
                 progressBar.startExit();
