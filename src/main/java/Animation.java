@@ -60,8 +60,8 @@ public class Animation {
         if (compact) {
             this.originX = data[4];
             this.originY = data[5];
-            this.width = (short) (data[6] & 255);
-            this.height = (short) (data[7] & 255);
+            this.width = data[6] & 255;
+            this.height = data[7] & 255;
         } else {
             // The long header holds four signed 16-bit big-endian values and takes 12 bytes
             // instead of 8.

@@ -465,7 +465,7 @@ public class ImageCache
 
                             if (desc != null) {
                                 desc.releaseFrames();
-                                cacheEntries.setElementAt((Object) null, index);
+                                cacheEntries.setElementAt(null, index);
                             }
                         }
                     }
@@ -497,7 +497,7 @@ public class ImageCache
             // Only unreferenced, loaded images are freed. The slot's key becomes -1 so cacheImage
             // can reuse it.
             if (useCounts[i] == 0 && img != null) {
-                images.setElementAt((Object) null, i);
+                images.setElementAt(null, i);
                 keys[i] = -1;
             }
         }
@@ -595,7 +595,7 @@ public class ImageCache
         }
 
         if (count == cacheSize) {
-            cacheEntries.addElement((Object) null);
+            cacheEntries.addElement(null);
         }
 
         // A placeholder is set before loading, so the slot already counts as taken if the load
@@ -676,10 +676,10 @@ public class ImageCache
                 int index = i + (py >> 16) * w;
                 int fract = py & 65535;
 
-                buf[index] = (int) (((65535 - fract) * alpha) >> 16) << 24 | color;
+                buf[index] = (((65535 - fract) * alpha) >> 16) << 24 | color;
 
                 if (fract != 0) {
-                    buf[index + w] = (int) ((fract * alpha) >> 16) << 24 | color;
+                    buf[index + w] = ((fract * alpha) >> 16) << 24 | color;
                 }
 
                 py += dyi;
@@ -745,10 +745,10 @@ public class ImageCache
                 int index = (px >> 16) + i;
                 int fract = px & 65535;
 
-                buf[index] = (int) (((65535 - fract) * alpha) >> 16) << 24 | color;
+                buf[index] = (((65535 - fract) * alpha) >> 16) << 24 | color;
 
                 if (fract != 0) {
-                    buf[index + 1] = (int) ((fract * alpha) >> 16) << 24 | color;
+                    buf[index + 1] = ((fract * alpha) >> 16) << 24 | color;
                 }
 
                 px += dxi;
