@@ -60,8 +60,8 @@ public class Animation {
         if (compact) {
             this.originX = data[4];
             this.originY = data[5];
-            this.width = data[6] & 255;
-            this.height = data[7] & 255;
+            this.width = (short) (data[6] & 255);
+            this.height = (short) (data[7] & 255);
         } else {
             // The long header holds four signed 16-bit big-endian values and takes 12 bytes
             // instead of 8.
@@ -80,7 +80,7 @@ public class Animation {
         }
         boolean hasZero = false;
         int cumulative = 0;
-        for (int i = 0; i < count; i++) {
+        for (int i2 = 0; i2 < count; i2++) {
             int ticks;
             if (byteTicks) {
                 ticks = data[pos++] & 255;
@@ -92,10 +92,10 @@ public class Animation {
                 ticks = Integer.MAX_VALUE;
                 hasZero = true;
             }
-            this.frameTicks[i] = ticks;
+            this.frameTicks[i2] = ticks;
             // Starts are running sums; for example, durations 3, 5 and 2 give starts 0, 3 and 8
             // and a total of 10.
-            this.frameStarts[i] = cumulative;
+            this.frameStarts[i2] = cumulative;
             // Frames after one that lasts forever are never reached.
             cumulative = hasZero ? Integer.MAX_VALUE : cumulative + ticks;
         }
@@ -103,25 +103,25 @@ public class Animation {
             this.totalTicks = this.frameStarts[count - 1] + this.frameTicks[count - 1];
         }
         this.colors = new int[count];
-        for (int i = 0; i < count; i++) {
+        for (int i3 = 0; i3 < count; i3++) {
             // Each colour is four bytes, read big-endian.
-            this.colors[i] = ((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
+            this.colors[i3] = ((data[pos] & 255) << 24) | ((data[pos + 1] & 255) << 16) | ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
             pos += 4;
         }
         // One byte after the colours is skipped before the frame data.
         int pos2 = pos + 1;
-        for (int i = 0; i < count; i++) {
-            if ((this.frameFlags[i] & 255) == 255) {
+        for (int i4 = 0; i4 < count; i4++) {
+            if ((this.frameFlags[i4] & 255) == 255) {
                 // parse returns the position after the data it consumed.
-                pos2 = this.frames[i].parse(data, pos2, compact, decodeNow);
+                pos2 = this.frames[i4].parse(data, pos2, compact, decodeNow);
             }
         }
         // References are resolved only after all frames are parsed, so the referenced frame object
         // is shared.
-        for (int i = 0; i < count; i++) {
-            int ref = this.frameFlags[i] & 255;
+        for (int i5 = 0; i5 < count; i5++) {
+            int ref = this.frameFlags[i5] & 255;
             if (ref != 255) {
-                this.frames[i] = this.frames[ref];
+                this.frames[i5] = this.frames[ref];
             }
         }
     }
@@ -198,15 +198,15 @@ public class Animation {
      * Releases frames from last to first, then reports a delta of -1 to the cache.
      */
     public void releaseFrames() {
-        int remaining = this.frames.length;
+        int i = this.frames.length;
         while (true) {
-            int last = remaining - 1;
-            if (remaining <= 0) {
+            int i2 = i - 1;
+            if (i <= 0) {
                 ImageCache.applyTimeDelta(this, -1);
                 return;
             } else {
-                this.frames[last].releaseState();
-                remaining = last;
+                this.frames[i2].releaseState();
+                i = i2;
             }
         }
     }

@@ -256,14 +256,14 @@ public class AnimationFrame {
      * Searches from the last part to the first, so with duplicate ids the last match wins; returns
      * null when no id matches.
      */
-    public FramePart findPart(int id) {
-        int index = parts.length;
+    public FramePart findPart(int i) {
+        int j = parts.length;
         do {
-            if (--index < 0) {
+            if (--j < 0) {
                 break;
             }
-            if (parts[index].getId() == id) {
-                return parts[index];
+            if (parts[j].getId() == i) {
+                return parts[j];
             }
         } while (true);
         return null;
@@ -291,12 +291,12 @@ public class AnimationFrame {
 
     public boolean hasSprite() {
         int cmds[][] = getCommands();
-        int index = cmds.length;
+        int i = cmds.length;
         do {
-            if (--index < 0) {
+            if (--i < 0) {
                 break;
             }
-            if (cmds[index][0] == 9) {
+            if (cmds[i][0] == 9) {
                 return true;
             }
         } while (true);

@@ -684,9 +684,9 @@ Logger.log("DIAMOND");
 	 * Maps a tile type to an index into Tables.prices; setCrackTime uses the same offsets, e.g.
 	 * type 33 gives 4 + 2 = 6.
 	 */
-	private int tileReward(int tileType)
+	private int tileReward(int val)
 	{
-		switch( tileType )
+		switch( val )
 		{
 			case 30:
 			case 54:
@@ -775,31 +775,31 @@ Logger.log("DIAMOND");
 		}
 		return false;
 	}
-	public void setCrackTime(int tileType)
+	public void setCrackTime(int val)
 	{
-		if( tileType != 30
-			&& tileType != 57 )
+		if( val != 30
+			&& val != 57 )
 		{
-			if( tileType >= 41
-				&& tileType <= 43 )
+			if( val >= 41
+				&& val <= 43 )
 			{
-				timeLeft = Tables.prices[ 13 + tileType - 41 ];
+				timeLeft = Tables.prices[ 13 + val - 41 ];
 			}
-			else if( tileType >= 31
-				&& tileType <= 37 )
+			else if( val >= 31
+				&& val <= 37 )
 			{
-				timeLeft = Tables.prices[ 4 + tileType - 31 ];
+				timeLeft = Tables.prices[ 4 + val - 31 ];
 			}
-			else if( tileType >= 39
-				&& tileType <= 40 )
+			else if( val >= 39
+				&& val <= 40 )
 			{
-				timeLeft = Tables.prices[ 11 + tileType - 39 ];
+				timeLeft = Tables.prices[ 11 + val - 39 ];
 			}
-			else if( tileType != 49
-				&& tileType != 48
-				&& tileType != 50 )
+			else if( val != 49
+				&& val != 48
+				&& val != 50 )
 			{
-				timeLeft = Tables.prices[ tileReward( tileType ) ];
+				timeLeft = Tables.prices[ tileReward( val ) ];
 			}
 			else
 			{

@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         try {
             if (currentPlayer != null)
                 currentPlayer.stop();
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
     }
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         try {
             if (player != null)
                 player.close();
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
     }
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             // adds a single record to a fresh one.
             bytes = recordStore.getRecord(1);
             recordStore.closeRecordStore();
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
 
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 for (int i = 0; i < args.length; i++)
                     formattedText = replaceToken(formattedText, (new StringBuffer())
                             .append("%").append(i).append("U").toString(), args[i]);
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
 
@@ -441,11 +441,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 try {
                     for (byte slot;; appStrings[slot - 1] = ds.readUTF())
                         slot = ds.readByte();
-                } catch (EOFException e) {
+                } catch (EOFException _ex) {
                     ds.close();
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
         // JAD properties DCHOC-1 to DCHOC-24 override values read from "p", because they are
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
 
             player.start();
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
         // Returns null if creation failed, or a partly set up player if a later step threw.
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             Player player = Manager.createPlayer(stream, mimeTypes[getType(resId)]);
             player.addPlayerListener(instance);
             return player;
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
         return null;
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 s = in.readUTF();
                 in.close();
             }
-            catch (Exception e) {
+            catch (Exception _ex) {
 
             }
         if (textId == 70) {
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     currentPlayer = startPlayer(playingId, soundLoops, soundMode);
                 else
                     currentPlayer.start();
-            } catch (Exception e) {
+            } catch (Exception _ex) {
 
             }
         }
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
         try {
             RecordStore.deleteRecordStore(name);
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
 
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 recordStore.addRecord(content, 0, content.length);
                 recordStore.closeRecordStore();
             }
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
     }
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                     break;
                 }
-            } catch (Exception e) {
+            } catch (Exception _ex) {
 
             }
         }
@@ -1140,7 +1140,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         int gameAction = 0;
         try {
             gameAction = instance.getGameAction(keyCode);
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
 
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             return;
         try {
             RecordStore.deleteRecordStore(recordName);
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
 
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 recordStore.addRecord(bytes, 0, bytes.length);
                 recordStore.closeRecordStore();
             }
-        } catch (Exception e) {
+        } catch (Exception _ex) {
 
         }
     }

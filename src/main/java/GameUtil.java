@@ -25,8 +25,8 @@ public class GameUtil {
     }
 
     public static final int nextRandom() {
-        long nextSeed = (seed * 25214903917L) + 11;
-        seed = 281474976710655L & nextSeed;
+        long seed2 = (seed * 25214903917L) + 11;
+        seed = 281474976710655L & seed2;
         // Returns the top 24 of the 48 state bits, 0 to 16777215.
         return ((int) (seed >>> 16)) & 16777215;
     }

@@ -110,31 +110,31 @@ public class HighScores implements Widget {
      * Inserts a score into the sorted high score table and saves to RMS.
      * @return The rank (1-based), or -1 if the score did not qualify.
      */
-    private int insertScore(int table, int[] values, String label) {
+    private int insertScore(int i, int[] channels, String label) {
         int place = 6;
-        // Only the first value counts; more than one value would throw.
-        int[] entry = new int[1];
-        for (int v = 0; v < values.length; v++) {
-            entry[v] = values[v];
+        // Only the first value counts; more than one channel would throw.
+        int[] ch = new int[1];
+        for (int i2 = 0; i2 < channels.length; i2++) {
+            ch[i2] = channels[i2];
         }
         // Scores equal to fifth place do not qualify, so earlier scores win ties.
-        if (entry[0] <= scores[table][4][0]) {
+        if (ch[0] <= scores[i][4][0]) {
             return -1;
         }
         // Lower rows shift down one place, row 4 going into spare row 5, until the slot is found;
         // the rank ends at place, e.g. beating only rows 3 and 4 gives 4.
-        for (int row = 4; row >= 0; row--) {
-            if (entry[0] > scores[table][row][0]) {
+        for (int i3 = 4; i3 >= 0; i3--) {
+            if (ch[0] > scores[i][i3][0]) {
                 // Row arrays are moved, not copied, and the new score goes in as a new array.
-                scores[table][row + 1] = scores[table][row];
+                scores[i][i3 + 1] = scores[i][i3];
                 place--;
-                if (row == 0) {
-                    scores[table][row] = entry;
+                if (i3 == 0) {
+                    scores[i][i3] = ch;
                     break;
                 }
             }
-            if (entry[0] <= scores[table][row][0]) {
-                scores[table][row + 1] = entry;
+            if (ch[0] <= scores[i][i3][0]) {
+                scores[i][i3 + 1] = ch;
                 break;
             }
         }

@@ -737,11 +737,11 @@ public class ImageCache
                 px += dxi;
             }
 
-            int lastRowOffset = dyi * w;
+            int size2 = dyi * w;
 
             slope = px;
 
-            for (i = 0; i <= lastRowOffset;) {
+            for (i = 0; i <= size2;) {
                 int index = (px >> 16) + i;
                 int fract = px & 65535;
 
@@ -759,7 +759,7 @@ public class ImageCache
 
             int pxOld = slope;
 
-            for (i = 0; i <= lastRowOffset;) {
+            for (i = 0; i <= size2;) {
                 int index = (pxOld >> 16) + i;
                 buf[index] = 0;
                 buf[index + 1] = 0;

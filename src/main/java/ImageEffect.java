@@ -740,28 +740,28 @@ public class ImageEffect {
     // Green (shift 8) first, then red (shift 16)
     while (sum <= 2) {
       rgbIndex = sum << 3;
-      int[] channelMap = buffers[BUF_BLUR_GREEN];
+      int[] map2 = buffers[BUF_BLUR_GREEN];
       if (sum == 2) {
-        channelMap = buffers[BUF_BLUR_RED];
+        map2 = buffers[BUF_BLUR_RED];
       }
-      channelMap[0] = (args[0] >>> rgbIndex) & 255;
+      map2[0] = (args[0] >>> rgbIndex) & 255;
       target = 0;
       i = 1;
       startI = i + wid - 1;
       while (i < startI) {
         target = i;
-        channelMap[target] = ((args[target] >>> rgbIndex) & 255) + channelMap[target - 1];
+        map2[target] = ((args[target] >>> rgbIndex) & 255) + map2[target - 1];
         i += 1;
       }
       j = hei;
       while (--j >= 1) {
         target = i;
-        channelMap[target] = ((args[target] >>> rgbIndex) & 255) + channelMap[target - wid];
+        map2[target] = ((args[target] >>> rgbIndex) & 255) + map2[target - wid];
         i += 1;
         startI = i + wid - 1;
         while (i < startI) {
           target = i;
-          channelMap[target] = ((args[target] >>> rgbIndex) & 255) + channelMap[target - 1] - channelMap[target - wid - 1] + channelMap[target - wid];
+          map2[target] = ((args[target] >>> rgbIndex) & 255) + map2[target - 1] - map2[target - wid - 1] + map2[target - wid];
           i += 1;
         }
       }

@@ -11,16 +11,16 @@ public class Interpolator {
     private int period;
 
     /**
-     * Returns the last breakpoint at or before time, or -1 when time comes before the first; breakpoints
+     * Returns the last breakpoint at or before i, or -1 when i comes before the first; breakpoints
      * must be in ascending order.
      */
-    private int findSegment(int time) {
+    private int findSegment(int i) {
       int j = breakpoints.length;
       do {
         if (--j < 0) {
           break;
         }
-        if (time >= breakpoints[j]) {
+        if (i >= breakpoints[j]) {
           return j;
         }
       } while (true);
@@ -40,39 +40,39 @@ public class Interpolator {
     }
 
     // wrap: interpolate from the last key back to the first over the period
-    public int valueAt(int time, boolean wrap) {
+    public int valueAt(int i, boolean wrap) {
       if (breakpoints.length == 0) {
         return defaultColor();
       }
-      int segment = findSegment(time);
+      int j = findSegment(i);
       // Before the first key the first value holds.
-      if (segment == -1) {
+      if (j == -1) {
         return values[0];
       }
       // Kind 1 holds its value until the next key, kind 0 interpolates, and any other kind returns
       // -1.
-      if (kinds[segment] == 1) {
-        return values[segment];
+      if (kinds[j] == 1) {
+        return values[j];
       }
-      int elapsed = time - breakpoints[segment];
-      int span = -1;
-      int next = segment + 1;
-      if (next == breakpoints.length) {
+      int k = i - breakpoints[j];
+      int l = -1;
+      int i1 = j + 1;
+      if (i1 == breakpoints.length) {
         if (!wrap) {
-          return values[segment];
+          return values[j];
         }
-        next = 0;
+        i1 = 0;
         // With wrap, the last segment runs to period and blends back toward key 0; e.g. last key
         // at 80 with period 100 gives a span of 20.
-        span = period - breakpoints[segment];
+        l = period - breakpoints[j];
       } else {
-        span = breakpoints[next] - breakpoints[segment];
+        l = breakpoints[i1] - breakpoints[j];
       }
-      if (kinds[segment] == 0) {
+      if (kinds[j] == 0) {
         if (mode == 0) {
-          return ImageCache.blendColor(values[segment], values[next], elapsed, span);
+          return ImageCache.blendColor(values[j], values[i1], k, l);
         } else {
-          return ImageCache.lerp(values[segment], values[next], elapsed, span);
+          return ImageCache.lerp(values[j], values[i1], k, l);
         }
       } else {
         return -1;

@@ -217,10 +217,10 @@ public class LevelMap
 		this.shiftOffset += 2 * deltaTime;
 		while(true)
 		{
-			int backOffset = this.shiftOffset >> 7;
-			int backWidth = this.backLayer.getSequenceWidth();
+			int i = this.shiftOffset >> 7;
+			int k = this.backLayer.getSequenceWidth();
 			
-			if(backOffset <= backWidth)
+			if(i <= k)
 				break;
 			
 			this.shiftOffset -= (this.backLayer.getSequenceWidth() << 7);
@@ -1568,23 +1568,23 @@ public class LevelMap
 			
 		int scrollTileX = getScrollTileX();
 		int scrollTileY = getScrollTileY();
-		int endCol = Math.min( getMapWidth(), scrollTileX + (GameScreen.getCanvasWidth() / getTileWidth()) + 1);
-		int endRow = Math.min(getMapHeight(), scrollTileY + (GameScreen.getCanvasHeight() / getTileHeight()) + 1);
-		for (int row = scrollTileY; row < endRow; row++)
+		int i3 = Math.min( getMapWidth(), scrollTileX + (GameScreen.getCanvasWidth() / getTileWidth()) + 1);
+		int j3 = Math.min(getMapHeight(), scrollTileY + (GameScreen.getCanvasHeight() / getTileHeight()) + 1);
+		for (int j = scrollTileY; j < j3; j++)
 		{
-			for (int col = scrollTileX; col < endCol; col++)
+			for (int k = scrollTileX; k < i3; k++)
 			{
-				int cellIdx = row * mapWidth + col;
+				int cellIdx = j * mapWidth + k;
 					
 				if (!isRevealed(cellIdx))
 					continue;
 													 			
-				for (int slot = 0; slot < 4; slot++)
+				for (int l = 0; l < 4; l++)
 				{	
-					if (effectSprites[cellIdx][slot] != null && effectTimers[cellIdx][slot * 3 + 0] == 0)
+					if (effectSprites[cellIdx][l] != null && effectTimers[cellIdx][l * 3 + 0] == 0)
 					{
-						effectSprites[cellIdx][slot].draw( g, 	( col * getTileWidth()  ) - getScrollX() + effectTimers[cellIdx][slot * 3 + 1], 
-												( row * getTileHeight() ) - getScrollY() + effectTimers[cellIdx][slot * 3 + 2] );
+						effectSprites[cellIdx][l].draw( g, 	( k * getTileWidth()  ) - getScrollX() + effectTimers[cellIdx][l * 3 + 1], 
+												( j * getTileHeight() ) - getScrollY() + effectTimers[cellIdx][l * 3 + 2] );
 					}
 				}
 			} 

@@ -122,11 +122,11 @@ public class ProgressBar {
         setState(3);
     }
 
-    public void setState(int state) {
+    public void setState(int s) {
         // Entering state 2 always forces a full bar, even when it was set directly rather than by
         // growing.
-        if (state == 2) value = 300;
-        this.state = state;
+        if (s == 2) value = 300;
+        state = s;
     }
 
     public int getState() {

@@ -2,87 +2,88 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The host of a StateMachine: nearly every method takes as its first int the state it acts on.
+ * Every method takes a leading int selecting which layer, cell or object it acts on; the meaning
+ * of the other ints is left to each implementation.
  */
 public abstract interface Renderer {
 
-    public abstract int getCellValue(int state, int delta);
+    public abstract int getCellValue(int i, int j);
 
-    public abstract void attachTo(int previousState, int state, ActionState action);
+    public abstract void attachTo(int i, int j, ActionState actioncontroller);
 
-    public abstract boolean isVisible(int state);
+    public abstract boolean isVisible(int i);
 
-    public abstract void setFrame(int state, int transition);
+    public abstract void setFrame(int i, int j);
 
-    public abstract void drawLayer(int state, Graphics g);
+    public abstract void drawLayer(int i, Graphics g);
 
-    public abstract void drawLayerIn(int state, Graphics g, ActionState action);
+    public abstract void drawLayerIn(int i, Graphics g, ActionState actioncontroller);
 
-    public abstract void onKeyEvent(int state, int keyCode, int action);
+    public abstract void onKeyEvent(int i, int j, int k);
 
-    public abstract String describeCell(int state, int textId, int part);
+    public abstract String describeCell(int i, int j, int k);
 
-    public abstract boolean canMove(int fromGroup, int toGroup);
+    public abstract boolean canMove(int i, int j);
 
-    public abstract int getState(int group);
+    public abstract int getState(int i);
 
-    public abstract int getKind(int state);
+    public abstract int getKind(int i);
     
-    public abstract int getHeight(int state);
+    public abstract int getHeight(int i);
 
-    public abstract void setFlag(int state, boolean enabled);
+    public abstract void setFlag(int i, boolean flag);
 
-    public abstract void moveTo(int group, int step);
+    public abstract void moveTo(int i, int j);
 
-    public abstract void setSpeed(int state, int step);
+    public abstract void setSpeed(int i, int j);
 
-    public abstract void setTimer(int group, int toGroup);
+    public abstract void setTimer(int i, int j);
 
-    public abstract void setRange(int state, int nextState);
+    public abstract void setRange(int i, int j);
 
-    public abstract boolean hasItem(int state);
+    public abstract boolean hasItem(int i);
 
     public abstract void init();
 
     public abstract void reset();
 
-    public abstract void spawn(int state, ActionState action, int phase);
+    public abstract void spawn(int i, ActionState actioncontroller, int j);
 
-    public abstract boolean isActive(int state);
+    public abstract boolean isActive(int i);
 
     /**
      * Receives the controller plus three further ints; this interface sets no units or ranges for
      * them.
      */
-    public abstract void drawSprite(int state, ActionState action, int originX, int partCount, int originY);
+    public abstract void drawSprite(int i, ActionState actioncontroller, int j, int k, int l);
 
-    public abstract void showText(int state, ActionState action, String title, AnimPlayer anim, int anchor);
+    public abstract void showText(int i, ActionState actioncontroller, String s, AnimPlayer player, int j);
 
-    public abstract void showImage(int state, ActionState action, String title, Image image, int anchor);
+    public abstract void showImage(int i, ActionState actioncontroller, String s, Image image, int j);
 
-    public abstract void placeAt(int state, ActionState action, int slot, int side);
+    public abstract void placeAt(int i, ActionState actioncontroller, int j, int k);
 
     /**
      * The AnimPlayer and Image array are supplied together, so an implementation may draw from
      * either source.
      */
-    public abstract void addMenuItem(int state, ActionState action, int part, int kind, String label,
-            AnimPlayer anim, Image images[], int extra);
+    public abstract void addMenuItem(int i, ActionState actioncontroller, int j, int k, String s,
+            AnimPlayer player, Image images[], int l);
 
     /**
      * Takes two player/image pairs and a string array beside the main string, so a dialog can hold
      * more than one visual part.
      */
-    public abstract void addDialog(int state, ActionState action, int part, String label,
-            AnimPlayer anim, Image images[], String labels[], AnimPlayer labelAnim, Image labelImages[],
-            int extra);
+    public abstract void addDialog(int i, ActionState actioncontroller, int j, String s,
+            AnimPlayer player, Image images[], String strings[], AnimPlayer player1, Image images1[],
+            int k);
 
-    public abstract void addButton(int state, ActionState action, int part, String label,
-            AnimPlayer anim, Image images[], int iconA, int iconB, int extra);
+    public abstract void addButton(int i, ActionState actioncontroller, int j, String s,
+            AnimPlayer player, Image images[], int k, int l, int i1);
 
-    public abstract void attach(int state, ActionState action, int slot);
+    public abstract void attach(int i, ActionState actioncontroller, int j);
 
-    public abstract void bindTo(int state, ActionState action);
+    public abstract void bindTo(int i, ActionState actioncontroller);
 
-    public abstract void paintAt(Graphics g, int progress, int nextState);
+    public abstract void paintAt(Graphics g, int i, int j);
 }

@@ -578,12 +578,12 @@ public class StateMachine {
 	 * Does nothing unless the host reports the state active. Parts must be read in stored order,
 	 * because each field advances pos; kind 3 is skipped by its fixed size plus its images.
 	 */
-	private void buildAction(int state) {
-		if (!host.isActive(state)) {
+	private void buildAction(int i) {
+		if (!host.isActive(i)) {
 			return;
 		}
 		byte[] data = stateData;
-		int pos = dataOffsets[state];
+		int pos = dataOffsets[i];
 		byte partCount = data[pos++];
 		Vector eventList = new Vector();
 		Image[][] images = new Image[1][];
@@ -591,13 +591,13 @@ public class StateMachine {
 		byte originX = data[pos++];
 		byte originY = data[pos++];
 		ActionState action = new ActionState();
-		host.spawn(state, action, 0);
-		host.drawSprite(state, action, originX, partCount, originY);
+		host.spawn(i, action, 0);
+		host.drawSprite(i, action, originX, partCount, originY);
 		byte attachSlot = data[pos++];
-		host.attach(state, action, attachSlot);
+		host.attach(i, action, attachSlot);
 		int titleId = StateMachine.readInt(data, pos);
 		pos += 4;
-		String title = host.describeCell(state, titleId, -1);
+		String title = host.describeCell(i, titleId, -1);
 		pos = readImages(data, pos, 1, images, anims);
 		Image image = images[0] == null ? null : images[0][0];
 		AnimPlayer anim = anims[0];
@@ -605,9 +605,9 @@ public class StateMachine {
 		if ((title != null && title.length() != 0) || anim != null
 				|| image != null) {
 			if (anim != null) {
-				host.showText(state, action, title, anim, anchor);
+				host.showText(i, action, title, anim, anchor);
 			} else {
-				host.showImage(state, action, title, image, anchor);
+				host.showImage(i, action, title, image, anchor);
 			}
 		}
 		byte slotA = data[pos++];
@@ -617,33 +617,33 @@ public class StateMachine {
 			eventList.addElement(new Integer(slotA));
 			eventList.addElement(new Integer(targetA));
 		}
-		host.placeAt(state, action, slotA, 0);
+		host.placeAt(i, action, slotA, 0);
 		byte slotB = data[pos++];
 		int targetB = data[pos++] & 0xFF;
 		if (targetB != 255) {
 			eventList.addElement(new Integer(slotB));
 			eventList.addElement(new Integer(targetB));
 		}
-		host.placeAt(state, action, slotB, 1);
+		host.placeAt(i, action, slotB, 1);
 		for (int part = 0; part < partCount; part++) {
 			byte kind = data[pos++];
 			switch (kind) {
 			case 0: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(state, textId, part);
+				String label = host.describeCell(i, textId, part);
 				pos = readImages(data, pos, 3, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addMenuItem(state, action, part, kind, label, itemAnim, itemImages,
+				host.addMenuItem(i, action, part, kind, label, itemAnim, itemImages,
 						extra);
 				break;
 			}
 			case 1: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(state, textId, part);
+				String label = host.describeCell(i, textId, part);
 				int cursor = readImages(data, pos, 4, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
@@ -652,27 +652,27 @@ public class StateMachine {
 				for (int j = 0; j < labelCount; j++) {
 					int labelId = StateMachine.readInt(data, cursor);
 					cursor += 4;
-					labels[j] = host.describeCell(state, labelId, part);
+					labels[j] = host.describeCell(i, labelId, part);
 				}
 				pos = readImages(data, cursor, labelCount, images, anims);
 				Image[] labelImages = images[0];
 				AnimPlayer labelAnim = anims[0];
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addDialog(state, action, part, label, itemAnim, itemImages, labels,
+				host.addDialog(i, action, part, label, itemAnim, itemImages, labels,
 						labelAnim, labelImages, extra);
 				break;
 			}
 			case 2: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(state, textId, part);
+				String label = host.describeCell(i, textId, part);
 				pos = readImages(data, pos, 4, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
 				int iconA = data[pos++] & 0xFF;
 				int iconB = data[pos++] & 0xFF;
 				short extra = StateMachine.toShortId(data[pos++]);
-				host.addButton(state, action, part, label, itemAnim, itemImages, iconA,
+				host.addButton(i, action, part, label, itemAnim, itemImages, iconA,
 						iconB, extra);
 				break;
 			}
@@ -685,26 +685,26 @@ public class StateMachine {
 			case 4: {
 				int textId = StateMachine.readInt(data, pos);
 				pos += 4;
-				String label = host.describeCell(state, textId, part);
+				String label = host.describeCell(i, textId, part);
 				pos = readImages(data, pos, 1, images, anims);
 				Image[] itemImages = images[0];
 				AnimPlayer itemAnim = anims[0];
-				host.addMenuItem(state, action, part, 1, label, itemAnim, itemImages, -1);
+				host.addMenuItem(i, action, part, 1, label, itemAnim, itemImages, -1);
 				break;
 			}
 			}
 		}
-		host.spawn(state, action, 1);
-		host.bindTo(state, action);
+		host.spawn(i, action, 1);
+		host.bindTo(i, action);
 		action.setElapsed(0);
-		actions[state] = action;
+		actions[i] = action;
 		if (eventList.size() > 0) {
 			short[] eventArray = new short[eventList.size()];
 			for (int e = 0; e < eventList.size(); e++) {
 				eventArray[e] = (short) ((Integer) eventList.elementAt(e))
 						.intValue();
 			}
-			actionEvents[state] = eventArray;
+			actionEvents[i] = eventArray;
 		}
 	}
 
