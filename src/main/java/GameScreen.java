@@ -372,8 +372,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     protected void keyReleased(int keyCode) {
         int removed = 0;
         // Removes every copy of the key and shifts the rest left in one pass: removed counts the
-        // copies seen so far and is also the shift distance. E.g. [3,5,3,7] releasing 3 gives [5,7] and the
-        // count drops by 2.
+        // copies seen so far and is also the shift distance. E.g. [3,5,3,7] releasing 3 gives
+        // [5,7] and the count drops by 2.
         for (int index = 0; index <= pendingKeyCount; index++) {
             if (pendingKeys[index] == keyCode)
                 removed++;
