@@ -108,7 +108,7 @@ public class AnimationFrame {
                 if (compact) {
                     command[1] = data[i++];
                     command[2] = data[i++];
-                    // Compact clip scaleAndFlip are unsigned bytes, 0 to 255, while the offsets above
+                    // Compact clip sizes are unsigned bytes, 0 to 255, while the offsets above
                     // stay signed.
                     command[3] = data[i++] & 0xff;
                     command[4] = data[i++] & 0xff;
@@ -127,7 +127,7 @@ public class AnimationFrame {
                     command[2] = data[i++];
                     command[3] = data[i++];
                     // In compact form type 4 reads its last two values signed, since they are line
-                    // end points, while other types read them unsigned as scaleAndFlip.
+                    // end points, while other types read them unsigned as sizes.
                     if (type == 4) {
                         command[4] = data[i++];
                         command[5] = data[i++];

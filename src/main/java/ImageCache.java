@@ -59,7 +59,7 @@ public class ImageCache
     }
 
     public static Animation loadAnimation(int resourceId, boolean decodeNow) {
-        // A non-decodeNow load starts a new pass over the pending decode queue.
+        // A queued load starts a new pass over the pending decode queue.
         if (!decodeNow) {
             resetCursor();
         }
